@@ -1,0 +1,3 @@
+package org.lwjgl.opengl;
+
+public class GL33C extends GLALL {}

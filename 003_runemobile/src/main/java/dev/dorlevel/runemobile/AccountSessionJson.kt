@@ -1,0 +1,7 @@
+package dev.dorlevel.runemobile
+
+/**
+ * Returns the account session JSON string fetched through onBridge.
+ */
+private suspend fun loadAccountSessionJson(): String =
+    JvmLauncher.onBridge { JvmLauncher.accountSessionJson() }.get()

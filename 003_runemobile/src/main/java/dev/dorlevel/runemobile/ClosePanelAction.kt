@@ -1,0 +1,9 @@
+package dev.dorlevel.runemobile
+
+/** Closes the panel through the launcher and returns its result. */
+private object ClosePanelAction : () -> String {
+    /**
+     * As a () -> String, this can be passed wherever a string-returning callback is expected.
+     */
+    override fun invoke(): String = JvmLauncher.closePanel()
+}

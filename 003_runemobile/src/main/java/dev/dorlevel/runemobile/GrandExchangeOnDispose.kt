@@ -1,0 +1,11 @@
+package dev.dorlevel.runemobile
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Runs the Grand Exchange teardown on the bridge thread when the panel leaves composition. */
+private class GrandExchangeOnDispose : DisposableEffectResult {
+    /**
+     * Unlike the fetch helpers, this does not call get() on the onBridge result.
+     */
+    override fun dispose() { JvmLauncher.onBridge(GrandExchangeDisposeAction) }
+}

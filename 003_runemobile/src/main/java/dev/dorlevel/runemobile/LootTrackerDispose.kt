@@ -1,0 +1,12 @@
+package dev.dorlevel.runemobile
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * On leaving composition, closes the loot UI on the bridge without waiting.
+ */
+private class LootTrackerDispose : DisposableEffectResult {
+    override fun dispose() {
+        JvmLauncher.onBridge(LootTrackerClose)
+    }
+}

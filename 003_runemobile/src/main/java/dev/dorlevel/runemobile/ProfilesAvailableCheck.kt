@@ -1,0 +1,7 @@
+package dev.dorlevel.runemobile
+
+/**
+ * Runs the profiles check through onBridge and returns its get() result.
+ */
+private suspend fun loadProfilesAvailable(): Boolean =
+    JvmLauncher.onBridge { JvmLauncher.profilesAvailable() }.get()

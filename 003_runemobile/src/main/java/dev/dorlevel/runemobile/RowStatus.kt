@@ -1,0 +1,6 @@
+package dev.dorlevel.runemobile
+
+import androidx.compose.ui.graphics.Color
+
+/** A status text plus its colour. */
+private data class RowStatus(val text: String, val color: Color)

@@ -1,0 +1,7 @@
+package dev.dorlevel.runemobile
+
+/**
+ * Runs the time-tracking check through onBridge and returns its get() result.
+ */
+private suspend fun loadTimeTrackingAvailable(): Boolean =
+    JvmLauncher.onBridge { JvmLauncher.timeTrackingAvailable() }.get()

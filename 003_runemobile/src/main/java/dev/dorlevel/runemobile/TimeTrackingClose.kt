@@ -1,0 +1,8 @@
+package dev.dorlevel.runemobile
+
+/**
+ * Marks the time tracking UI as closed; run on the bridge.
+ */
+private object TimeTrackingClose : () -> Unit {
+    override fun invoke() = JvmLauncher.timeTrackingSetUiOpen(false)
+}
