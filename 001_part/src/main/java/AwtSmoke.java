@@ -169,5 +169,6 @@ public class AwtSmoke {
         }
 
         System.out.println(pass ? "AWT-SMOKE = CANVAS+CTC OK" : "AWT-SMOKE = FAILED");
+        if (frame != null) frame.dispose();
     }
 }

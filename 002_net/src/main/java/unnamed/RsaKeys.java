@@ -13,7 +13,7 @@ public class RsaKeys {
 	static final int signatureBytes = 52;
 	
 	public static void fillFrom(Table table, Reader2 reader, int count) {
-		if(table == null) {
+		if(table.chunks == null) {
 			table.allocate(count);
 		}
 		
