@@ -12,10 +12,11 @@ class PluginModuleFactory
 		private final Plugin plugin;
 
 		@Override
+		@SuppressWarnings("unchecked")
 		protected void configure()
 		{
 			// The plugin's concrete class resolves to this exact instance.
-			binder().bind(plugin.getClass()).toInstance(plugin);
+			binder().bind((Class<Plugin>) plugin.getClass()).toInstance(plugin);
 			// The plugin is itself a module, so it can add its own bindings.
 			binder().install(plugin);
 		}

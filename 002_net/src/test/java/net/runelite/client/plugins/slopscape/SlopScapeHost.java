@@ -1,0 +1,146 @@
+package net.runelite.client.plugins.slopscape;
+
+import java.awt.Canvas;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import net.runelite.api.ChatLineBuffer;
+import net.runelite.api.ChatMessageType;
+import net.runelite.api.Client;
+import net.runelite.api.GameState;
+import net.runelite.api.MessageNode;
+import net.runelite.client.RuneLite;
+import net.runelite.client.callback.ClientThread;
+
+/**
+ * The host started once for all plugin tests, as a player starts it: RuneLite.main with a world
+ * file, the SlopScape server's inbox and outbox in a temporary folder, and a login.
+ */
+final class SlopScapeHost
+{
+	static final int WAIT_MS = 10_000;
+
+	static Client client;
+	static Path inbox;
+	static Path outbox;
+
+	private SlopScapeHost()
+	{
+	}
+
+	static synchronized void start() throws Exception
+	{
+		if (client != null)
+		{
+			return;
+		}
+		Path dir = Files.createTempDirectory("slopscape-plugins");
+		Path world = dir.resolve("world.properties");
+		Files.write(world, Arrays.asList(
+			"eula.accepted=true",
+			"welcome=false",
+			"player.name=Slopper",
+			"player.location=3222,3218,0",
+			"skill.ATTACK=99,13034431",
+			"npc.1=3106,Man,3223,3218,0",
+			// the bank: frame 12:1, items 12:12, scroll bar 12:13
+			"widget.12.0=0,0,765,503",
+			"widget.12.1=20,20,488,300",
+			"widget.12.12=30,60,460,250",
+			"widget.12.13=492,60,16,250"), StandardCharsets.UTF_8);
+		inbox = dir.resolve("inbox.txt");
+		outbox = dir.resolve("outbox.txt");
+		System.setProperty("user.home", dir.toString());
+		System.setProperty("runelite.world", world.toString());
+		System.setProperty("slopscape.server.inbox", inbox.toString());
+		System.setProperty("slopscape.server.outbox", outbox.toString());
+		RuneLite.main(new String[0]);
+		client = RuneLite.getInjector().getInstance(Client.class);
+		await("the login screen", () -> client.getGameState() == GameState.LOGIN_SCREEN && client.getLoginIndex() == 2);
+		client.setUsername("Slopper");
+		client.setPassword("slop");
+		// Enter moves from the username to the password, and Enter again logs in.
+		Canvas canvas = client.getCanvas();
+		// (straight to the canvas's key listeners: with no display there is no focus owner to route them)
+		for (int i = 0; i < 2; i++)
+		{
+			for (KeyListener l : canvas.getKeyListeners())
+			{
+				l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+					KeyEvent.VK_ENTER, '\n'));
+			}
+		}
+		await("logged in", () -> client.getGameState() == GameState.LOGGED_IN);
+	}
+
+	/** What the server sends: one line into the inbox. */
+	static void serverSays(String line) throws IOException
+	{
+		Files.write(inbox, (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+	}
+
+	/** Waits until the client has sent the ::command to the server. */
+	static void awaitCommand(String command) throws Exception
+	{
+		await("::" + command + " in the outbox", () -> outbox().contains("::" + command));
+	}
+
+	static List<String> outbox()
+	{
+		try
+		{
+			return Files.exists(outbox) ? Files.readAllLines(outbox, StandardCharsets.UTF_8) : List.of();
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether a game message with the text is in the chat box. */
+	static boolean inChat(String text) throws Exception
+	{
+		return onClientThread(() ->
+		{
+			ChatLineBuffer lines = client.getChatLineMap().get(ChatMessageType.GAMEMESSAGE.getType());
+			for (MessageNode n : lines == null ? new MessageNode[0] : lines.getLines())
+			{
+				if (n != null && text.equals(n.getValue()))
+				{
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	static <T> T onClientThread(Supplier<T> what) throws Exception
+	{
+		CompletableFuture<T> f = new CompletableFuture<>();
+		RuneLite.getInjector().getInstance(ClientThread.class).invoke(() -> f.complete(what.get()));
+		return f.get(WAIT_MS, TimeUnit.MILLISECONDS);
+	}
+
+	static void await(String what, BooleanSupplier done) throws Exception
+	{
+		long end = System.currentTimeMillis() + WAIT_MS;
+		while (!done.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}

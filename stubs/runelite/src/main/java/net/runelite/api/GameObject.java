@@ -1,0 +1,6 @@
+// Stand-in for the game API's GameObject.
+package net.runelite.api;
+
+public interface GameObject extends TileObject
+{
+}

@@ -1,0 +1,13 @@
+// Stand-in for the game API's ItemComposition.
+package net.runelite.api;
+
+public interface ItemComposition
+{
+	int getId();
+
+	String getName();
+
+	String getMembersName();
+
+	int getPrice();
+}

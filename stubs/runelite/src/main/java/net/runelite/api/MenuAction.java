@@ -1,0 +1,20 @@
+// Stand-in for the game API's MenuAction: the menu entry types the project names.
+package net.runelite.api;
+
+public enum MenuAction
+{
+	GAME_OBJECT_FIRST_OPTION,
+	GAME_OBJECT_SECOND_OPTION,
+	GAME_OBJECT_THIRD_OPTION,
+	GAME_OBJECT_FOURTH_OPTION,
+	GAME_OBJECT_FIFTH_OPTION,
+	WIDGET_TARGET_ON_GAME_OBJECT,
+	NPC_FIRST_OPTION,
+	WALK,
+	WIDGET_CONTINUE,
+	CC_OP,
+	CC_OP_LOW_PRIORITY,
+	EXAMINE_NPC,
+	CANCEL,
+	RUNELITE
+}

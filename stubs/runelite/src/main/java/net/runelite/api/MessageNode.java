@@ -1,0 +1,21 @@
+// Stand-in for the game API's MessageNode: one chat line.
+package net.runelite.api;
+
+public interface MessageNode
+{
+	int getId();
+
+	ChatMessageType getType();
+
+	String getName();
+
+	String getSender();
+
+	String getValue();
+
+	void setValue(String value);
+
+	String getRuneLiteFormatMessage();
+
+	int getTimestamp();
+}

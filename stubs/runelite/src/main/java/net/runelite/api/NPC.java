@@ -1,0 +1,11 @@
+// Stand-in for the game API's NPC.
+package net.runelite.api;
+
+public interface NPC extends Actor
+{
+	int getId();
+
+	int getIndex();
+
+	boolean isDead();
+}

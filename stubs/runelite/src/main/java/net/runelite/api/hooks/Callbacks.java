@@ -1,0 +1,23 @@
+// Stand-in for the game API's Callbacks: the hooks through which the game calls the client framework.
+package net.runelite.api.hooks;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import net.runelite.api.MainBufferProvider;
+
+public interface Callbacks
+{
+	void post(Object event);
+
+	/** Once a loop pass on the client thread. */
+	void clientMainLoop();
+
+	/** After the scene is drawn into the frame. */
+	void drawScene(Graphics2D graphics);
+
+	/** Before (above=false) and after (above=true) the widgets are drawn into the frame. */
+	void drawWidgets(Graphics2D graphics, boolean above);
+
+	/** The frame is complete in the buffer; canvasGraphics is null when the canvas cannot be drawn on. */
+	void draw(MainBufferProvider buffer, Graphics canvasGraphics);
+}

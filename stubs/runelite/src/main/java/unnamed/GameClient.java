@@ -1,0 +1,1326 @@
+// Stand-in game: the client the framework injects; a Panel with the game canvas, its loop, login, world and chat.
+package unnamed;
+
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
+import java.awt.Panel;
+import java.awt.Rectangle;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.runelite.api.ChatLineBuffer;
+import net.runelite.api.ChatMessageType;
+import net.runelite.api.Client;
+import net.runelite.api.GameState;
+import net.runelite.api.GrandExchangeOffer;
+import net.runelite.api.IndexDataBase;
+import net.runelite.api.IndexedObjectSet;
+import net.runelite.api.ItemComposition;
+import net.runelite.api.IterableHashTable;
+import net.runelite.api.MainBufferProvider;
+import net.runelite.api.Menu;
+import net.runelite.api.MenuAction;
+import net.runelite.api.MenuEntry;
+import net.runelite.api.MessageNode;
+import net.runelite.api.NPC;
+import net.runelite.api.Player;
+import net.runelite.api.Point;
+import net.runelite.api.Preferences;
+import net.runelite.api.ScriptEvent;
+import net.runelite.api.ScriptEventBuilder;
+import net.runelite.api.Skill;
+import net.runelite.api.SpritePixels;
+import net.runelite.api.World;
+import net.runelite.api.WorldView;
+import net.runelite.api.coords.LocalPoint;
+import net.runelite.api.coords.WorldPoint;
+import net.runelite.api.events.BeforeRender;
+import net.runelite.api.events.ChatMessage;
+import net.runelite.api.events.GameStateChanged;
+import net.runelite.api.events.GameTick;
+import net.runelite.api.events.MenuOpened;
+import net.runelite.api.events.MenuOptionClicked;
+import net.runelite.api.hooks.Callbacks;
+import net.runelite.api.widgets.Widget;
+import net.runelite.api.worldmap.WorldMap;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class GameClient extends Panel implements Client
+{
+	private static final Logger log = LoggerFactory.getLogger(GameClient.class);
+
+	static final int FIXED_WIDTH = 765;
+	static final int FIXED_HEIGHT = 503;
+	static final int TICK_MS = 600;
+	static final int FRAME_MS = 20;
+	static final int TILE = 32;
+	/** Login screen buttons: the EULA accept (login index 12) and Play Now (login index 2). */
+	static final Rectangle ACCEPT_BUTTON = new Rectangle(242, 297, 120, 30);
+	static final Rectangle PLAY_BUTTON = new Rectangle(307, 228, 150, 40);
+	static final int CHAT_SCRIPT = 49;
+	static final int LOGOUT_BUTTON = 182 << 16 | 8;
+	static final int WELCOME_ROOT = 378 << 16;
+	static final int WELCOME_PLAY = 378 << 16 | 72;
+	static final int INVENTORY = 149 << 16;
+	static final int VARC_CHAT_INPUT = 335;
+	static final int MENU_WIDTH = 160;
+
+	private final GameWorld world;
+	private final GameServer server;
+	private final Canvas canvas = new Canvas();
+	private Callbacks callbacks;
+	private Thread loopThread;
+
+	private volatile GameState gameState = GameState.STARTING;
+	private volatile int loginIndex;
+	private int loginField;
+	private String username = "";
+	private String password = "";
+	private String response = "";
+	private int stateTicks;
+	private int worldId;
+	private int pendingWorld = -1;
+	private boolean eulaAccepted;
+
+	private final Map<Integer, GameWidget> widgets = new ConcurrentHashMap<>();
+	private final List<GameWidget> roots = new ArrayList<>();
+	private final Map<Integer, ChatLineBuffer> chatLineMap = new ConcurrentHashMap<>();
+	private final Map<Long, MessageNode> messages = Collections.synchronizedMap(new LinkedHashMap<>());
+	private int messageId;
+	private final Map<Integer, Integer> varcs = new ConcurrentHashMap<>();
+	private final Map<Integer, String> varcStrs = new ConcurrentHashMap<>();
+	private final Map<Integer, Integer> varbits;
+	private final Map<Integer, Integer> varps;
+
+	private volatile Point mouse = new Point(-1, -1);
+	private volatile boolean menuOpen;
+	private volatile GameMenuEntry[] menuEntries = new GameMenuEntry[0];
+	private int menuX, menuY;
+	private int cameraYaw, cameraPitch = 256;
+	private volatile LocalPoint destination;
+	private volatile GameBuffer buffer;
+	private final Object[] objectStack = new Object[1000];
+	private int objectStackSize;
+	private final int[] intStack = new int[1000];
+	private int intStackSize;
+	private final Preferences preferences = new Preferences();
+
+	public GameClient(String codebase) throws IOException
+	{
+		super(null);
+		world = GameWorld.load();
+		server = new GameServer();
+		varbits = new ConcurrentHashMap<>(world.varbits);
+		varps = new ConcurrentHashMap<>(world.varps);
+		varcs.putAll(world.varcs);
+		worldId = Integer.parseInt(world.get("world", "1"));
+		eulaAccepted = world.flag("eula.accepted", true);
+		buildWidgets();
+		int w = isResized() ? Integer.getInteger("runelite.canvas.width", FIXED_WIDTH) : FIXED_WIDTH;
+		int h = isResized() ? Integer.getInteger("runelite.canvas.height", FIXED_HEIGHT) : FIXED_HEIGHT;
+		setSize(w, h);
+		setPreferredSize(new java.awt.Dimension(w, h));
+		canvas.setBounds(0, 0, w, h);
+		canvas.setFocusTraversalKeysEnabled(false);
+		add(canvas);
+		MouseAdapter mouseInput = new MouseAdapter()
+		{
+			@Override
+			public void mouseMoved(MouseEvent e)
+			{
+				mouse = new Point(e.getX(), e.getY());
+			}
+
+			@Override
+			public void mouseDragged(MouseEvent e)
+			{
+				mouse = new Point(e.getX(), e.getY());
+			}
+
+			@Override
+			public void mouseExited(MouseEvent e)
+			{
+				mouse = new Point(-1, -1);
+			}
+
+			@Override
+			public void mousePressed(MouseEvent e)
+			{
+				mouse = new Point(e.getX(), e.getY());
+				click(e.getX(), e.getY(), e.getButton());
+			}
+		};
+		canvas.addMouseListener(mouseInput);
+		canvas.addMouseMotionListener(mouseInput);
+		canvas.addKeyListener(new KeyAdapter()
+		{
+			@Override
+			public void keyPressed(KeyEvent e)
+			{
+				key(e.getKeyCode());
+			}
+
+			@Override
+			public void keyTyped(KeyEvent e)
+			{
+				typed(e.getKeyChar());
+			}
+		});
+		log.info("Game client: world {} from {}, server {}", worldId, codebase, server.isUp() ? "up" : "down");
+	}
+
+	public void setCallbacks(Callbacks callbacks)
+	{
+		this.callbacks = callbacks;
+	}
+
+	/** Shows the frame (when there is a display) and starts the game loop. */
+	public void start()
+	{
+		String list = net.runelite.client.RuneLite.getJavConfigParam("17");
+		if (list != null)
+		{
+			// the first world of the jav_config's world list
+			try (java.io.InputStream in = new java.net.URL(list).openStream())
+			{
+				java.io.DataInputStream d = new java.io.DataInputStream(in);
+				d.readInt();
+				if (d.readUnsignedShort() > 0)
+				{
+					worldId = d.readUnsignedShort();
+				}
+			}
+			catch (IOException e)
+			{
+				log.warn("Unable to read the world list {}", list, e);
+			}
+		}
+		if (!GraphicsEnvironment.isHeadless())
+		{
+			Frame frame = new Frame("SlopScape");
+			frame.add(this);
+			frame.addWindowListener(new WindowAdapter()
+			{
+				@Override
+				public void windowClosing(WindowEvent e)
+				{
+					System.exit(0);
+				}
+			});
+			frame.pack();
+			frame.setSize(getWidth() + frame.getInsets().left + frame.getInsets().right,
+				getHeight() + frame.getInsets().top + frame.getInsets().bottom);
+			frame.setVisible(true);
+		}
+		loopThread = new Thread(this::loop, "Client");
+		loopThread.start();
+	}
+
+	private void loop()
+	{
+		setGameStateInternal(GameState.LOGIN_SCREEN);
+		loginIndex = eulaAccepted ? 2 : 12;
+		long nextTick = System.currentTimeMillis() + TICK_MS;
+		while (true)
+		{
+			long start = System.currentTimeMillis();
+			try
+			{
+				callbacks.clientMainLoop();
+				if (start >= nextTick)
+				{
+					nextTick += TICK_MS;
+					tick();
+				}
+				frame();
+			}
+			catch (RuntimeException | IOException e)
+			{
+				log.warn("Error in the game loop", e);
+			}
+			long left = FRAME_MS - (System.currentTimeMillis() - start);
+			if (left > 0)
+			{
+				try
+				{
+					Thread.sleep(left);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+		}
+	}
+
+	// --- game logic ---------------------------------------------------------------------------
+
+	private void tick() throws IOException
+	{
+		stateTicks++;
+		switch (gameState)
+		{
+			case LOGGING_IN:
+				if (stateTicks < 2)
+				{
+					return;
+				}
+				if (!server.isUp())
+				{
+					failLogin("Error connecting to server.");
+				}
+				else if (!credentialsValid())
+				{
+					failLogin("Invalid username or password.");
+				}
+				else
+				{
+					setGameStateInternal(GameState.LOADING);
+				}
+				return;
+			case HOPPING:
+				if (stateTicks >= 2)
+				{
+					worldId = pendingWorld > 0 ? pendingWorld : worldId;
+					setGameStateInternal(GameState.LOADING);
+				}
+				return;
+			case LOADING:
+				widgets.get(WELCOME_ROOT).hidden = !world.flag("welcome", false);
+				setGameStateInternal(GameState.LOGGED_IN);
+				addChatMessage(ChatMessageType.WELCOME, "", "Welcome to SlopScape.", null);
+				return;
+			case CONNECTION_LOST:
+				if (stateTicks >= 5)
+				{
+					response = "Connection lost.";
+					setGameStateInternal(GameState.LOGIN_SCREEN);
+					loginIndex = 2;
+				}
+				return;
+			case LOGGED_IN:
+				if (!server.isUp())
+				{
+					setGameStateInternal(GameState.CONNECTION_LOST);
+					return;
+				}
+				for (String line : server.poll())
+				{
+					addChatMessage(ChatMessageType.GAMEMESSAGE, "", line, null);
+				}
+				walk();
+				callbacks.post(new GameTick());
+				return;
+			default:
+		}
+	}
+
+	private boolean credentialsValid()
+	{
+		if (System.getenv("JX_SESSION_ID") != null && System.getenv("JX_CHARACTER_ID") != null)
+		{
+			return true;
+		}
+		String user = world.get("account.username", "");
+		if (!user.isEmpty())
+		{
+			return user.equalsIgnoreCase(username) && world.get("account.password", "").equals(password);
+		}
+		return !username.isEmpty() && !password.isEmpty();
+	}
+
+	private void failLogin(String why)
+	{
+		response = why;
+		setGameStateInternal(GameState.LOGIN_SCREEN);
+		loginIndex = 2;
+	}
+
+	private void setGameStateInternal(GameState state)
+	{
+		if (state == gameState)
+		{
+			return;
+		}
+		log.debug("Game state {} -> {}", gameState, state);
+		gameState = state;
+		stateTicks = 0;
+		menuOpen = false;
+		callbacks.post(new GameStateChanged(state));
+	}
+
+	private void walk()
+	{
+		LocalPoint dst = destination;
+		if (dst == null)
+		{
+			return;
+		}
+		WorldPoint p = world.player.location;
+		WorldPoint base = GameWorld.sceneBase(p);
+		int tx = base.getX() + dst.getSceneX();
+		int ty = base.getY() + dst.getSceneY();
+		world.player.location = new WorldPoint(p.getX() + Integer.signum(tx - p.getX()), p.getY() + Integer.signum(ty - p.getY()), p.getPlane());
+		if (world.player.location.getX() == tx && world.player.location.getY() == ty)
+		{
+			destination = null;
+		}
+	}
+
+	/** Mouse press on the canvas (event dispatch thread): handled on the client thread. */
+	private void click(int x, int y, int button)
+	{
+		runOnClientThread(() ->
+		{
+			if (gameState == GameState.LOGIN_SCREEN)
+			{
+				if (loginIndex == 12 && ACCEPT_BUTTON.contains(x, y))
+				{
+					eulaAccepted = true;
+					loginIndex = 2;
+				}
+				else if (loginIndex == 2 && PLAY_BUTTON.contains(x, y))
+				{
+					login();
+				}
+				else if (loginIndex == 2)
+				{
+					loginField = y < PLAY_BUTTON.y - 30 ? 0 : 1;
+				}
+				return;
+			}
+			if (gameState != GameState.LOGGED_IN)
+			{
+				return;
+			}
+			if (menuOpen)
+			{
+				int row = (y - menuY - 19) / 15;
+				GameMenuEntry[] entries = menuEntries;
+				menuOpen = false;
+				if (button == MouseEvent.BUTTON1 && row >= 0 && row < entries.length)
+				{
+					invoke(entries[entries.length - 1 - row]);
+				}
+				return;
+			}
+			GameMenuEntry[] entries = buildMenu(x, y);
+			if (button == MouseEvent.BUTTON3)
+			{
+				menuEntries = entries;
+				menuX = x;
+				menuY = y;
+				menuOpen = true;
+				callbacks.post(new MenuOpened(entries));
+			}
+			else if (entries.length > 0)
+			{
+				invoke(entries[entries.length - 1]);
+			}
+		});
+	}
+
+	private void runOnClientThread(Runnable r)
+	{
+		synchronized (pending)
+		{
+			pending.add(r);
+		}
+	}
+
+	private final List<Runnable> pending = new ArrayList<>();
+
+	private void login()
+	{
+		response = "Connecting to server...";
+		if (pendingWorld > 0)
+		{
+			worldId = pendingWorld;
+		}
+		setGameStateInternal(GameState.LOGGING_IN);
+	}
+
+	private void invoke(GameMenuEntry e)
+	{
+		MenuOptionClicked clicked = new MenuOptionClicked(e);
+		callbacks.post(clicked);
+		if (clicked.isConsumed())
+		{
+			return;
+		}
+		if (e.onClick() != null)
+		{
+			e.onClick().accept(e);
+		}
+		act(e.param0, e.param1, e.type, e.identifier);
+	}
+
+	private void act(int p0, int p1, MenuAction action, int id)
+	{
+		if (action == MenuAction.WALK)
+		{
+			destination = new LocalPoint(p0 << 7, p1 << 7);
+		}
+		else if (action == MenuAction.CC_OP && p1 == LOGOUT_BUTTON)
+		{
+			logout();
+		}
+		else if (action == MenuAction.CC_OP && p1 == WELCOME_PLAY)
+		{
+			widgets.get(WELCOME_ROOT).hidden = true;
+		}
+	}
+
+	private void logout()
+	{
+		response = "";
+		setGameStateInternal(GameState.LOGIN_SCREEN);
+		loginIndex = 2;
+	}
+
+	/** Menu entries under the point, the default (left-click) entry last. */
+	private GameMenuEntry[] buildMenu(int x, int y)
+	{
+		List<GameMenuEntry> list = new ArrayList<>();
+		list.add(new GameMenuEntry("Cancel", "", MenuAction.CANCEL, 0, 0, 0, null, null));
+		GameWidget w = widgetAt(x, y);
+		if (w != null)
+		{
+			if (w.actions != null)
+			{
+				for (int i = w.actions.length - 1; i >= 0; i--)
+				{
+					list.add(new GameMenuEntry(w.actions[i], "", MenuAction.CC_OP, i + 1, w.index, w.id, null, w));
+				}
+			}
+			return list.toArray(new GameMenuEntry[0]);
+		}
+		if (x < getViewportWidth() && y < getViewportHeight())
+		{
+			WorldPoint tile = tileAt(x, y);
+			WorldPoint base = GameWorld.sceneBase(world.player.location);
+			list.add(new GameMenuEntry("Walk here", "", MenuAction.WALK, 0, tile.getX() - base.getX(), tile.getY() - base.getY(), null, null));
+			for (GameActor npc : world.npcs)
+			{
+				if (npc.location.getX() == tile.getX() && npc.location.getY() == tile.getY())
+				{
+					list.add(new GameMenuEntry("Examine", "<col=ffff00>" + npc.name, MenuAction.EXAMINE_NPC, npc.id, 0, 0, npc, null));
+				}
+			}
+		}
+		return list.toArray(new GameMenuEntry[0]);
+	}
+
+	private WorldPoint tileAt(int x, int y)
+	{
+		WorldPoint p = world.player.location;
+		int cx = getViewportWidth() / 2;
+		int cy = getViewportHeight() / 2;
+		return new WorldPoint(p.getX() + Math.floorDiv(x - cx + TILE / 2, TILE), p.getY() - Math.floorDiv(y - cy + TILE / 2, TILE), p.getPlane());
+	}
+
+	private GameWidget widgetAt(int x, int y)
+	{
+		GameWidget hit = null;
+		for (GameWidget w : widgets.values())
+		{
+			if (!w.isHidden() && w.width > 0 && w.actions != null && w.getBounds().contains(x, y))
+			{
+				hit = w;
+			}
+		}
+		return hit;
+	}
+
+	private void key(int code)
+	{
+		runOnClientThread(() ->
+		{
+			if (gameState == GameState.LOGIN_SCREEN && loginIndex == 2)
+			{
+				if (code == KeyEvent.VK_TAB)
+				{
+					loginField = 1 - loginField;
+				}
+				else if (code == KeyEvent.VK_ENTER)
+				{
+					if (loginField == 0)
+					{
+						loginField = 1;
+					}
+					else
+					{
+						login();
+					}
+				}
+				else if (code == KeyEvent.VK_BACK_SPACE)
+				{
+					if (loginField == 0 && !username.isEmpty())
+					{
+						username = username.substring(0, username.length() - 1);
+					}
+					else if (loginField == 1 && !password.isEmpty())
+					{
+						password = password.substring(0, password.length() - 1);
+					}
+				}
+			}
+			else if (gameState == GameState.LOGGED_IN)
+			{
+				String input = getVarcStrValue(VARC_CHAT_INPUT);
+				if (code == KeyEvent.VK_ENTER && !input.isEmpty())
+				{
+					varcStrs.put(VARC_CHAT_INPUT, "");
+					if (input.startsWith("::"))
+					{
+						runScript(CHAT_SCRIPT, input.substring(2));
+					}
+					else
+					{
+						addChatMessage(ChatMessageType.PUBLICCHAT, world.player.name, input, null);
+					}
+				}
+				else if (code == KeyEvent.VK_BACK_SPACE && !input.isEmpty())
+				{
+					varcStrs.put(VARC_CHAT_INPUT, input.substring(0, input.length() - 1));
+				}
+			}
+		});
+	}
+
+	private void typed(char c)
+	{
+		if (c < 32 || c == 127)
+		{
+			return;
+		}
+		runOnClientThread(() ->
+		{
+			if (gameState == GameState.LOGIN_SCREEN && loginIndex == 2)
+			{
+				if (loginField == 0)
+				{
+					username += c;
+				}
+				else
+				{
+					password += c;
+				}
+			}
+			else if (gameState == GameState.LOGGED_IN)
+			{
+				varcStrs.put(VARC_CHAT_INPUT, getVarcStrValue(VARC_CHAT_INPUT) + c);
+			}
+		});
+	}
+
+	// --- widgets ------------------------------------------------------------------------------
+
+	private GameWidget widget(int id, int x, int y, int w, int h, GameWidget parent)
+	{
+		GameWidget wd = new GameWidget(id);
+		wd.x = x;
+		wd.y = y;
+		wd.width = w;
+		wd.height = h;
+		if (parent != null)
+		{
+			parent.add(wd);
+		}
+		else
+		{
+			roots.add(wd);
+		}
+		widgets.put(id, wd);
+		return wd;
+	}
+
+	private void buildWidgets()
+	{
+		int w = FIXED_WIDTH;
+		int h = FIXED_HEIGHT;
+		GameWidget inv = widget(INVENTORY, w - 210, h - 300, 190, 260, null);
+		int slot = 0;
+		for (int[] item : world.inventory)
+		{
+			GameWidget s = new GameWidget(INVENTORY | 0);
+			s.type = GameWidget.TYPE_GRAPHIC;
+			s.x = 8 + slot % 4 * 44;
+			s.y = 8 + slot / 4 * 36;
+			s.width = 36;
+			s.height = 32;
+			s.itemId = item[0];
+			s.itemQuantity = item[1];
+			s.actions = new String[]{"Use", null, null, null, "Drop"};
+			inv.add(s);
+			slot++;
+		}
+		GameWidget logoutPanel = widget(182 << 16, w - 210, h - 40, 190, 30, null);
+		GameWidget logout = widget(LOGOUT_BUTTON, 45, 2, 100, 26, logoutPanel);
+		logout.type = GameWidget.TYPE_TEXT;
+		logout.text = "Logout";
+		logout.actions = new String[]{"Logout"};
+		GameWidget welcome = widget(WELCOME_ROOT, 0, 0, w, h, null);
+		welcome.hidden = true;
+		GameWidget play = widget(WELCOME_PLAY, w / 2 - 110, h / 2 + 20, 220, 60, welcome);
+		play.type = GameWidget.TYPE_TEXT;
+		play.text = "CLICK HERE TO PLAY";
+		play.actions = new String[]{"Play"};
+		for (Map.Entry<Integer, String[]> e : world.widgets.entrySet())
+		{
+			String[] v = e.getValue();
+			int id = e.getKey();
+			GameWidget parent = (id & 0xffff) == 0 ? null : widgets.get(id & ~0xffff);
+			GameWidget wd = widget(id, Integer.parseInt(v[0].trim()), Integer.parseInt(v[1].trim()),
+				Integer.parseInt(v[2].trim()), Integer.parseInt(v[3].trim()), parent);
+			if (v.length > 4)
+			{
+				wd.type = GameWidget.TYPE_TEXT;
+				wd.text = v[4];
+			}
+		}
+	}
+
+	// --- drawing ------------------------------------------------------------------------------
+
+	private void frame()
+	{
+		synchronized (pending)
+		{
+			for (Runnable r : pending)
+			{
+				r.run();
+			}
+			pending.clear();
+		}
+		if (isResized() && (canvas.getWidth() != getWidth() || canvas.getHeight() != getHeight()) && getWidth() > 0)
+		{
+			canvas.setBounds(0, 0, getWidth(), getHeight());
+		}
+		int w = Math.max(1, canvas.getWidth());
+		int h = Math.max(1, canvas.getHeight());
+		GameBuffer b = buffer;
+		if (b == null || b.getWidth() != w || b.getHeight() != h)
+		{
+			b = new GameBuffer(w, h);
+			buffer = b;
+		}
+		callbacks.post(BeforeRender.INSTANCE);
+		Graphics2D g = b.image.createGraphics();
+		g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
+		if (gameState == GameState.LOGGED_IN)
+		{
+			drawScene(g);
+			callbacks.drawScene(g);
+			callbacks.drawWidgets(g, false);
+			drawWidgets(g);
+			callbacks.drawWidgets(g, true);
+			drawMenu(g);
+		}
+		else
+		{
+			drawLoginScreen(g, w, h);
+		}
+		g.dispose();
+		Graphics cg = canvas.getGraphics();
+		try
+		{
+			callbacks.draw(b, cg);
+		}
+		finally
+		{
+			if (cg != null)
+			{
+				cg.dispose();
+			}
+		}
+	}
+
+	private void drawLoginScreen(Graphics2D g, int w, int h)
+	{
+		g.setColor(new Color(20, 16, 12));
+		g.fillRect(0, 0, w, h);
+		g.setColor(new Color(255, 200, 40));
+		g.setFont(g.getFont().deriveFont(Font.BOLD, 28f));
+		g.drawString("SlopScape", 310, 120);
+		g.setFont(g.getFont().deriveFont(Font.PLAIN, 12f));
+		g.setColor(Color.WHITE);
+		g.drawString("World " + worldId, 20, h - 20);
+		switch (gameState)
+		{
+			case LOGIN_SCREEN:
+				if (loginIndex == 12)
+				{
+					g.drawString("By playing you agree to the terms of use.", 265, 260);
+					button(g, ACCEPT_BUTTON, "Accept", new Color(40, 120, 40));
+				}
+				else
+				{
+					g.drawString("Username: " + username + (loginField == 0 ? "|" : ""), 300, 170);
+					g.drawString("Password: " + "*".repeat(password.length()) + (loginField == 1 ? "|" : ""), 300, 190);
+					button(g, PLAY_BUTTON, "Play Now", new Color(40, 120, 40));
+					g.setColor(Color.YELLOW);
+					g.drawString(response, 300, 300);
+				}
+				break;
+			case CONNECTION_LOST:
+				g.drawString("Connection lost - attempting to reestablish", 260, 250);
+				break;
+			default:
+				g.drawString(gameState == GameState.HOPPING ? "Switching world..." : gameState == GameState.LOGGING_IN ? response : "Loading...", 320, 250);
+		}
+	}
+
+	private static void button(Graphics2D g, Rectangle r, String label, Color color)
+	{
+		g.setColor(color);
+		g.fillRect(r.x, r.y, r.width, r.height);
+		g.setColor(Color.WHITE);
+		g.drawRect(r.x, r.y, r.width, r.height);
+		g.drawString(label, r.x + (r.width - g.getFontMetrics().stringWidth(label)) / 2, r.y + r.height / 2 + 5);
+	}
+
+	private void drawScene(Graphics2D g)
+	{
+		int vw = getViewportWidth();
+		int vh = getViewportHeight();
+		g.setColor(new Color(40, 90, 30));
+		g.fillRect(0, 0, vw, vh);
+		g.setColor(new Color(50, 105, 40));
+		int cx = vw / 2;
+		int cy = vh / 2;
+		for (int x = cx - TILE / 2 - (vw / 2 / TILE + 1) * TILE; x < vw; x += TILE)
+		{
+			g.drawLine(x, 0, x, vh);
+		}
+		for (int y = cy - TILE / 2 - (vh / 2 / TILE + 1) * TILE; y < vh; y += TILE)
+		{
+			g.drawLine(0, y, vw, y);
+		}
+		WorldPoint p = world.player.location;
+		for (GameActor npc : world.npcs)
+		{
+			int x = cx + (npc.location.getX() - p.getX()) * TILE;
+			int y = cy - (npc.location.getY() - p.getY()) * TILE;
+			npc.drawn = new Rectangle(x - 10, y - 10, 20, 20);
+			g.setColor(Color.RED);
+			g.fillOval(x - 8, y - 8, 16, 16);
+			g.setColor(Color.YELLOW);
+			g.drawString(npc.name, x - g.getFontMetrics().stringWidth(npc.name) / 2, y - 12);
+		}
+		world.player.drawn = new Rectangle(cx - 10, cy - 10, 20, 20);
+		g.setColor(Color.WHITE);
+		g.fillOval(cx - 8, cy - 8, 16, 16);
+		g.drawString(world.player.name, cx - g.getFontMetrics().stringWidth(world.player.name) / 2, cy - 12);
+		drawChat(g, vh);
+	}
+
+	private void drawChat(Graphics2D g, int vh)
+	{
+		g.setColor(new Color(0, 0, 0, 140));
+		g.fillRect(0, vh - 140, 500, 140);
+		int y = vh - 28;
+		List<MessageNode> lines = new ArrayList<>();
+		synchronized (messages)
+		{
+			lines.addAll(messages.values());
+		}
+		for (int i = lines.size() - 1; i >= 0 && y > vh - 140; i--, y -= 14)
+		{
+			MessageNode m = lines.get(i);
+			g.setColor(m.getType() == ChatMessageType.PUBLICCHAT ? Color.CYAN : Color.WHITE);
+			String text = (m.getName().isEmpty() ? "" : m.getName() + ": ") + net.runelite.client.util.Text.removeTags(m.getValue());
+			g.drawString(text, 6, y);
+		}
+		g.setColor(Color.YELLOW);
+		g.drawString(world.player.name + ": " + getVarcStrValue(VARC_CHAT_INPUT) + "*", 6, vh - 8);
+	}
+
+	private void drawWidgets(Graphics2D g)
+	{
+		for (GameWidget root : roots)
+		{
+			drawWidget(g, root);
+		}
+	}
+
+	private void drawWidget(Graphics2D g, GameWidget w)
+	{
+		if (w.hidden)
+		{
+			return;
+		}
+		Rectangle b = w.getBounds();
+		if (w.parent == null)
+		{
+			g.setColor(new Color(60, 50, 40, w.id == WELCOME_ROOT ? 255 : 200));
+			g.fillRect(b.x, b.y, b.width, b.height);
+		}
+		if (w.itemId >= 0)
+		{
+			g.setColor(Color.getHSBColor((w.itemId * 0.137f) % 1f, 0.6f, 0.9f));
+			g.fillRect(b.x + 4, b.y + 4, b.width - 8, b.height - 8);
+			g.setColor(Color.YELLOW);
+			g.drawString(String.valueOf(w.itemQuantity), b.x + 2, b.y + 12);
+		}
+		if (w.type == GameWidget.TYPE_TEXT)
+		{
+			if (w.actions != null)
+			{
+				g.setColor(new Color(90, 70, 50));
+				g.fillRect(b.x, b.y, b.width, b.height);
+			}
+			g.setColor(new Color(w.textColor));
+			g.drawString(w.text, b.x + (b.width - g.getFontMetrics().stringWidth(w.text)) / 2, b.y + b.height / 2 + 5);
+		}
+		for (GameWidget c : w.children)
+		{
+			drawWidget(g, c);
+		}
+	}
+
+	private void drawMenu(Graphics2D g)
+	{
+		if (!menuOpen)
+		{
+			return;
+		}
+		GameMenuEntry[] entries = menuEntries;
+		int mw = MENU_WIDTH;
+		int mh = 19 + entries.length * 15;
+		g.setColor(new Color(93, 84, 71));
+		g.fillRect(menuX, menuY, mw, mh);
+		g.setColor(Color.BLACK);
+		g.drawString("Choose Option", menuX + 3, menuY + 14);
+		g.setColor(Color.WHITE);
+		for (int i = 0; i < entries.length; i++)
+		{
+			GameMenuEntry e = entries[entries.length - 1 - i];
+			g.drawString(e.option + " " + net.runelite.client.util.Text.removeTags(e.target), menuX + 3, menuY + 31 + i * 15);
+		}
+	}
+
+	// --- Client -------------------------------------------------------------------------------
+
+	@Override public GameState getGameState() { return gameState; }
+
+	@Override
+	public void setGameState(GameState state)
+	{
+		if (state == GameState.LOGIN_SCREEN)
+		{
+			logout();
+		}
+		else
+		{
+			setGameStateInternal(state);
+		}
+	}
+
+	@Override public int getLoginIndex() { return loginIndex; }
+	@Override public void setLoginIndex(int index) { loginIndex = index; }
+	@Override public int getCurrentLoginField() { return loginField; }
+	@Override public String getUsername() { return username; }
+	@Override public void setUsername(String name) { username = name == null ? "" : name; }
+	@Override public void setPassword(String pw) { password = pw == null ? "" : pw; }
+	@Override public String getLauncherDisplayName() { return System.getenv("JX_DISPLAY_NAME"); }
+	@Override public int getWorld() { return worldId; }
+	@Override public World createWorld() { return new GameWorldEntry(); }
+
+	@Override
+	public void changeWorld(World w)
+	{
+		pendingWorld = w.getId();
+		if (gameState == GameState.LOGIN_SCREEN)
+		{
+			worldId = w.getId();
+		}
+	}
+
+	@Override
+	public void hopToWorld(World w)
+	{
+		pendingWorld = w.getId();
+		setGameStateInternal(GameState.HOPPING);
+	}
+
+	@Override public boolean isGpu() { return false; }
+	@Override public boolean isClientThread() { return Thread.currentThread() == loopThread; }
+	@Override public Canvas getCanvas() { return canvas; }
+	@Override public int getCanvasWidth() { return canvas.getWidth(); }
+	@Override public int getCanvasHeight() { return canvas.getHeight(); }
+	@Override public boolean isResized() { return world.flag("resizable", true); }
+	@Override public int getViewportXOffset() { return 0; }
+	@Override public int getViewportYOffset() { return 0; }
+	@Override public int getViewportWidth() { return isResized() ? canvas.getWidth() : 512; }
+	@Override public int getViewportHeight() { return isResized() ? canvas.getHeight() : 334; }
+	@Override public Point getMouseCanvasPosition() { return mouse; }
+	@Override public Widget getWidget(int id) { return widgets.get(id); }
+	@Override public Widget[] getWidgetRoots() { return roots.toArray(new Widget[0]); }
+	@Override public int getTopLevelInterfaceId() { return isResized() ? 161 : 548; }
+
+	@Override
+	public void openInterface(int componentId, int interfaceId, int modalMode)
+	{
+		GameWidget parent = widgets.get(componentId);
+		if (parent != null && !widgets.containsKey(interfaceId << 16))
+		{
+			widget(interfaceId << 16, 0, 0, parent.width, parent.height, parent);
+		}
+	}
+
+	@Override public Widget getFocusedInputFieldWidget() { return null; }
+	@Override public boolean isMenuOpen() { return menuOpen; }
+	@Override public boolean isMenuScrollable() { return false; }
+	@Override public int getMenuX() { return menuX; }
+	@Override public int getMenuY() { return menuY; }
+	@Override public int getMenuWidth() { return MENU_WIDTH; }
+	@Override public int getMenuHeight() { return 19 + menuEntries.length * 15; }
+
+	@Override
+	public Menu getMenu()
+	{
+		return new Menu()
+		{
+			@Override
+			public MenuEntry[] getMenuEntries()
+			{
+				return GameClient.this.getMenuEntries();
+			}
+
+			@Override
+			public void setMenuEntries(MenuEntry[] entries)
+			{
+				List<GameMenuEntry> list = new ArrayList<>();
+				for (MenuEntry e : entries)
+				{
+					if (e instanceof GameMenuEntry)
+					{
+						list.add((GameMenuEntry) e);
+					}
+				}
+				menuEntries = list.toArray(new GameMenuEntry[0]);
+			}
+
+			@Override
+			public MenuEntry createMenuEntry(int index)
+			{
+				List<GameMenuEntry> list = new ArrayList<>(List.of(menuEntries));
+				GameMenuEntry e = new GameMenuEntry("", "", MenuAction.RUNELITE, 0, 0, 0, null, null);
+				list.add(index < 0 ? list.size() + 1 + index : index, e);
+				menuEntries = list.toArray(new GameMenuEntry[0]);
+				return e;
+			}
+
+			@Override
+			public void removeMenuEntry(MenuEntry entry)
+			{
+				List<GameMenuEntry> list = new ArrayList<>(List.of(menuEntries));
+				list.remove(entry);
+				menuEntries = list.toArray(new GameMenuEntry[0]);
+			}
+		};
+	}
+
+	@Override
+	public MenuEntry[] getMenuEntries()
+	{
+		if (!menuOpen)
+		{
+			Point m = mouse;
+			menuEntries = gameState == GameState.LOGGED_IN && m.getX() >= 0 ? buildMenu(m.getX(), m.getY()) : new GameMenuEntry[0];
+		}
+		return menuEntries.clone();
+	}
+
+	@Override
+	public void menuAction(int p0, int p1, MenuAction action, int id, int itemId, String option, String target)
+	{
+		invoke(new GameMenuEntry(option, target, action, id, p0, p1, null, widgets.get(p1)));
+	}
+
+	@Override
+	public void runScript(Object... args)
+	{
+		if (args.length > 1 && Integer.valueOf(CHAT_SCRIPT).equals(args[0]))
+		{
+			try
+			{
+				server.send(String.valueOf(args[1]));
+			}
+			catch (IOException e)
+			{
+				log.warn("Unable to send the command", e);
+			}
+		}
+		else if (args.length > 3 && Integer.valueOf(72).equals(args[0]))
+		{
+			// scrollbar script: set the scroll of the pane
+			GameWidget pane = widgets.get((Integer) args[2]);
+			if (pane != null)
+			{
+				pane.scrollY = (Integer) args[3];
+			}
+		}
+	}
+
+	@Override
+	public ScriptEventBuilder createScriptEventBuilder(Object... args)
+	{
+		return new ScriptEventBuilder()
+		{
+			private Widget source;
+			private int op;
+
+			@Override
+			public ScriptEventBuilder setSource(Widget s)
+			{
+				source = s;
+				return this;
+			}
+
+			@Override
+			public ScriptEventBuilder setOp(int o)
+			{
+				op = o;
+				return this;
+			}
+
+			@Override
+			public ScriptEvent build()
+			{
+				return new ScriptEvent()
+				{
+					@Override
+					public ScriptEvent setSource(Widget s)
+					{
+						source = s;
+						return this;
+					}
+
+					@Override
+					public ScriptEvent setOp(int o)
+					{
+						op = o;
+						return this;
+					}
+
+					@Override
+					public Object[] getArguments()
+					{
+						return args;
+					}
+
+					@Override
+					public ScriptEvent setCanSendPackets(boolean canSend)
+					{
+						return this;
+					}
+
+					@Override
+					public void run()
+					{
+						if (source != null && op > 0)
+						{
+							act(-1, source.getId(), MenuAction.CC_OP, op);
+						}
+						else
+						{
+							runScript(args);
+						}
+					}
+				};
+			}
+		};
+	}
+
+	@Override public int getVarbitValue(int varbit) { return varbits.getOrDefault(varbit, 0); }
+	@Override public void setVarbit(int varbit, int value) { varbits.put(varbit, value); }
+	@Override public int getVarpValue(int varp) { return varps.getOrDefault(varp, 0); }
+	@Override public int getVarcIntValue(int varc) { return varcs.getOrDefault(varc, 0); }
+	@Override public void setVarcIntValue(int varc, int value) { varcs.put(varc, value); }
+	@Override public String getVarcStrValue(int varc) { return varcStrs.getOrDefault(varc, ""); }
+	@Override public void setVarcStrValue(int varc, String value) { varcStrs.put(varc, value); }
+	@Override public Map<Integer, ChatLineBuffer> getChatLineMap() { return chatLineMap; }
+
+	@Override
+	public IterableHashTable<MessageNode> getMessages()
+	{
+		List<MessageNode> copy;
+		synchronized (messages)
+		{
+			copy = new ArrayList<>(messages.values());
+		}
+		return new IterableHashTable<MessageNode>()
+		{
+			@Override
+			public MessageNode get(long hash)
+			{
+				return messages.get(hash);
+			}
+
+			@Override
+			public Iterator<MessageNode> iterator()
+			{
+				return copy.iterator();
+			}
+		};
+	}
+
+	@Override
+	public MessageNode addChatMessage(ChatMessageType type, String name, String message, String sender)
+	{
+		GameMessage node = new GameMessage(++messageId, type, name, message, sender);
+		((GameChatBuffer) chatLineMap.computeIfAbsent(type.getType(), t -> new GameChatBuffer())).add(node);
+		messages.put((long) node.getId(), node);
+		callbacks.post(new ChatMessage(node));
+		return node;
+	}
+
+	@Override public Player getLocalPlayer() { return gameState == GameState.LOGGED_IN ? world.player : null; }
+
+	@Override
+	public WorldView getTopLevelWorldView()
+	{
+		return new WorldView()
+		{
+			@Override public int getId() { return -1; }
+			@Override public net.runelite.api.Scene getScene() { return null; }
+			@Override public int getPlane() { return world.player.location.getPlane(); }
+			@Override public List<Player> players() { return List.of(world.player); }
+			@Override public byte[][][] getTileSettings() { return new byte[4][104][104]; }
+
+			@Override
+			public IndexedObjectSet<NPC> npcs()
+			{
+				List<NPC> npcs = new ArrayList<>(world.npcs);
+				return new IndexedObjectSet<NPC>()
+				{
+					@Override
+					public NPC byIndex(int index)
+					{
+						return index >= 0 && index < npcs.size() ? npcs.get(index) : null;
+					}
+
+					@Override
+					public Iterator<NPC> iterator()
+					{
+						return npcs.iterator();
+					}
+				};
+			}
+		};
+	}
+
+	@Override public WorldView getWorldView(int id) { return id == -1 ? getTopLevelWorldView() : null; }
+	@Override public LocalPoint getLocalDestinationLocation() { return destination; }
+
+	@Override
+	public int getRealSkillLevel(Skill skill)
+	{
+		int[] s = world.skills.get(skill);
+		return s == null ? (skill == Skill.HITPOINTS ? 10 : 1) : s[0];
+	}
+
+	@Override public int getBoostedSkillLevel(Skill skill) { return getRealSkillLevel(skill); }
+
+	@Override
+	public int getSkillExperience(Skill skill)
+	{
+		int[] s = world.skills.get(skill);
+		return s == null ? 0 : s[1];
+	}
+
+	@Override public int getEnergy() { return Integer.parseInt(world.get("energy", "100")) * 100; }
+	@Override public int getCameraYaw() { return cameraYaw; }
+	@Override public int getCameraYawTarget() { return cameraYaw; }
+	@Override public void setCameraYawTarget(int yaw) { cameraYaw = yaw & 2047; }
+	@Override public int getCameraPitchTarget() { return cameraPitch; }
+	@Override public void setCameraPitchTarget(int pitch) { cameraPitch = pitch; }
+
+	@Override
+	public SpritePixels[] getCrossSprites()
+	{
+		return new SpritePixels[0];
+	}
+
+	@Override public SpritePixels createSpritePixels(int[] pixels, int width, int height) { return new GameSprite(pixels, width, height); }
+
+	@Override
+	public IndexDataBase getIndexSprites()
+	{
+		return (archive, file) -> null;
+	}
+
+	@Override
+	public SpritePixels[] getSprites(IndexDataBase source, int archiveId, int fileId)
+	{
+		return null;
+	}
+
+	@Override public ItemComposition getItemDefinition(int id) { return world.items.get(id); }
+
+	@Override
+	public int[] getItemIds()
+	{
+		return world.items.keySet().stream().mapToInt(Integer::intValue).toArray();
+	}
+
+	@Override public MainBufferProvider getBufferProvider() { return buffer; }
+	@Override public GrandExchangeOffer[] getGrandExchangeOffers() { return new GrandExchangeOffer[0]; }
+	@Override public WorldMap getWorldMap() { return null; }
+
+	/** The chatbox is drawn from the chat lines each frame, so there is nothing to rebuild. */
+	@Override public void refreshChat() { }
+
+	@Override public Object[] getObjectStack() { return objectStack; }
+	@Override public int getObjectStackSize() { return objectStackSize; }
+	@Override public int[] getIntStack() { return intStack; }
+	@Override public int getIntStackSize() { return intStackSize; }
+
+	@Override
+	public int[] getRealSkillLevels()
+	{
+		int[] levels = new int[Skill.values().length];
+		for (Skill s : Skill.values())
+		{
+			levels[s.ordinal()] = getRealSkillLevel(s);
+		}
+		return levels;
+	}
+
+	@Override
+	public int[] getSkillExperiences()
+	{
+		int[] xp = new int[Skill.values().length];
+		for (Skill s : Skill.values())
+		{
+			xp[s.ordinal()] = getSkillExperience(s);
+		}
+		return xp;
+	}
+
+	@Override public void queueChangedSkill(Skill skill) { log.debug("Skill {} changed", skill); }
+
+	/** The stand-in game has no sounds; the request is logged. */
+	@Override public void playSoundEffect(int id, int volume) { log.debug("Sound effect {} at volume {}", id, volume); }
+
+	@Override public Preferences getPreferences() { return preferences; }
+}

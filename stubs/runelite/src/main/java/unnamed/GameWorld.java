@@ -1,0 +1,146 @@
+// Stand-in game: the small world the game holds, read from the properties file named by -Drunelite.world.
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import net.runelite.api.Skill;
+import net.runelite.api.coords.WorldPoint;
+
+/**
+ * Keys (all optional; the bundled /world.properties is used when no file is named):
+ * <pre>
+ * world=1                          world the client starts on (the jav_config's world list wins when it has one)
+ * resizable=true                   resizable (true) or fixed 765x503 (false) client layout
+ * eula.accepted=false              false: the login screen opens on the EULA screen (login index 12)
+ * welcome=true                     show the welcome screen (interface 378) after login until its play button is clicked
+ * account.username=, account.password=   when set, only these credentials log in (a launcher session always does)
+ * player.name=Slopper              the local player
+ * player.location=3222,3218,0      x,y,plane
+ * energy=100                       run energy, percent
+ * skill.&lt;SKILL&gt;=level,xp           e.g. skill.HITPOINTS=10,1154
+ * npc.&lt;n&gt;=id,name,x,y,plane        NPCs around the player
+ * item.&lt;id&gt;=name,price[,members]   item definitions
+ * inventory=id:qty,id:qty          inventory (interface 149) items
+ * varbit.&lt;id&gt;=v, varp.&lt;id&gt;=v, varc.&lt;id&gt;=v   variables
+ * widget.&lt;group&gt;.&lt;child&gt;=x,y,w,h[,text]   extra widgets (child 0 is the group's root)
+ * </pre>
+ */
+class GameWorld
+{
+	final Properties props = new Properties();
+	final Map<Skill, int[]> skills = new HashMap<>();
+	final List<GameActor> npcs = new ArrayList<>();
+	final Map<Integer, GameItem> items = new LinkedHashMap<>();
+	final List<int[]> inventory = new ArrayList<>();
+	final Map<Integer, Integer> varbits = new HashMap<>();
+	final Map<Integer, Integer> varps = new HashMap<>();
+	final Map<Integer, Integer> varcs = new HashMap<>();
+	final Map<Integer, String[]> widgets = new LinkedHashMap<>();
+	GameActor player;
+
+	static GameWorld load() throws IOException
+	{
+		GameWorld w = new GameWorld();
+		String file = System.getProperty("runelite.world");
+		if (file != null)
+		{
+			try (Reader r = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8))
+			{
+				w.props.load(r);
+			}
+		}
+		else
+		{
+			try (InputStream in = GameWorld.class.getResourceAsStream("/world.properties"))
+			{
+				if (in != null)
+				{
+					w.props.load(in);
+				}
+			}
+		}
+		w.parse();
+		return w;
+	}
+
+	private void parse()
+	{
+		player = new GameActor(-1, get("player.name", "Player"), point(get("player.location", "3222,3218,0")));
+		for (String key : props.stringPropertyNames())
+		{
+			String v = props.getProperty(key).trim();
+			String[] k = key.split("\\.");
+			switch (k[0])
+			{
+				case "skill":
+					String[] lx = v.split(",");
+					skills.put(Skill.valueOf(k[1]), new int[]{Integer.parseInt(lx[0].trim()), lx.length > 1 ? Integer.parseInt(lx[1].trim()) : 0});
+					break;
+				case "npc":
+					String[] n = v.split(",");
+					npcs.add(new GameActor(Integer.parseInt(n[0].trim()), n[1].trim(), new WorldPoint(Integer.parseInt(n[2].trim()),
+						Integer.parseInt(n[3].trim()), n.length > 4 ? Integer.parseInt(n[4].trim()) : 0)));
+					break;
+				case "item":
+					String[] it = v.split(",");
+					int id = Integer.parseInt(k[1]);
+					items.put(id, new GameItem(id, it[0].trim(), it.length > 1 ? Integer.parseInt(it[1].trim()) : 0,
+						it.length > 2 && Boolean.parseBoolean(it[2].trim())));
+					break;
+				case "varbit":
+					varbits.put(Integer.parseInt(k[1]), Integer.parseInt(v));
+					break;
+				case "varp":
+					varps.put(Integer.parseInt(k[1]), Integer.parseInt(v));
+					break;
+				case "varc":
+					varcs.put(Integer.parseInt(k[1]), Integer.parseInt(v));
+					break;
+				case "widget":
+					widgets.put(Integer.parseInt(k[1]) << 16 | Integer.parseInt(k[2]), v.split(",", 5));
+					break;
+				default:
+			}
+		}
+		for (String s : get("inventory", "").split(","))
+		{
+			if (s.contains(":"))
+			{
+				String[] iq = s.split(":");
+				inventory.add(new int[]{Integer.parseInt(iq[0].trim()), Integer.parseInt(iq[1].trim())});
+			}
+		}
+	}
+
+	String get(String key, String def)
+	{
+		return props.getProperty(key, def).trim();
+	}
+
+	boolean flag(String key, boolean def)
+	{
+		return Boolean.parseBoolean(get(key, String.valueOf(def)));
+	}
+
+	static WorldPoint point(String s)
+	{
+		String[] p = s.split(",");
+		return new WorldPoint(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()), p.length > 2 ? Integer.parseInt(p[2].trim()) : 0);
+	}
+
+	/** South-west corner of the 104x104 scene around a point. */
+	static WorldPoint sceneBase(WorldPoint p)
+	{
+		return new WorldPoint((p.getX() >> 3 << 3) - 48, (p.getY() >> 3 << 3) - 48, p.getPlane());
+	}
+}
