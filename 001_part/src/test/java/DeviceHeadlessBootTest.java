@@ -45,6 +45,10 @@ public class DeviceHeadlessBootTest {
         System.setProperty("runelite.headless.resize", "800x600");
         System.setProperty("headless.captureTargetFrames", "12");
         System.setProperty("headless.runSeconds", "60");
+        System.setProperty("runelite.gatecensus", "true");
+        for (String bridge : new String[] {"bridge", "mobilechrome", "huddata", "hudveneer", "menupeek"}) {
+            System.setProperty("runelite." + bridge, "true");
+        }
         out = GatesTest.stdout(() -> DeviceHeadlessBoot.main(new String[0]));
         client = RuneLite.getInjector().getInstance(Client.class);
     }
@@ -58,6 +62,11 @@ public class DeviceHeadlessBootTest {
     public void bootLogsInAndMeetsItsFrameTarget() {
         assertTrue(out, out.contains("DeviceHeadlessBoot done: captured"));
         assertEquals(GameState.LOGGED_IN, HeadlessCapture.getLastState());
+    }
+
+    @Test
+    public void gateCensusRunsOnceLoggedInWithEveryBridgeLive() {
+        assertTrue(out, out.contains("ANDROID_GATE_CENSUS verdict=GREEN active=6/6"));
     }
 
     @Test

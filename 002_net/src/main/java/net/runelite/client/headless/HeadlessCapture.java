@@ -89,12 +89,12 @@ public final class HeadlessCapture
 
 	public static void observe(GameState state, int loginIndex, String launcherDisplayName)
 	{
+		GameState prev = lastState;
+		lastState = state;
 		if (!ENABLED)
 		{
 			return;
 		}
-		GameState prev = lastState;
-		lastState = state;
 		if (state != prev)
 		{
 			log.info("[headless-capture] gameState {} -> {} (draw#{} loginIndex={} launcher={})",

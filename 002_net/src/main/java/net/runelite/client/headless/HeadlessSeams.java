@@ -40,15 +40,13 @@ public final class HeadlessSeams
 	 */
 	public static void draw(final Client client, final Graphics graphics)
 	{
-		// onDraw runs whatever isEnabled returns; only observe is gated on it. Both share one
-		// guard, so if onDraw throws, observe is skipped for that frame.
+		// observe runs even with capture off, so the last state stays readable (the boot's gate
+		// census waits for LOGGED_IN). Both share one guard, so if onDraw throws, observe is
+		// skipped for that frame.
 		guard("seam.HeadlessCapture.onDraw", () ->
 		{
 			HeadlessCapture.onDraw(graphics);
-			if (HeadlessCapture.isEnabled())
-			{
-				HeadlessCapture.observe(client.getGameState(), client.getLoginIndex(), client.getLauncherDisplayName());
-			}
+			HeadlessCapture.observe(client.getGameState(), client.getLoginIndex(), client.getLauncherDisplayName());
 		});
 		if (JavaBridge.isEnabled())
 		{
