@@ -18,12 +18,16 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import net.runelite.api.Experience;
 import net.runelite.api.ChatLineBuffer;
 import net.runelite.api.ChatMessageType;
 import net.runelite.api.Client;
@@ -52,11 +56,16 @@ import net.runelite.api.coords.LocalPoint;
 import net.runelite.api.coords.WorldPoint;
 import net.runelite.api.events.BeforeRender;
 import net.runelite.api.events.ChatMessage;
+import net.runelite.api.events.CommandExecuted;
 import net.runelite.api.events.GameStateChanged;
 import net.runelite.api.events.GameTick;
 import net.runelite.api.events.MenuOpened;
 import net.runelite.api.events.MenuOptionClicked;
+import net.runelite.api.events.ScriptPostFired;
+import net.runelite.api.events.ScriptPreFired;
+import net.runelite.api.events.VarbitChanged;
 import net.runelite.api.hooks.Callbacks;
+import net.runelite.api.widgets.JavaScriptCallback;
 import net.runelite.api.widgets.Widget;
 import net.runelite.api.worldmap.WorldMap;
 import org.slf4j.Logger;
@@ -79,6 +88,9 @@ public class GameClient extends Panel implements Client
 	static final int WELCOME_ROOT = 378 << 16;
 	static final int WELCOME_PLAY = 378 << 16 | 72;
 	static final int INVENTORY = 149 << 16;
+	static final int SKILLS = 320 << 16;
+	static final int SKILL_TOOLTIP_SCRIPT = 992;
+	static final int BANK_ITEMS = 12 << 16 | 12;
 	static final int VARC_CHAT_INPUT = 335;
 	static final int MENU_WIDTH = 160;
 
@@ -121,6 +133,14 @@ public class GameClient extends Panel implements Client
 	private final int[] intStack = new int[1000];
 	private int intStackSize;
 	private final Preferences preferences = new Preferences();
+	private final int[] realLevels = new int[Skill.values().length];
+	private final int[] experience = new int[Skill.values().length];
+	private final Map<Skill, GameWidget> skillWidgets = new LinkedHashMap<>();
+	private GameWidget hovered;
+	/** The skill tooltip script's rows (labels, values) and where it shows, null when none shows. */
+	private volatile String[][] tooltip;
+	private Rectangle tooltipAt;
+	private final List<Integer> soundEffects = new CopyOnWriteArrayList<>();
 
 	public GameClient(String codebase) throws IOException
 	{
@@ -132,6 +152,12 @@ public class GameClient extends Panel implements Client
 		varcs.putAll(world.varcs);
 		worldId = Integer.parseInt(world.get("world", "1"));
 		eulaAccepted = world.flag("eula.accepted", true);
+		for (Skill s : Skill.values())
+		{
+			int[] lx = world.skills.get(s);
+			realLevels[s.ordinal()] = lx == null ? (s == Skill.HITPOINTS ? 10 : 1) : lx[0];
+			experience[s.ordinal()] = lx == null ? 0 : lx[1];
+		}
 		buildWidgets();
 		int w = isResized() ? Integer.getInteger("runelite.canvas.width", FIXED_WIDTH) : FIXED_WIDTH;
 		int h = isResized() ? Integer.getInteger("runelite.canvas.height", FIXED_HEIGHT) : FIXED_HEIGHT;
@@ -140,47 +166,93 @@ public class GameClient extends Panel implements Client
 		canvas.setBounds(0, 0, w, h);
 		canvas.setFocusTraversalKeysEnabled(false);
 		add(canvas);
+		// Each input event goes to the client framework first (its key and mouse managers); the game
+		// sees only what no listener there consumed.
 		MouseAdapter mouseInput = new MouseAdapter()
 		{
 			@Override
 			public void mouseMoved(MouseEvent e)
 			{
 				mouse = new Point(e.getX(), e.getY());
+				callbacks.mouseEvent(e);
+				runOnClientThread(() -> hover(e.getX(), e.getY()));
 			}
 
 			@Override
 			public void mouseDragged(MouseEvent e)
 			{
 				mouse = new Point(e.getX(), e.getY());
+				callbacks.mouseEvent(e);
+			}
+
+			@Override
+			public void mouseEntered(MouseEvent e)
+			{
+				callbacks.mouseEvent(e);
 			}
 
 			@Override
 			public void mouseExited(MouseEvent e)
 			{
 				mouse = new Point(-1, -1);
+				callbacks.mouseEvent(e);
 			}
 
 			@Override
 			public void mousePressed(MouseEvent e)
 			{
 				mouse = new Point(e.getX(), e.getY());
-				click(e.getX(), e.getY(), e.getButton());
+				if (!callbacks.mouseEvent(e))
+				{
+					click(e.getX(), e.getY(), e.getButton());
+				}
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e)
+			{
+				callbacks.mouseEvent(e);
+			}
+
+			@Override
+			public void mouseClicked(MouseEvent e)
+			{
+				callbacks.mouseEvent(e);
+			}
+
+			@Override
+			public void mouseWheelMoved(java.awt.event.MouseWheelEvent e)
+			{
+				callbacks.mouseEvent(e);
 			}
 		};
 		canvas.addMouseListener(mouseInput);
 		canvas.addMouseMotionListener(mouseInput);
+		canvas.addMouseWheelListener(mouseInput);
 		canvas.addKeyListener(new KeyAdapter()
 		{
 			@Override
 			public void keyPressed(KeyEvent e)
 			{
-				key(e.getKeyCode());
+				if (!callbacks.keyEvent(e))
+				{
+					key(e.getKeyCode());
+				}
 			}
 
 			@Override
 			public void keyTyped(KeyEvent e)
 			{
-				typed(e.getKeyChar());
+				if (!callbacks.keyEvent(e))
+				{
+					typed(e.getKeyChar());
+				}
+			}
+
+			@Override
+			public void keyReleased(KeyEvent e)
+			{
+				callbacks.keyEvent(e);
 			}
 		});
 		log.info("Game client: world {} from {}, server {}", worldId, codebase, server.isUp() ? "up" : "down");
@@ -323,7 +395,19 @@ public class GameClient extends Panel implements Client
 				}
 				for (String line : server.poll())
 				{
-					addChatMessage(ChatMessageType.GAMEMESSAGE, "", line, null);
+					if (line.startsWith(GameServer.VARP) || line.startsWith(GameServer.VARBIT))
+					{
+						String[] v = line.split(" ");
+						int id = Integer.parseInt(v[1]);
+						int value = Integer.parseInt(v[2]);
+						boolean varp = line.startsWith(GameServer.VARP);
+						(varp ? varps : varbits).put(id, value);
+						callbacks.post(new VarbitChanged(varp ? id : -1, varp ? -1 : id, value));
+					}
+					else
+					{
+						addChatMessage(ChatMessageType.GAMEMESSAGE, "", line, null);
+					}
 				}
 				walk();
 				callbacks.post(new GameTick());
@@ -469,6 +553,10 @@ public class GameClient extends Panel implements Client
 		{
 			e.onClick().accept(e);
 		}
+		if (e.type == MenuAction.CC_OP && e.widget instanceof GameWidget)
+		{
+			runListener(((GameWidget) e.widget).onOpListener, (GameWidget) e.widget, e.identifier);
+		}
 		act(e.param0, e.param1, e.type, e.identifier);
 	}
 
@@ -500,14 +588,18 @@ public class GameClient extends Panel implements Client
 	{
 		List<GameMenuEntry> list = new ArrayList<>();
 		list.add(new GameMenuEntry("Cancel", "", MenuAction.CANCEL, 0, 0, 0, null, null));
-		GameWidget w = widgetAt(x, y);
+		GameWidget w = widgetAt(x, y, c -> c.actions != null);
 		if (w != null)
 		{
-			if (w.actions != null)
+			GameItem item = world.items.get(w.itemId);
+			for (int i = w.actions.length - 1; i >= 0; i--)
 			{
-				for (int i = w.actions.length - 1; i >= 0; i--)
+				if (w.actions[i] != null)
 				{
-					list.add(new GameMenuEntry(w.actions[i], "", MenuAction.CC_OP, i + 1, w.index, w.id, null, w));
+					GameMenuEntry e = new GameMenuEntry(w.actions[i], item == null ? "" : "<col=ff9040>" + item.getName(),
+						MenuAction.CC_OP, i + 1, w.index, w.id, null, w);
+					e.itemId = w.itemId;
+					list.add(e);
 				}
 			}
 			return list.toArray(new GameMenuEntry[0]);
@@ -536,17 +628,70 @@ public class GameClient extends Panel implements Client
 		return new WorldPoint(p.getX() + Math.floorDiv(x - cx + TILE / 2, TILE), p.getY() - Math.floorDiv(y - cy + TILE / 2, TILE), p.getPlane());
 	}
 
-	private GameWidget widgetAt(int x, int y)
+	/** The last drawn (topmost) widget under the point that has what is asked for. */
+	private GameWidget widgetAt(int x, int y, Predicate<GameWidget> has)
 	{
 		GameWidget hit = null;
-		for (GameWidget w : widgets.values())
+		for (GameWidget root : roots)
 		{
-			if (!w.isHidden() && w.width > 0 && w.actions != null && w.getBounds().contains(x, y))
-			{
-				hit = w;
-			}
+			GameWidget h = widgetAt(root, x, y, has);
+			hit = h != null ? h : hit;
 		}
 		return hit;
+	}
+
+	private static GameWidget widgetAt(GameWidget w, int x, int y, Predicate<GameWidget> has)
+	{
+		if (w.hidden)
+		{
+			return null;
+		}
+		GameWidget hit = w.width > 0 && has.test(w) && w.getBounds().contains(x, y) ? w : null;
+		for (GameWidget c : w.children)
+		{
+			GameWidget h = widgetAt(c, x, y, has);
+			hit = h != null ? h : hit;
+		}
+		return hit;
+	}
+
+	/** The mouse over a widget runs its mouse-over listener, and leaving it its mouse-leave listener. */
+	private void hover(int x, int y)
+	{
+		GameWidget w = gameState == GameState.LOGGED_IN
+			? widgetAt(x, y, c -> c.onMouseOverListener != null || c.onMouseLeaveListener != null) : null;
+		if (w == hovered)
+		{
+			return;
+		}
+		GameWidget left = hovered;
+		hovered = w;
+		tooltip = null;
+		if (left != null)
+		{
+			runListener(left.onMouseLeaveListener, left, 0);
+		}
+		if (w != null)
+		{
+			runListener(w.onMouseOverListener, w, 0);
+		}
+	}
+
+	/** A widget listener: a Java callback, or a client script id and its arguments. */
+	private void runListener(Object[] listener, GameWidget source, int op)
+	{
+		if (listener == null || listener.length == 0)
+		{
+			return;
+		}
+		if (listener[0] instanceof JavaScriptCallback)
+		{
+			((JavaScriptCallback) listener[0]).run(new GameScriptEvent(listener, source, op));
+		}
+		else
+		{
+			runScript(listener);
+		}
 	}
 
 	private void key(int code)
@@ -590,6 +735,8 @@ public class GameClient extends Panel implements Client
 					varcStrs.put(VARC_CHAT_INPUT, "");
 					if (input.startsWith("::"))
 					{
+						String[] words = input.substring(2).split(" ");
+						callbacks.post(new CommandExecuted(words[0], Arrays.copyOfRange(words, 1, words.length)));
 						runScript(CHAT_SCRIPT, input.substring(2));
 					}
 					else
@@ -683,19 +830,83 @@ public class GameClient extends Panel implements Client
 		play.type = GameWidget.TYPE_TEXT;
 		play.text = "CLICK HERE TO PLAY";
 		play.actions = new String[]{"Play"};
-		for (Map.Entry<Integer, String[]> e : world.widgets.entrySet())
+		GameWidget skills = widget(SKILLS, w - 210, 30, 190, (world.skills.size() + 2) / 3 * 22 + 4, null);
+		for (Skill s : Skill.values())
 		{
-			String[] v = e.getValue();
-			int id = e.getKey();
-			GameWidget parent = (id & 0xffff) == 0 ? null : widgets.get(id & ~0xffff);
-			GameWidget wd = widget(id, Integer.parseInt(v[0].trim()), Integer.parseInt(v[1].trim()),
-				Integer.parseInt(v[2].trim()), Integer.parseInt(v[3].trim()), parent);
-			if (v.length > 4)
+			if (world.skills.containsKey(s))
 			{
-				wd.type = GameWidget.TYPE_TEXT;
-				wd.text = v[4];
+				int i = skillWidgets.size();
+				GameWidget sw = widget(SKILLS | 1 + s.ordinal(), 4 + i % 3 * 62, 4 + i / 3 * 22, 60, 20, skills);
+				sw.type = GameWidget.TYPE_TEXT;
+				skillWidgets.put(s, sw);
+				skillChanged(s);
 			}
 		}
+		for (Map.Entry<Integer, String[]> e : world.widgets.entrySet())
+		{
+			int id = e.getKey();
+			GameWidget parent = (id & 0xffff) == 0 ? null : widgets.get(id & ~0xffff);
+			GameWidget wd = widget(id, 0, 0, 0, 0, parent);
+			place(wd, e.getValue());
+		}
+		for (Map.Entry<Integer, Map<Integer, String[]>> e : world.children.entrySet())
+		{
+			GameWidget parent = widgets.get(e.getKey());
+			for (Map.Entry<Integer, String[]> c : e.getValue().entrySet())
+			{
+				place((GameWidget) parent.createChild(c.getKey(), GameWidget.TYPE_LAYER), c.getValue());
+			}
+		}
+		GameWidget bank = widgets.get(BANK_ITEMS);
+		for (int i = 0; bank != null && i < world.bank.size(); i++)
+		{
+			GameWidget s = bank.add(new GameWidget(BANK_ITEMS));
+			s.type = GameWidget.TYPE_GRAPHIC;
+			s.x = i % 8 * 48;
+			s.y = i / 8 * 36;
+			s.width = 36;
+			s.height = 32;
+			s.itemId = world.bank.get(i)[0];
+			s.itemQuantity = world.bank.get(i)[1];
+			s.actions = new String[]{"Withdraw-1", "Withdraw-X", "Withdraw-All", "Placeholder", "Examine"};
+			bank.scrollHeight = s.y + 36;
+		}
+	}
+
+	/** A world file widget: x,y,w,h[,text]. */
+	private static void place(GameWidget wd, String[] v)
+	{
+		wd.x = Integer.parseInt(v[0].trim());
+		wd.y = Integer.parseInt(v[1].trim());
+		wd.width = Integer.parseInt(v[2].trim());
+		wd.height = Integer.parseInt(v[3].trim());
+		if (v.length > 4)
+		{
+			wd.type = GameWidget.TYPE_TEXT;
+			wd.text = v[4];
+		}
+	}
+
+	/** The skills tab's entry for a skill: its level, and the tooltip script run on mouse-over. */
+	private void skillChanged(Skill s)
+	{
+		GameWidget sw = skillWidgets.get(s);
+		if (sw == null)
+		{
+			return;
+		}
+		int level = realLevels[s.ordinal()];
+		int xp = experience[s.ordinal()];
+		sw.text = s.getName().substring(0, 3) + " " + level;
+		String labels = s.getName() + " XP:";
+		String values = String.format("%,d", xp);
+		if (level < 99)
+		{
+			int next = Experience.getXpForLevel(level + 1);
+			labels += "|Next level at:|Remaining XP:";
+			values += String.format("|%,d|%,d", next, next - xp);
+		}
+		sw.onMouseOverListener = new Object[]{SKILL_TOOLTIP_SCRIPT, sw.id, labels, values};
 	}
 
 	// --- drawing ------------------------------------------------------------------------------
@@ -837,11 +1048,19 @@ public class GameClient extends Panel implements Client
 		g.setColor(new Color(0, 0, 0, 140));
 		g.fillRect(0, vh - 140, 500, 140);
 		int y = vh - 28;
+		// the chat box shows what is in the chat buffers (lines taken out of them no longer show), oldest first
 		List<MessageNode> lines = new ArrayList<>();
-		synchronized (messages)
+		for (ChatLineBuffer buffer : chatLineMap.values())
 		{
-			lines.addAll(messages.values());
+			for (MessageNode m : buffer.getLines())
+			{
+				if (m != null)
+				{
+					lines.add(m);
+				}
+			}
 		}
+		lines.sort(java.util.Comparator.comparingInt(MessageNode::getId));
 		for (int i = lines.size() - 1; i >= 0 && y > vh - 140; i--, y -= 14)
 		{
 			MessageNode m = lines.get(i);
@@ -858,6 +1077,21 @@ public class GameClient extends Panel implements Client
 		for (GameWidget root : roots)
 		{
 			drawWidget(g, root);
+		}
+		String[][] rows = tooltip;
+		if (rows != null)
+		{
+			Rectangle r = new Rectangle(tooltipAt.x - 170, tooltipAt.y + tooltipAt.height, 220, 6 + rows[0].length * 15);
+			g.setColor(new Color(255, 255, 160));
+			g.fillRect(r.x, r.y, r.width, r.height);
+			g.setColor(Color.BLACK);
+			g.drawRect(r.x, r.y, r.width, r.height);
+			for (int i = 0; i < rows[0].length; i++)
+			{
+				g.drawString(rows[0][i], r.x + 4, r.y + 16 + i * 15);
+				String v = i < rows[1].length ? rows[1][i] : "";
+				g.drawString(v, r.x + r.width - 4 - g.getFontMetrics().stringWidth(v), r.y + 16 + i * 15);
+			}
 		}
 	}
 
@@ -887,8 +1121,9 @@ public class GameClient extends Panel implements Client
 				g.setColor(new Color(90, 70, 50));
 				g.fillRect(b.x, b.y, b.width, b.height);
 			}
+			String text = net.runelite.client.util.Text.removeTags(w.text);
 			g.setColor(new Color(w.textColor));
-			g.drawString(w.text, b.x + (b.width - g.getFontMetrics().stringWidth(w.text)) / 2, b.y + b.height / 2 + 5);
+			g.drawString(text, b.x + (b.width - g.getFontMetrics().stringWidth(text)) / 2, b.y + b.height / 2 + 5);
 		}
 		for (GameWidget c : w.children)
 		{
@@ -1056,10 +1291,25 @@ public class GameClient extends Panel implements Client
 		invoke(new GameMenuEntry(option, target, action, id, p0, p1, null, widgets.get(p1)));
 	}
 
+	/** Runs a client script, with the framework's ScriptPreFired before (it may edit the arguments) and ScriptPostFired after. */
 	@Override
 	public void runScript(Object... args)
 	{
-		if (args.length > 1 && Integer.valueOf(CHAT_SCRIPT).equals(args[0]))
+		int id = (Integer) args[0];
+		callbacks.post(new ScriptPreFired(id, new GameScriptEvent(args, null, 0)));
+		script(args);
+		callbacks.post(new ScriptPostFired(id));
+	}
+
+	private void script(Object[] args)
+	{
+		if (args.length > 3 && Integer.valueOf(SKILL_TOOLTIP_SCRIPT).equals(args[0]))
+		{
+			// the skill tooltip: its component, then the pipe-joined row labels and values
+			tooltipAt = widgets.get((Integer) args[1]).getBounds();
+			tooltip = new String[][]{String.valueOf(args[2]).split("\\|"), String.valueOf(args[3]).split("\\|")};
+		}
+		else if (args.length > 1 && Integer.valueOf(CHAT_SCRIPT).equals(args[0]))
 		{
 			try
 			{
@@ -1106,49 +1356,63 @@ public class GameClient extends Panel implements Client
 			@Override
 			public ScriptEvent build()
 			{
-				return new ScriptEvent()
-				{
-					@Override
-					public ScriptEvent setSource(Widget s)
-					{
-						source = s;
-						return this;
-					}
-
-					@Override
-					public ScriptEvent setOp(int o)
-					{
-						op = o;
-						return this;
-					}
-
-					@Override
-					public Object[] getArguments()
-					{
-						return args;
-					}
-
-					@Override
-					public ScriptEvent setCanSendPackets(boolean canSend)
-					{
-						return this;
-					}
-
-					@Override
-					public void run()
-					{
-						if (source != null && op > 0)
-						{
-							act(-1, source.getId(), MenuAction.CC_OP, op);
-						}
-						else
-						{
-							runScript(args);
-						}
-					}
-				};
+				return new GameScriptEvent(args, source, op);
 			}
 		};
+	}
+
+	/** A script run: its arguments (script id first), or a widget op when it has a source and an op. */
+	private class GameScriptEvent implements ScriptEvent
+	{
+		private final Object[] args;
+		private Widget source;
+		private int op;
+
+		GameScriptEvent(Object[] args, Widget source, int op)
+		{
+			this.args = args;
+			this.source = source;
+			this.op = op;
+		}
+
+		@Override
+		public ScriptEvent setSource(Widget s)
+		{
+			source = s;
+			return this;
+		}
+
+		@Override
+		public ScriptEvent setOp(int o)
+		{
+			op = o;
+			return this;
+		}
+
+		@Override
+		public Object[] getArguments()
+		{
+			return args;
+		}
+
+		@Override
+		public ScriptEvent setCanSendPackets(boolean canSend)
+		{
+			return this;
+		}
+
+		@Override
+		public void run()
+		{
+			if (source != null && op > 0)
+			{
+				act(-1, source.getId(), MenuAction.CC_OP, op);
+			}
+			else
+			{
+				runScript(args);
+			}
+		}
 	}
 
 	@Override public int getVarbitValue(int varbit) { return varbits.getOrDefault(varbit, 0); }
@@ -1232,21 +1496,11 @@ public class GameClient extends Panel implements Client
 	@Override public WorldView getWorldView(int id) { return id == -1 ? getTopLevelWorldView() : null; }
 	@Override public LocalPoint getLocalDestinationLocation() { return destination; }
 
-	@Override
-	public int getRealSkillLevel(Skill skill)
-	{
-		int[] s = world.skills.get(skill);
-		return s == null ? (skill == Skill.HITPOINTS ? 10 : 1) : s[0];
-	}
+	@Override public int getRealSkillLevel(Skill skill) { return realLevels[skill.ordinal()]; }
 
 	@Override public int getBoostedSkillLevel(Skill skill) { return getRealSkillLevel(skill); }
 
-	@Override
-	public int getSkillExperience(Skill skill)
-	{
-		int[] s = world.skills.get(skill);
-		return s == null ? 0 : s[1];
-	}
+	@Override public int getSkillExperience(Skill skill) { return experience[skill.ordinal()]; }
 
 	@Override public int getEnergy() { return Integer.parseInt(world.get("energy", "100")) * 100; }
 	@Override public int getCameraYaw() { return cameraYaw; }
@@ -1295,32 +1549,34 @@ public class GameClient extends Panel implements Client
 	@Override public int[] getIntStack() { return intStack; }
 	@Override public int getIntStackSize() { return intStackSize; }
 
-	@Override
-	public int[] getRealSkillLevels()
-	{
-		int[] levels = new int[Skill.values().length];
-		for (Skill s : Skill.values())
-		{
-			levels[s.ordinal()] = getRealSkillLevel(s);
-		}
-		return levels;
-	}
+	/** The live levels: what is written here is what the game shows. */
+	@Override public int[] getRealSkillLevels() { return realLevels; }
+	@Override public int[] getSkillExperiences() { return experience; }
 
 	@Override
-	public int[] getSkillExperiences()
+	public void queueChangedSkill(Skill skill)
 	{
-		int[] xp = new int[Skill.values().length];
-		for (Skill s : Skill.values())
-		{
-			xp[s.ordinal()] = getSkillExperience(s);
-		}
-		return xp;
+		log.debug("Skill {} changed", skill);
+		skillChanged(skill);
 	}
 
-	@Override public void queueChangedSkill(Skill skill) { log.debug("Skill {} changed", skill); }
+	/** The stand-in game has no sound output: each effect played is logged and the last ones kept in {@link #soundEffects()}. */
+	@Override
+	public void playSoundEffect(int id, int volume)
+	{
+		log.info("Sound effect {} at volume {}", id, volume);
+		soundEffects.add(id);
+		if (soundEffects.size() > 100)
+		{
+			soundEffects.remove(0);
+		}
+	}
 
-	/** The stand-in game has no sounds; the request is logged. */
-	@Override public void playSoundEffect(int id, int volume) { log.debug("Sound effect {} at volume {}", id, volume); }
+	/** The ids of the last 100 sound effects played, oldest first. */
+	public List<Integer> soundEffects()
+	{
+		return Collections.unmodifiableList(soundEffects);
+	}
 
 	@Override public Preferences getPreferences() { return preferences; }
 }

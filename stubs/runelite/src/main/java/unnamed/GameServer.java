@@ -15,9 +15,13 @@ import java.util.List;
  * The inbox is -Dslopscape.server.inbox (default ~/.runelite/server-inbox.txt), the outbox
  * -Dslopscape.server.outbox (default ~/.runelite/server-outbox.txt). The server is up while the inbox exists:
  * the game creates it at start, and deleting it drops the connection. It answers nothing by itself.
+ * An inbox line {@code @varp <id> <value>} or {@code @varbit <id> <value>} is a variable update, not a message.
  */
 class GameServer
 {
+	static final String VARP = "@varp ";
+	static final String VARBIT = "@varbit ";
+
 	private final Path inbox;
 	private final Path outbox;
 	private long read;

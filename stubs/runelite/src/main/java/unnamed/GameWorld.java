@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import net.runelite.api.Skill;
 import net.runelite.api.coords.WorldPoint;
 
@@ -31,8 +32,10 @@ import net.runelite.api.coords.WorldPoint;
  * npc.&lt;n&gt;=id,name,x,y,plane        NPCs around the player
  * item.&lt;id&gt;=name,price[,members]   item definitions
  * inventory=id:qty,id:qty          inventory (interface 149) items
+ * bank=id:qty,id:qty               bank items, in the bank's item container 12:12 when the world has that widget
  * varbit.&lt;id&gt;=v, varp.&lt;id&gt;=v, varc.&lt;id&gt;=v   variables
  * widget.&lt;group&gt;.&lt;child&gt;=x,y,w,h[,text]   extra widgets (child 0 is the group's root)
+ * widget.&lt;group&gt;.&lt;child&gt;.&lt;index&gt;=x,y,w,h[,text]   a dynamic child of such a widget
  * </pre>
  */
 class GameWorld
@@ -42,10 +45,14 @@ class GameWorld
 	final List<GameActor> npcs = new ArrayList<>();
 	final Map<Integer, GameItem> items = new LinkedHashMap<>();
 	final List<int[]> inventory = new ArrayList<>();
+	final List<int[]> bank = new ArrayList<>();
 	final Map<Integer, Integer> varbits = new HashMap<>();
 	final Map<Integer, Integer> varps = new HashMap<>();
 	final Map<Integer, Integer> varcs = new HashMap<>();
-	final Map<Integer, String[]> widgets = new LinkedHashMap<>();
+	/** By id, so that a group's root (child 0) is made before its children. */
+	final Map<Integer, String[]> widgets = new TreeMap<>();
+	/** Dynamic children by widget id, then index. */
+	final Map<Integer, Map<Integer, String[]>> children = new TreeMap<>();
 	GameActor player;
 
 	static GameWorld load() throws IOException
@@ -107,17 +114,31 @@ class GameWorld
 					varcs.put(Integer.parseInt(k[1]), Integer.parseInt(v));
 					break;
 				case "widget":
-					widgets.put(Integer.parseInt(k[1]) << 16 | Integer.parseInt(k[2]), v.split(",", 5));
+					int wid = Integer.parseInt(k[1]) << 16 | Integer.parseInt(k[2]);
+					if (k.length > 3)
+					{
+						children.computeIfAbsent(wid, i -> new TreeMap<>()).put(Integer.parseInt(k[3]), v.split(",", 5));
+					}
+					else
+					{
+						widgets.put(wid, v.split(",", 5));
+					}
 					break;
 				default:
 			}
 		}
-		for (String s : get("inventory", "").split(","))
+		items("inventory", inventory);
+		items("bank", bank);
+	}
+
+	private void items(String key, List<int[]> into)
+	{
+		for (String s : get(key, "").split(","))
 		{
 			if (s.contains(":"))
 			{
 				String[] iq = s.split(":");
-				inventory.add(new int[]{Integer.parseInt(iq[0].trim()), Integer.parseInt(iq[1].trim())});
+				into.add(new int[]{Integer.parseInt(iq[0].trim()), Integer.parseInt(iq[1].trim())});
 			}
 		}
 	}

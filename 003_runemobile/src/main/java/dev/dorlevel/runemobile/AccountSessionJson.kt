@@ -3,5 +3,5 @@ package dev.dorlevel.runemobile
 /**
  * Returns the account session JSON string fetched through onBridge.
  */
-private suspend fun loadAccountSessionJson(): String =
+internal suspend fun loadAccountSessionJson(): String =
     JvmLauncher.onBridge { JvmLauncher.accountSessionJson() }.get()

@@ -1,7 +1,7 @@
 package dev.dorlevel.runemobile
 
 /** Closes the panel through the launcher and returns its result. */
-private object ClosePanelAction : () -> String {
+internal object ClosePanelAction : () -> String {
     /**
      * As a () -> String, this can be passed wherever a string-returning callback is expected.
      */

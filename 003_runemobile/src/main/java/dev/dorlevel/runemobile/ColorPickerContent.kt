@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 // The picker layout: a saturation/value square, a hue strip, an optional alpha strip, the current
 // color swatch + hex, and Cancel / Pick buttons. State lives in the caller's hoisted holders.
 @Composable
-private fun ColorPickerContent(
+internal fun ColorPickerContent(
     opaqueHue: Color,
     showAlpha: Boolean,
     current: Int,
@@ -56,10 +56,10 @@ private fun ColorPickerContent(
                 .pointerInput(Unit) {
                     // Both pointerInput blocks are keyed on Unit and never restart. They stay
                     // current only because they get the state holders, not their values.
-                    detectSatValueDrag(satState, valueState)
+                    detectColorPickerDrags(satState, valueState)
                 }
                 .pointerInput(Unit) {
-                    detectSatValueTap(satState, valueState)
+                    detectColorPickerTaps(satState, valueState)
                 },
         ) {
             Canvas(Modifier.fillMaxSize()) {

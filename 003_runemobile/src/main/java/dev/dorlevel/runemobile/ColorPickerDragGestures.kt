@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectColorPickerDrags(sat: MutableFloatState, value: MutableFloatState) {
+internal suspend fun PointerInputScope.detectColorPickerDrags(sat: MutableFloatState, value: MutableFloatState) {
     // Uses the pointer's absolute position rather than the drag delta, and clamps it, so dragging
     // outside the box pins at the edges.
     detectDragGestures { change, _ ->

@@ -1,7 +1,7 @@
 package dev.dorlevel.runemobile
 
 /** One panel group: the section metadata plus the rows it holds. */
-private data class ConfigGroup(
+internal data class ConfigGroup(
     val meta: ConfigSectionMeta?,
     val items: List<ConfigItem>,
 )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Removes the first active entry that starts with prefix, or adds prefix plus label, then saves.
  */
-private class HotkeyToggle(
+internal class HotkeyToggle(
     private val prefix: String,
     private val b: BoundKeybind,
     private val ctx: Context,

@@ -11,8 +11,8 @@ import androidx.compose.ui.graphics.Color
 private class HotkeysItemContent(
     private val items: List<BoundKeybind>,
     private val ctx: Context,
-    private val active: MutableState<List<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val active: MutableState<Set<String>>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
@@ -25,7 +25,7 @@ private class HotkeysItemContent(
         // match ignores whatever follows.
         val enabled = active.value.any { it.startsWith(key) }
         // The toggle action is rebuilt only when key, bb or ctx change.
-        val onToggle = remember(key, bb, ctx) { HotkeyToggleAction(key, bb, ctx, active) }
+        val onToggle = remember(key, bb, ctx) { HotkeyToggle(key, bb, ctx, active) }
         HotkeyRow(bb, enabled, onToggle)
         // Alpha 0x18 is 24/255, about 9% white.
         HorizontalDivider(color = Color(0x18FFFFFF))

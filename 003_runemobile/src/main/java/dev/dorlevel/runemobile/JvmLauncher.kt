@@ -297,6 +297,7 @@ object JvmLauncher {
     fun questActiveJson(): String = nativeQuestActiveJson()
     fun questStart(questName: String) = nativeQuestStart(questName)
     fun questStop() = nativeQuestStop()
+    fun questSetPanel(open: Boolean) = nativeQuestSetUiOpen(open)
     external fun nativeQuestAvailable(): Boolean
     external fun nativeQuestSetUiOpen(open: Boolean)
     external fun nativeQuestListJson(): String
@@ -311,6 +312,7 @@ object JvmLauncher {
     fun worldHop(worldId: Int) = nativeWorldHop(worldId)
     fun worldSetFavourite(worldId: Int, favourite: Boolean) = nativeWorldSetFavourite(worldId, favourite)
     fun worldHopDirection(previous: Boolean) = nativeWorldHopDirection(previous)
+    fun worldSetPanel(open: Boolean) = nativeWorldSetUiOpen(open)
     external fun nativeWorldAvailable(): Boolean
     external fun nativeWorldSetUiOpen(open: Boolean)
     external fun nativeWorldListJson(): String

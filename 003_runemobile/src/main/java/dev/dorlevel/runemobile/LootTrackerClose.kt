@@ -3,6 +3,6 @@ package dev.dorlevel.runemobile
 /**
  * Marks the loot tracker UI as closed; run on the bridge.
  */
-private object LootTrackerClose : () -> Unit {
+internal object LootTrackerClose : () -> Unit {
     override fun invoke() = JvmLauncher.lootSetUiOpen(false)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * On leaving composition, closes the loot UI on the bridge without waiting.
  */
-private class LootTrackerDispose : DisposableEffectResult {
+internal class LootTrackerDispose : DisposableEffectResult {
     override fun dispose() {
         JvmLauncher.onBridge(LootTrackerClose)
     }

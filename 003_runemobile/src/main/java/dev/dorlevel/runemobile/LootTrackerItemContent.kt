@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * Each source is drawn with a divider below it, including the last.
  */
 private class LootTrackerItemContent(private val items: List<LootSource>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -3,5 +3,5 @@ package dev.dorlevel.runemobile
 /**
  * Reads the loot JSON on the bridge and waits on get() for it.
  */
-private suspend fun loadLootTrackerJson(): String =
+internal suspend fun loadLootTrackerJson(): String =
     JvmLauncher.onBridge { JvmLauncher.lootJson() }.get()

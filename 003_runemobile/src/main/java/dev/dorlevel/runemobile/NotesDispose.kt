@@ -3,7 +3,7 @@ package dev.dorlevel.runemobile
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class NotesDispose(
+internal class NotesDispose(
     private val onPanelTextActive: (Boolean) -> Unit,
     private val text: MutableState<String?>,
     private val loaded: MutableState<Boolean>,

@@ -3,4 +3,4 @@ package dev.dorlevel.runemobile
 /**
  * Fetches the notes on the bridge and waits on get() for them.
  */
-private suspend fun loadNotes(): String = JvmLauncher.onBridge { JvmLauncher.notesGet() }.get()
+internal suspend fun loadNotes(): String = JvmLauncher.onBridge { JvmLauncher.notesGet() }.get()

@@ -95,7 +95,7 @@ internal class NotificationEditorDialogContent(
                     )
                     val modifier5 = Modifier.fillMaxWidth().padding(vertical = 8.dp)
                     Row(
-                        modifier = clickableNoRipple(modifier5) {
+                        modifier = modifier5.clickableNoRipple {
                             // Tapping the row only raises the picking flag. No colour is written
                             // into working here.
                             picking.value = true
@@ -111,9 +111,8 @@ internal class NotificationEditorDialogContent(
                         // The checkerboard is drawn under the swatch so that a translucent flash
                         // colour shows its transparency.
                         Box(
-                            modifier = checkerboard(
-                                Modifier.size(28.dp).clip(RoundedCornerShape(5.dp))
-                            ).background(Color(hexToArgb(obj.optString("flashColor")))),
+                            modifier = Modifier.size(28.dp).clip(RoundedCornerShape(5.dp))
+                                .checkerboard().background(Color(hexToArgb(obj.optString("flashColor")))),
                         )
                     }
                     // A missing "volume" key is shown as 100%.

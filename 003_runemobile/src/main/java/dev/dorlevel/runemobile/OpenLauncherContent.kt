@@ -17,21 +17,21 @@ class OpenLauncherContent(
         // savedRenderer is read from the activity each time this composes, and both the flush and
         // the link publish run through JvmLauncher.onBridge rather than directly.
         PluginPanel(
-            onNav = {
+            onClose = {
                 pluginPanel.visibility = View.GONE
                 pluginPanel.disposeComposition()
                 // Flush the game config once when the panel closes.
                 JvmLauncher.onBridge { JvmLauncher.flushConfig() }
             },
-            savedRenderer  = activity.rendererPref(),
-            onRendererPick = { activity.setRendererPref(it) },
+            tab = activity.rendererPref(),
+            onRendererSelect = { activity.setRendererPref(it) },
             onScreenshot   = { activity.saveScreenshot() },
-            onToggleAuto   = { activity.toggleAutoScreenshots() },
-            onLogin        = { activity.startActivity(Intent(activity, LoginActivity::class.java)) },
+            onScreenshotLongPress = { activity.toggleAutoScreenshots() },
+            onAccount = { activity.startActivity(Intent(activity, LoginActivity::class.java)) },
             onLogout       = { activity.confirmLogout() },
-            onJoinCommunity = { JvmLauncher.onBridge { JvmLauncher.publishLink("https://discord.gg/example") } },
-            onTextInput    = { enabled -> activity.setTextActivePanel(enabled) },
-            onEditOverlay  = { activity.enterOverlayEditMode() },
+            onDiscord = { JvmLauncher.onBridge { JvmLauncher.publishLink("https://discord.gg/example") } },
+            onPanelTextActive = { enabled -> activity.setTextActivePanel(enabled) },
+            onEnterOverlayEdit = { activity.enterOverlayEditMode() },
         )
     }
 }

@@ -3,4 +3,4 @@ package dev.dorlevel.runemobile
 /**
  * Returns the panel list as a JSON string fetched through onBridge.
  */
-private suspend fun loadPanelListJson(): String = JvmLauncher.onBridge { JvmLauncher.listPanels() }.get()
+internal suspend fun loadPanelListJson(): String = JvmLauncher.onBridge { JvmLauncher.listPanels() }.get()

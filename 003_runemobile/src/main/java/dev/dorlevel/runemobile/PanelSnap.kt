@@ -1,4 +1,4 @@
 package dev.dorlevel.runemobile
 
 // One captured panel frame: its size, sequence number and pixels.
-private class PanelSnap(val w: Int, val h: Int, val seq: Int, val px: IntArray)
+internal class PanelSnap(val w: Int, val h: Int, val seq: Int, val px: IntArray)

@@ -56,11 +56,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 // Maximum displayed width of the panel bitmap; x and y are scaled by the same factor so the panel keeps its aspect ratio.
-private val PANEL_MAX_DP = 340.dp
+internal val PANEL_MAX_DP = 340.dp
 
 // Pure mapping of a touch offset to backing-buffer coords for a zoomed/panned view (no Compose). The view is scaled
 // around its centre (vw/2, vh/2) and shifted by pan; the result is then scaled from view width to buffer width pw.
-private fun panelBufferCoords(off: Offset, pw: Int, viewW: Int, scrollY: Int, scale: Float, pan: Offset, img: Bitmap): Pair<Int, Int> {
+internal fun panelBufferCoords(off: Offset, pw: Int, viewW: Int, scrollY: Int, scale: Float, pan: Offset, img: Bitmap): Pair<Int, Int> {
     val vw = viewW.toFloat()
     // coerceAtLeast(1) keeps a zero-width bitmap from dividing by zero.
     val vh = vw * img.height.toFloat() / img.width.coerceAtLeast(1) // displayed height at fit scale
@@ -97,7 +97,7 @@ public fun PanelView(index: Int, tooltip: String, onBack: () -> Unit, onActiveCh
         onActiveChange(textActive); onDispose { onActiveChange(false) }
     }
     DisposableEffect(index) {
-        onDispose { }
+        PanelViewDisposeBridge()
     }
     // Keyed only on index, so a tooltip change keeps the current zoom and pan.
     LaunchedEffect(index) { scale = 1f; panOffset = Offset.Zero } // fresh view per panel open
@@ -110,7 +110,7 @@ public fun PanelView(index: Int, tooltip: String, onBack: () -> Unit, onActiveCh
         var last = -1
         while (isActive) {
             // The snapshot is read on the IO dispatcher to keep polling off the main thread.
-            val s = withContext(Dispatchers.IO) { JvmLauncher.panelSnapshot() }
+            val s = withContext(Dispatchers.IO) { loadPanelSnap() }
             // Unchanged sequence numbers are skipped so the bitmap is not rebuilt every poll. The
             // size check keeps createBitmap from reading past the end of a short pixel array.
             if (s.seq != last && s.w > 0 && s.h > 0 && s.px != null && s.px.size >= s.w * s.h) {

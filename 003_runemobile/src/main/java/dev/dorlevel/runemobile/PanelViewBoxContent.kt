@@ -50,7 +50,7 @@ internal class PanelViewBoxContent(
                 .pointerInput(Unit) {
                     // Keyed on Unit so zoom tracking is never restarted; it writes scale and
                     // panOffset through their state holders.
-                    panelZoomGestures(scale, panOffset)
+                    awaitPanZoomGestures(scale, panOffset)
                 }
                 .pointerInput(pw.value, viewW.value) {
                     // Keyed on pw and viewW so the tap detector restarts when either size changes.
@@ -92,7 +92,7 @@ internal class PanelViewBoxContent(
                                 // onTap is not a suspend callback, so the suspend call needs its
                                 // own coroutine in scope.
                                 scope.launch {
-                                    panelTextBlock(fieldValue, textActive)
+                                    refreshPanelText(fieldValue, textActive)
                                 }
                             }
                         },

@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 internal class PanelViewDisposeBridge : DisposableEffectResult {
     override fun dispose() {
-        JvmLauncher.onBridge(PanelViewBridgeAction)
+        JvmLauncher.onBridge(ClosePanelAction)
     }
 }

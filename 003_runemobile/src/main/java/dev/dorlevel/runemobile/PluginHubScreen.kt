@@ -25,7 +25,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -35,32 +38,23 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/** One plugin-hub entry parsed from the bridge manifest. */
-data class HubRow(
-    val internalName: String,
-    val displayName: String,
-    val author: String?,
-    val description: String?,
-    val version: String?,
-    val unavailable: String?,
-    val installed: Boolean,
-    val installing: Boolean = false,
-)
-
 /** Plugin Hub: lists the manifest's plugins with a search field and
  *  install/remove buttons. */
 @Composable
 fun PluginHubScreen(onBack: () -> Unit, onPanelTextActive: (Boolean) -> Unit = {}) {
     var status by remember { mutableStateOf("loading") }
-    var rows by remember { mutableStateOf<List<HubRow>>(emptyList()) }
+    val rowsState = remember { mutableStateOf<List<HubRow>>(emptyList()) }
+    var rows by rowsState
     var filter by remember { mutableStateOf("") }
-    var statusLine by remember { mutableStateOf("Loading manifest…") }
+    val statusLineState = remember { mutableStateOf("Loading manifest…") }
+    var statusLine by statusLineState
     val scope = rememberCoroutineScope()
 
     // Clears the text-active flag when the screen leaves, so the caller is not left thinking the
@@ -68,7 +62,7 @@ fun PluginHubScreen(onBack: () -> Unit, onPanelTextActive: (Boolean) -> Unit = {
     DisposableEffect(Unit) { onDispose { onPanelTextActive(false) } }
 
     LaunchedEffect(Unit) {
-        var raw = withContext(Dispatchers.IO) { JvmLauncher.loadManifestJson() }
+        var raw = withContext(Dispatchers.IO, ManifestJsonLambda())
         while (true) {
             // Unparseable JSON yields an empty status, so it is retried like "bridge not ready"
             // rather than shown as an error.
@@ -84,7 +78,7 @@ fun PluginHubScreen(onBack: () -> Unit, onPanelTextActive: (Boolean) -> Unit = {
                 "loading" -> {
                     statusLine = "Downloading manifest…"
                     delay(1000)
-                    raw = withContext(Dispatchers.IO) { JvmLauncher.loadManifestJson() }
+                    raw = withContext(Dispatchers.IO, ManifestJsonLambda())
                 }
                 else -> {
                     // An empty status keeps retrying every second with no limit. Any other unknown
@@ -95,7 +89,7 @@ fun PluginHubScreen(onBack: () -> Unit, onPanelTextActive: (Boolean) -> Unit = {
                     // retries continue.
                     if (s.isEmpty()) {
                         delay(1000)
-                        raw = withContext(Dispatchers.IO) { JvmLauncher.loadManifestJson() }
+                        raw = withContext(Dispatchers.IO, ManifestJsonLambda())
                     } else break
                 }
             }
@@ -107,54 +101,7 @@ fun PluginHubScreen(onBack: () -> Unit, onPanelTextActive: (Boolean) -> Unit = {
         onBack()
     }
 
-    /** Marks the row busy, asks the bridge to install or remove it, waits a
-     *  bounded time for the plugin refresh to finish, then takes the
-     *  installed flag from a fresh manifest read. */
-    fun toggleInstall(row: HubRow) {
-        // A row that is already busy ignores further taps, so only one request per plugin is in
-        // flight.
-        if (row.installing) return
-        val install = !row.installed
-        // The installed flag flips at once so the row shows the new state. The fresh manifest read
-        // below overrides it.
-        rows = rows.map {
-            if (it.internalName == row.internalName) it.copy(installing = true, installed = install) else it
-        }
-        statusLine = (if (install) "Installing " else "Removing ") + row.displayName + "…"
-        scope.launch {
-            withContext(Dispatchers.IO) { JvmLauncher.requestInstall(install, row.internalName, row.displayName) }
-            // Poll the refresh state every 400 ms for up to 25 s; without a
-            // "refreshing" field, stop after 2.5 s.
-            var drained = 0L
-            // Each pass waits 400 ms, so the loop makes at most 63 polls (drained reaches 25,200
-            // ms). When the reply lacks a "refreshing" field, the 2,500 ms check stops it after
-            // the 7th poll, at 2,800 ms.
-            while (drained < 25_000L) {
-                delay(400)
-                drained += 400
-                val refresh = withContext(Dispatchers.IO) { JvmLauncher.pollRefreshStatus() }
-                val j = runCatching { JSONObject(refresh) }.getOrNull()
-                if (j != null && j.has("refreshing")) {
-                    if (!j.optBoolean("refreshing")) break
-                } else if (drained >= 2_500L) break
-            }
-            // Fresh manifest → updated installed flag for this row.
-            val freshRaw = withContext(Dispatchers.IO) { JvmLauncher.loadManifestJson() }
-            val fresh = parseHub(freshRaw)
-            // If names repeat, the last entry for a name wins.
-            val freshMap = fresh.associate { it.internalName to it.installed }
-            rows = rows.map {
-                if (it.internalName == row.internalName)
-                    // If the row is missing from the fresh manifest, or that manifest fails to
-                    // parse, the flag set when the toggle began is kept.
-                    it.copy(installing = false, installed = freshMap[it.internalName] ?: it.installed)
-                else it
-            }
-            statusLine = "${rows.size} plugins"
-            // Config is flushed after each toggle and again on close.
-            JvmLauncher.onBridge { JvmLauncher.flushConfig() }
-        }
-    }
+    fun toggleInstall(row: HubRow) = toggleInstall(scope, rowsState, statusLineState, row)
 
     Surface(modifier = Modifier.fillMaxSize(), color = Color(0xF2121212)) {
         Column(modifier = Modifier.fillMaxSize().padding(12.dp)) {
@@ -202,8 +149,59 @@ fun PluginHubScreen(onBack: () -> Unit, onPanelTextActive: (Boolean) -> Unit = {
     }
 }
 
+/** Marks the row busy, asks the bridge to install or remove it, waits a
+ *  bounded time for the plugin refresh to finish, then takes the
+ *  installed flag from a fresh manifest read. */
+internal fun toggleInstall(scope: CoroutineScope, rowsState: MutableState<List<HubRow>>, statusLineState: MutableState<String>, row: HubRow) {
+    var rows by rowsState
+    var statusLine by statusLineState
+    // A row that is already busy ignores further taps, so only one request per plugin is in
+    // flight.
+    if (row.installing) return
+    val install = !row.installed
+    // The installed flag flips at once so the row shows the new state. The fresh manifest read
+    // below overrides it.
+    rows = rows.map {
+        if (it.internalName == row.internalName) it.copy(installing = true, installed = install) else it
+    }
+    statusLine = (if (install) "Installing " else "Removing ") + row.displayName + "…"
+    scope.launch {
+        withContext(Dispatchers.IO, ToggleInstallJob(install, row))
+        // Poll the refresh state every 400 ms for up to 25 s; without a
+        // "refreshing" field, stop after 2.5 s.
+        var drained = 0L
+        // Each pass waits 400 ms, so the loop makes at most 63 polls (drained reaches 25,200
+        // ms). When the reply lacks a "refreshing" field, the 2,500 ms check stops it after
+        // the 7th poll, at 2,800 ms.
+        while (drained < 25_000L) {
+            delay(400)
+            drained += 400
+            val refresh = withContext(Dispatchers.IO, ToggleInstallStateLambda())
+            val j = runCatching { JSONObject(refresh) }.getOrNull()
+            if (j != null && j.has("refreshing")) {
+                if (!j.optBoolean("refreshing")) break
+            } else if (drained >= 2_500L) break
+        }
+        // Fresh manifest → updated installed flag for this row.
+        val freshRaw = withContext(Dispatchers.IO, ToggleInstallManifestLambda())
+        val fresh = parseHub(freshRaw)
+        // If names repeat, the last entry for a name wins.
+        val freshMap = fresh.associate { it.internalName to it.installed }
+        rows = rows.map {
+            if (it.internalName == row.internalName)
+                // If the row is missing from the fresh manifest, or that manifest fails to
+                // parse, the flag set when the toggle began is kept.
+                it.copy(installing = false, installed = freshMap[it.internalName] ?: it.installed)
+            else it
+        }
+        statusLine = "${rows.size} plugins"
+        // Config is flushed after each toggle and again on close.
+        JvmLauncher.onBridge { JvmLauncher.flushConfig() }
+    }
+}
+
 @Composable
-private fun HubRowItem(row: HubRow, onToggle: () -> Unit) {
+internal fun HubRowItem(row: HubRow, onClick: () -> Unit) {
     // A blank unavailability reason counts as available.
     val unavail = !row.unavailable.isNullOrBlank()
     Row(
@@ -236,8 +234,8 @@ private fun HubRowItem(row: HubRow, onToggle: () -> Unit) {
             // get no button.
             row.installing -> CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
             unavail -> {}
-            row.installed -> OutlinedButton(onClick = onToggle) { Text("Remove", fontSize = 12.sp) }
-            else -> Button(onClick = onToggle, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32))) {
+            row.installed -> OutlinedButton(onClick = onClick) { Text("Remove", fontSize = 12.sp) }
+            else -> Button(onClick = onClick, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32))) {
                 Text("Install", fontSize = 12.sp)
             }
         }

@@ -94,15 +94,7 @@ internal class PluginPanelLambda12(
         hubOpen.value = false
         // Reload the plugin list after leaving the hub.
         scope.launch {
-          // A failed fetch leaves an empty list rather than the old rows. The loading flag is
-          // cleared either way.
-          val list = runCatching {
-            RsApi.fetchPlugins()
-          }.getOrElse {
-            emptyList<PluginRow>()
-          }
-          rows.value = list
-          loading.value = false
+          reload(rows, loading)
         }
       }, onPanelTextActive)
     } else if (aboutOpen.value) {
@@ -182,9 +174,7 @@ internal class PluginPanelLambda12(
             if (enabled) {
               pending.value = pending.value + p.className
               scope.launch {
-                rows.value = RsApi.fetchPlugins()
-                pending.value = pending.value - p.className
-                loading.value = false
+                removePendingAfterDelay(p, rows, loading, pending)
               }
             } else {
               pending.value = pending.value - p.className

@@ -3,5 +3,5 @@ package dev.dorlevel.runemobile
 /**
  * Runs the profiles check through onBridge and returns its get() result.
  */
-private suspend fun loadProfilesAvailable(): Boolean =
+internal suspend fun loadProfilesAvailable(): Boolean =
     JvmLauncher.onBridge { JvmLauncher.profilesAvailable() }.get()

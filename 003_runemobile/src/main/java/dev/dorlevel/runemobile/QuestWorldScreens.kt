@@ -126,6 +126,24 @@ fun QuestHelperScreen(onBack: () -> Unit) {
     }
 }
 
+/** One quest: name, difficulty and state; tapping it starts that quest in Quest Helper. */
+@Composable
+private fun QuestRowItem(q: QuestRow) {
+    Row(
+        Modifier.fillMaxWidth().clickable { JvmLauncher.onBridgeTouch { JvmLauncher.questStart(q.name) } }.padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(q.name, color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        if (q.difficulty.isNotEmpty()) Text(prettify(q.difficulty) + "  ", color = Color(0xFF9E9E9E), fontSize = 11.sp)
+        Text(prettify(q.state), fontSize = 11.sp, color = when (q.state) {
+            "FINISHED" -> Color(0xFF81C784); "IN_PROGRESS" -> Color(0xFFFFD54F); else -> Color(0xFFBDBDBD)
+        })
+    }
+}
+
+/** Starts a hop to [w] on the bridge, through WorldSwitcherBridge's logout-and-relog. */
+internal fun worldHopAction(w: WorldRow): () -> Unit = { JvmLauncher.worldHop(w.id) }
+
 /**
  * Item and requirement headers appear only when their list is non-empty.
  */
@@ -218,11 +236,11 @@ fun WorldSwitcherScreen(onBack: () -> Unit) {
                     WorldRowItem(w, w.id == current,
                         onClick = {
                             MainActivity.armHopScrimHook?.invoke("Switching to world ${w.id}…")
-                            JvmLauncher.onBridgeTouch { JvmLauncher.requestWorldHop(w.id) }
+                            JvmLauncher.onBridgeTouch(worldHopAction(w))
                         },
                         onToggleFavourite = {
                             MainActivity.warmScrimHook?.invoke("updating favorites…")
-                            JvmLauncher.onBridgeTouch { JvmLauncher.worldToggleFavourite(w.id) }
+                            JvmLauncher.onBridgeTouch { JvmLauncher.worldSetFavourite(w.id, !w.favourite) }
                         })
                 }
             }
@@ -280,7 +298,7 @@ private fun worldComparator(sortMode: Int) = Comparator<WorldRow> { a, b ->
 }
 
 @Composable
-private fun WorldRowItem(w: WorldRow, isCurrent: Boolean, onClick: () -> Unit, onToggleFavourite: () -> Unit) {
+internal fun WorldRowItem(w: WorldRow, isCurrent: Boolean, onClick: () -> Unit, onToggleFavourite: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(enabled = !isCurrent) { onClick() }.padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -7,5 +7,5 @@ private suspend fun reloadRowsOnStart(
     loading: MutableState<Boolean>,
 ) {
     // The start-up reload delegates to reloadPanel, using the same rows and loading state.
-    reloadPanel(rows, loading)
+    reload(rows, loading)
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Body of the reset confirmation dialog. Both buttons clear confirmReset, and a confirmed reset
  * bumps reloadKey.
  */
-private class ResetSettingsSurface(
+internal class ResetSettingsSurface(
     val pluginName: String,
     val group: String,
     val confirmReset: MutableState<Boolean>,

@@ -3,4 +3,4 @@ package dev.dorlevel.runemobile
 import androidx.compose.ui.graphics.Color
 
 /** A status text plus its colour. */
-private data class RowStatus(val text: String, val color: Color)
+internal data class RowStatus(val text: String, val color: Color)

@@ -296,7 +296,7 @@ object SlopScapeApkUpdate {
 
     private fun log(ctx: Context, msg: String) {
         Log.i(TAG, msg)
-        runCatching { SlopScapeLog.line(ctx.applicationContext, msg) }
+        runCatching { SlopScapeUpdater.log(ctx.applicationContext, msg) }
     }
 
     private fun megabytes(bytes: Long) = (bytes + 512 * 1024) shr 20

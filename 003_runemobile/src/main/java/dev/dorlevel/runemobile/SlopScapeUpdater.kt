@@ -254,7 +254,7 @@ object SlopScapeUpdater {
         }
     }
 
-    private fun log(ctx: Context, message: String) {
+    internal fun log(ctx: Context, message: String) {
         Log.i(TAG, message)
         runCatching {
             val file = File(ctx.filesDir, "slopscape-update.log")

@@ -3,5 +3,5 @@ package dev.dorlevel.runemobile
 /**
  * Runs the time-tracking check through onBridge and returns its get() result.
  */
-private suspend fun loadTimeTrackingAvailable(): Boolean =
+internal suspend fun loadTimeTrackingAvailable(): Boolean =
     JvmLauncher.onBridge { JvmLauncher.timeTrackingAvailable() }.get()

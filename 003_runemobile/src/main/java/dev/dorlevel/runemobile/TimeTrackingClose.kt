@@ -3,6 +3,6 @@ package dev.dorlevel.runemobile
 /**
  * Marks the time tracking UI as closed; run on the bridge.
  */
-private object TimeTrackingClose : () -> Unit {
+internal object TimeTrackingClose : () -> Unit {
     override fun invoke() = JvmLauncher.timeTrackingSetUiOpen(false)
 }

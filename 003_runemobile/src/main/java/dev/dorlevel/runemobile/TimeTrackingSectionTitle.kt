@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Header item showing one section's title.
  */
 private class TimeTrackingSectionTitle(private val section: TtSection) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Text(

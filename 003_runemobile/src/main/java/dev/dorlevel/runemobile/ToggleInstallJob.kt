@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ToggleInstallJob(
     private val target: Boolean,
     private val row: HubRow,
-) : suspend CoroutineScope.() -> String {
+) : suspend (CoroutineScope) -> String {
     /**
      * target true installs the row by internalName; false uninstalls it.
      */

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Loops [handlePanZoom] for the lifetime of the surface's pointer-input scope. */
-private suspend fun PointerInputScope.awaitPanZoomGestures(
+internal suspend fun PointerInputScope.awaitPanZoomGestures(
     scale: MutableState<Float>,
     panOffset: MutableState<Offset>,
 ) = awaitEachGesture { handlePanZoom(scale, panOffset) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Polls up to five times, 80 ms apart, for the panel's text field to become active, then copies its text. */
-private suspend fun refreshPanelText(fieldValue: MutableState<String>, textActive: MutableState<Boolean>) {
+internal suspend fun refreshPanelText(fieldValue: MutableState<String>, textActive: MutableState<Boolean>) {
     var active = false
     for (attempt in 0 until 5) {
         // Delaying before each check means even a first success waits 80 ms, with up to 400 ms

@@ -16,6 +16,12 @@ public class Experience
 		}
 	}
 
+	/** The XP a level starts at. */
+	public static int getXpForLevel(int level)
+	{
+		return level <= 1 ? 0 : XP_FOR_LEVEL[level - 1];
+	}
+
 	public static int getLevelForXp(int xp)
 	{
 		int level = 1;

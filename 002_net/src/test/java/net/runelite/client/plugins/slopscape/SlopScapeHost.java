@@ -3,6 +3,8 @@ package net.runelite.client.plugins.slopscape;
 import java.awt.Canvas;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,7 +59,19 @@ final class SlopScapeHost
 			"widget.12.0=0,0,765,503",
 			"widget.12.1=20,20,488,300",
 			"widget.12.12=30,60,460,250",
-			"widget.12.13=492,60,16,250"), StandardCharsets.UTF_8);
+			"widget.12.13=492,60,16,250",
+			"item.20546=Reward casket (elite),0",
+			"item.995=Coins,1",
+			"bank=20546:1,995:1000",
+			// the collection log: header 621:19 and its text 621:20 (title, Obtained), page list 621:35, items 621:40
+			"widget.621.0=520,330,240,170",
+			"widget.621.19=100,0,140,40",
+			"widget.621.20=100,0,140,40",
+			"widget.621.20.0=0,0,140,12,Potemon",
+			"widget.621.20.1=0,20,140,12,Obtained: 0/1",
+			"widget.621.35=0,0,100,170",
+			"widget.621.35.0=0,0,100,16,Potemon",
+			"widget.621.40=100,40,140,130"), StandardCharsets.UTF_8);
 		inbox = dir.resolve("inbox.txt");
 		outbox = dir.resolve("outbox.txt");
 		System.setProperty("user.home", dir.toString());
@@ -70,17 +84,44 @@ final class SlopScapeHost
 		client.setUsername("Slopper");
 		client.setPassword("slop");
 		// Enter moves from the username to the password, and Enter again logs in.
-		Canvas canvas = client.getCanvas();
-		// (straight to the canvas's key listeners: with no display there is no focus owner to route them)
-		for (int i = 0; i < 2; i++)
-		{
-			for (KeyListener l : canvas.getKeyListeners())
-			{
-				l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-					KeyEvent.VK_ENTER, '\n'));
-			}
-		}
+		press(KeyEvent.VK_ENTER, '\n');
+		press(KeyEvent.VK_ENTER, '\n');
 		await("logged in", () -> client.getGameState() == GameState.LOGGED_IN);
+	}
+
+	// Input goes straight to the canvas's listeners: with no display there is no focus owner to route it.
+
+	/** A key pressed on the canvas, and its character typed. */
+	static void press(int code, char c)
+	{
+		Canvas canvas = client.getCanvas();
+		for (KeyListener l : canvas.getKeyListeners())
+		{
+			l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
+			l.keyTyped(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+		}
+	}
+
+	/** Text typed into the game, then Enter. */
+	static void typeLine(String text)
+	{
+		for (char c : text.toCharArray())
+		{
+			press(KeyEvent.getExtendedKeyCodeForChar(c), c);
+		}
+		press(KeyEvent.VK_ENTER, '\n');
+	}
+
+	/** A mouse press on the canvas; the event comes back consumed when a plugin took it. */
+	static MouseEvent mousePress(int x, int y, int button)
+	{
+		Canvas canvas = client.getCanvas();
+		MouseEvent e = new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, button);
+		for (MouseListener l : canvas.getMouseListeners())
+		{
+			l.mousePressed(e);
+		}
+		return e;
 	}
 
 	/** What the server sends: one line into the inbox. */

@@ -8,10 +8,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import net.runelite.api.MenuEntry;
+import net.runelite.api.Skill;
 import net.runelite.api.widgets.JavaScriptCallback;
 import net.runelite.api.widgets.Widget;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import unnamed.GameClient;
 
 /**
  * Each SlopScape plugin as the host starts it: what it asks the server for after login, the
@@ -71,6 +80,9 @@ public class SlopScapePluginsTest
 	{
 		awaitCommand("weather sync");
 		assertTakenIn("~wx|W|RAIN|lumbridge|Lumbridge");
+		// the rain is heard: one of its sound effects is played
+		SlopScapeHost.await("a rain sound", () -> ((GameClient) client).soundEffects().stream()
+			.anyMatch(id -> id == WeatherSound.RAIN[0] || id == WeatherSound.RAIN[1]));
 	}
 
 	@Test
@@ -105,5 +117,77 @@ public class SlopScapePluginsTest
 		assertEquals(1, op.length);
 		((JavaScriptCallback) op[0]).run(null);
 		awaitCommand("banksort all");
+	}
+
+	@Test
+	public void bankSizeWidensTheBankWhenItIsLaidOut() throws Exception
+	{
+		// the plugin lays the bank out at start; its layout script's end widens the frame from 8 to 12 columns
+		SlopScapeHost.await("a wider bank", () -> client.getWidget(786433).getWidth() > 488);
+	}
+
+	@Test
+	public void bankCasketsOpenFromTheBank() throws Exception
+	{
+		Rectangle casket = onClientThread(() -> client.getWidget(786444).getChild(0).getBounds());
+		SlopScapeHost.mousePress(casket.x + 4, casket.y + 4, MouseEvent.BUTTON3);
+		SlopScapeHost.await("the menu", client::isMenuOpen);
+		List<String> options = onClientThread(() -> Arrays.stream(client.getMenuEntries()).map(MenuEntry::getOption).collect(Collectors.toList()));
+		SlopScapeHost.mousePress(1, 1, MouseEvent.BUTTON1);
+		assertEquals(Arrays.asList("Cancel", "Examine", "Open-all", "Open", "Withdraw-All", "Withdraw-X", "Withdraw-1"), options);
+	}
+
+	@Test
+	public void bugReportsOpenOnTheBareCommandAndTakeTheTyping() throws Exception
+	{
+		SlopScapeHost.typeLine("::bug");
+		awaitCommand("bugui open");
+		SlopScapeHost.press(KeyEvent.VK_X, 'x');
+		assertEquals("typed into the window, not the chat", "", onClientThread(() -> client.getVarcStrValue(335)));
+		SlopScapeHost.press(KeyEvent.VK_ESCAPE, (char) 27);
+	}
+
+	@Test
+	public void collectionLogShowsTheServersCountAndCompletion() throws Exception
+	{
+		serverSays("@varp 2048 7");
+		serverSays("@varbit 15458 1");
+		SlopScapeHost.await("the count line and the green title", () ->
+			CollectionLogPlugin.line(7).equals(textOf(client.getWidget(40697876).getChild(2)))
+			&& client.getWidget(40697891).getChild(0).getTextColor() == CollectionLogPlugin.DONE_GREEN);
+	}
+
+	private static String textOf(Widget w)
+	{
+		return w == null ? null : w.getText();
+	}
+
+	@Test
+	public void levelsAbove99TakeTheServersLevel() throws Exception
+	{
+		serverSays("@varp 1601 " + (1 << 16 | Skill.DEFENCE.ordinal() << 8 | 120));
+		SlopScapeHost.await("Defence 120", () -> client.getRealSkillLevel(Skill.DEFENCE) == 120);
+	}
+
+	@Test
+	public void skillTooltipShowsTheNextLevelAbove99() throws Exception
+	{
+		// the skills tab's tooltip script for Attack at 99, as the game runs it on mouse-over
+		Object[] args = {992, 320 << 16 | 1 + Skill.ATTACK.ordinal(), "Attack XP:", "13,034,431"};
+		onClientThread(() ->
+		{
+			client.runScript(args);
+			return null;
+		});
+		assertEquals("Attack XP:|Next level at:|Remaining XP:", args[2]);
+		assertEquals("13,034,431|14,391,160|1,356,729", args[3]);
+	}
+
+	@Test
+	public void buttonBarWithNoButtonsLeavesTheTopToTheGame() throws Exception
+	{
+		// no part-1 plugin registers a button: the bar takes no press, and the game walks there
+		assertFalse(SlopScapeHost.mousePress(client.getCanvasWidth() / 2, 8, MouseEvent.BUTTON1).isConsumed());
+		SlopScapeHost.await("walking", () -> client.getLocalDestinationLocation() != null);
 	}
 }

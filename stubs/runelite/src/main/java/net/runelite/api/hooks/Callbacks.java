@@ -3,6 +3,8 @@ package net.runelite.api.hooks;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import net.runelite.api.MainBufferProvider;
 
 public interface Callbacks
@@ -20,4 +22,10 @@ public interface Callbacks
 
 	/** The frame is complete in the buffer; canvasGraphics is null when the canvas cannot be drawn on. */
 	void draw(MainBufferProvider buffer, Graphics canvasGraphics);
+
+	/** A key event on the canvas, before the game sees it; true when the client framework took it. */
+	boolean keyEvent(KeyEvent e);
+
+	/** A mouse event (or wheel event) on the canvas, before the game sees it; true when the client framework took it. */
+	boolean mouseEvent(MouseEvent e);
 }

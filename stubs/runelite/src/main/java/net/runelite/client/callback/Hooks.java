@@ -3,6 +3,9 @@ package net.runelite.client.callback;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.lang.reflect.Method;
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -11,6 +14,8 @@ import net.runelite.api.MainBufferProvider;
 import net.runelite.api.events.ClientTick;
 import net.runelite.api.hooks.Callbacks;
 import net.runelite.client.eventbus.EventBus;
+import net.runelite.client.input.KeyManager;
+import net.runelite.client.input.MouseManager;
 import net.runelite.client.ui.overlay.OverlayLayer;
 import net.runelite.client.ui.overlay.OverlayRenderer;
 import org.slf4j.Logger;
@@ -28,13 +33,18 @@ public class Hooks implements Callbacks
 	private final EventBus eventBus;
 	private final ClientThread clientThread;
 	private final OverlayRenderer overlayRenderer;
+	private final KeyManager keyManager;
+	private final MouseManager mouseManager;
 	private final Method seamDraw;
 	private final Method seamPostComposite;
 	private final Method seamDrawScene;
 
 	@Inject
-	Hooks(Client client, EventBus eventBus, ClientThread clientThread, OverlayRenderer overlayRenderer)
+	Hooks(Client client, EventBus eventBus, ClientThread clientThread, OverlayRenderer overlayRenderer,
+		KeyManager keyManager, MouseManager mouseManager)
 	{
+		this.keyManager = keyManager;
+		this.mouseManager = mouseManager;
 		this.client = client;
 		this.eventBus = eventBus;
 		this.clientThread = clientThread;
@@ -113,5 +123,17 @@ public class Hooks implements Callbacks
 		{
 			canvasGraphics.drawImage(buffer.getImage(), 0, 0, null);
 		}
+	}
+
+	@Override
+	public boolean keyEvent(KeyEvent e)
+	{
+		return keyManager.processKeyEvent(e);
+	}
+
+	@Override
+	public boolean mouseEvent(MouseEvent e)
+	{
+		return e instanceof MouseWheelEvent ? mouseManager.processMouseWheelEvent((MouseWheelEvent) e) : mouseManager.processMouseEvent(e);
 	}
 }
