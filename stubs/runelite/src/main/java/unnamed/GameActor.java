@@ -6,13 +6,15 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import net.runelite.api.Actor;
 import net.runelite.api.NPC;
+import net.runelite.api.NPCComposition;
+import net.runelite.api.Perspective;
 import net.runelite.api.Player;
 import net.runelite.api.Point;
 import net.runelite.api.WorldView;
 import net.runelite.api.coords.LocalPoint;
 import net.runelite.api.coords.WorldPoint;
 
-class GameActor implements Player, NPC
+class GameActor implements Player, NPC, NPCComposition
 {
 	final int id;
 	final String name;
@@ -25,6 +27,8 @@ class GameActor implements Player, NPC
 	/** Its height in scene units (128 to a tile). */
 	int logicalHeight = 200;
 	WorldView worldView;
+	/** Its menu options (Talk-to, Attack ...), the first the left-click one. */
+	String[] actions = new String[0];
 
 	GameActor(int id, String name, WorldPoint location)
 	{
@@ -45,6 +49,22 @@ class GameActor implements Player, NPC
 	}
 
 	@Override public Shape getConvexHull() { return drawn; }
+
+	/** An NPC of the stand-in game never changes form: it is its own definition. */
+	@Override public NPCComposition getTransformedComposition() { return this; }
+
+	/** The tile under where it was last drawn. */
+	@Override
+	public java.awt.Polygon getCanvasTilePoly()
+	{
+		Rectangle r = drawn;
+		if (r == null)
+		{
+			return null;
+		}
+		int cx = r.x + r.width / 2, cy = r.y + r.height / 2, h = Perspective.TILE_PIXELS / 2;
+		return new java.awt.Polygon(new int[]{cx - h, cx + h, cx + h, cx - h}, new int[]{cy + h, cy + h, cy - h, cy - h}, 4);
+	}
 	@Override public Actor getInteracting() { return interacting; }
 	@Override public int getLogicalHeight() { return logicalHeight; }
 	@Override public int getIndex() { return index; }

@@ -43,6 +43,7 @@ import net.runelite.api.MenuAction;
 import net.runelite.api.MenuEntry;
 import net.runelite.api.MessageNode;
 import net.runelite.api.NPC;
+import net.runelite.api.ObjectComposition;
 import net.runelite.api.Player;
 import net.runelite.api.Point;
 import net.runelite.api.Preferences;
@@ -59,15 +60,20 @@ import net.runelite.api.events.ChatMessage;
 import net.runelite.api.events.CommandExecuted;
 import net.runelite.api.events.GameStateChanged;
 import net.runelite.api.events.GameTick;
+import net.runelite.api.events.MenuEntryAdded;
 import net.runelite.api.events.MenuOpened;
 import net.runelite.api.events.MenuOptionClicked;
+import net.runelite.api.events.PostMenuSort;
 import net.runelite.api.events.ScriptPostFired;
 import net.runelite.api.events.ScriptPreFired;
+import net.runelite.api.events.StatChanged;
 import net.runelite.api.events.VarbitChanged;
 import net.runelite.api.hooks.Callbacks;
 import net.runelite.api.widgets.JavaScriptCallback;
 import net.runelite.api.widgets.Widget;
 import net.runelite.api.worldmap.WorldMap;
+import net.runelite.client.events.NpcLootReceived;
+import net.runelite.client.game.ItemStack;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -79,7 +85,7 @@ public class GameClient extends Panel implements Client
 	static final int FIXED_HEIGHT = 503;
 	static final int TICK_MS = 600;
 	static final int FRAME_MS = 20;
-	static final int TILE = 32;
+	static final int TILE = net.runelite.api.Perspective.TILE_PIXELS;
 	/** Login screen buttons: the EULA accept (login index 12) and Play Now (login index 2). */
 	static final Rectangle ACCEPT_BUTTON = new Rectangle(242, 297, 120, 30);
 	static final Rectangle PLAY_BUTTON = new Rectangle(307, 228, 150, 40);
@@ -88,6 +94,7 @@ public class GameClient extends Panel implements Client
 	static final int WELCOME_ROOT = 378 << 16;
 	static final int WELCOME_PLAY = 378 << 16 | 72;
 	static final int INVENTORY = 149 << 16;
+	static final int INVENTORY_CONTAINER = 93;
 	static final int SKILLS = 320 << 16;
 	static final int SKILL_TOOLTIP_SCRIPT = 992;
 	static final int BANK_ITEMS = 12 << 16 | 12;
@@ -107,6 +114,8 @@ public class GameClient extends Panel implements Client
 	private String password = "";
 	private String response = "";
 	private int stateTicks;
+	/** Ticks left on the login screen while connecting; 0 when no login is under way. */
+	private int connectTicks;
 	private int worldId;
 	private int pendingWorld = -1;
 	private boolean eulaAccepted;
@@ -135,8 +144,19 @@ public class GameClient extends Panel implements Client
 	private final Preferences preferences = new Preferences();
 	private final int[] realLevels = new int[Skill.values().length];
 	private final int[] experience = new int[Skill.values().length];
+	/** Boosted (or drained) levels the server set; the others are at their real level. */
+	private final Map<Skill, Integer> boostedLevels = new ConcurrentHashMap<>();
 	private final Map<Skill, GameWidget> skillWidgets = new LinkedHashMap<>();
 	private GameWidget hovered;
+	/** The item pressed on, the point of the press, and the item being dragged once the mouse moved off it. */
+	private volatile GameWidget pressedItem;
+	private volatile Point pressedAt;
+	private volatile GameWidget dragged;
+	/** A Use (target) cursor is active. */
+	private volatile boolean widgetSelected;
+	/** The menu is being built: the framework's menu events may read it but not rebuild it. */
+	private boolean buildingMenu;
+	static final int DRAG_THRESHOLD = 5;
 	/** The skill tooltip script's rows (labels, values) and where it shows, null when none shows. */
 	private volatile String[][] tooltip;
 	private Rectangle tooltipAt;
@@ -146,6 +166,9 @@ public class GameClient extends Panel implements Client
 	{
 		super(null);
 		world = GameWorld.load();
+		// every actor is in the one scene the game has
+		world.player.worldView = getTopLevelWorldView();
+		world.npcs.forEach(n -> n.worldView = world.player.worldView);
 		server = new GameServer();
 		varbits = new ConcurrentHashMap<>(world.varbits);
 		varps = new ConcurrentHashMap<>(world.varps);
@@ -182,6 +205,12 @@ public class GameClient extends Panel implements Client
 			public void mouseDragged(MouseEvent e)
 			{
 				mouse = new Point(e.getX(), e.getY());
+				Point from = pressedAt;
+				if (pressedItem != null && from != null
+					&& Math.abs(e.getX() - from.getX()) + Math.abs(e.getY() - from.getY()) > DRAG_THRESHOLD)
+				{
+					dragged = pressedItem;
+				}
 				callbacks.mouseEvent(e);
 			}
 
@@ -204,6 +233,10 @@ public class GameClient extends Panel implements Client
 				mouse = new Point(e.getX(), e.getY());
 				if (!callbacks.mouseEvent(e))
 				{
+					GameWidget item = gameState == GameState.LOGGED_IN && e.getButton() == MouseEvent.BUTTON1
+						? widgetAt(e.getX(), e.getY(), c -> c.itemId > 0 && c.id == INVENTORY) : null;
+					pressedItem = item;
+					pressedAt = mouse;
 					click(e.getX(), e.getY(), e.getButton());
 				}
 			}
@@ -211,7 +244,11 @@ public class GameClient extends Panel implements Client
 			@Override
 			public void mouseReleased(MouseEvent e)
 			{
+				// The framework sees the drag still on, so a plugin can take the drop.
 				callbacks.mouseEvent(e);
+				pressedItem = null;
+				pressedAt = null;
+				dragged = null;
 			}
 
 			@Override
@@ -349,6 +386,12 @@ public class GameClient extends Panel implements Client
 		stateTicks++;
 		switch (gameState)
 		{
+			case LOGIN_SCREEN:
+				if (connectTicks > 0 && --connectTicks == 0)
+				{
+					setGameStateInternal(GameState.LOGGING_IN);
+				}
+				return;
 			case LOGGING_IN:
 				if (stateTicks < 2)
 				{
@@ -377,6 +420,7 @@ public class GameClient extends Panel implements Client
 			case LOADING:
 				widgets.get(WELCOME_ROOT).hidden = !world.flag("welcome", false);
 				setGameStateInternal(GameState.LOGGED_IN);
+				callbacks.post(new net.runelite.api.events.ItemContainerChanged(INVENTORY_CONTAINER, getItemContainer(INVENTORY_CONTAINER)));
 				addChatMessage(ChatMessageType.WELCOME, "", "Welcome to SlopScape.", null);
 				return;
 			case CONNECTION_LOST:
@@ -403,6 +447,27 @@ public class GameClient extends Panel implements Client
 						boolean varp = line.startsWith(GameServer.VARP);
 						(varp ? varps : varbits).put(id, value);
 						callbacks.post(new VarbitChanged(varp ? id : -1, varp ? -1 : id, value));
+					}
+					else if (line.startsWith(GameServer.STAT))
+					{
+						String[] v = line.split(" ");
+						Skill s = Skill.valueOf(v[1]);
+						experience[s.ordinal()] = Integer.parseInt(v[2]);
+						realLevels[s.ordinal()] = Experience.getLevelForXp(experience[s.ordinal()]);
+						boostedLevels.put(s, v.length > 3 ? Integer.parseInt(v[3]) : realLevels[s.ordinal()]);
+						skillChanged(s);
+						callbacks.post(new StatChanged(s, experience[s.ordinal()], realLevels[s.ordinal()], getBoostedSkillLevel(s)));
+					}
+					else if (line.startsWith(GameServer.LOOT))
+					{
+						String[] v = line.split(" ");
+						int npcId = Integer.parseInt(v[1]);
+						List<ItemStack> drop = new ArrayList<>();
+						for (int[] iq : GameWorld.stacks(v[2]))
+						{
+							drop.add(new ItemStack(iq[0], iq[1]));
+						}
+						callbacks.post(new NpcLootReceived(world.npcs.stream().filter(n -> n.getId() == npcId).findFirst().orElse(null), drop));
 					}
 					else
 					{
@@ -494,6 +559,12 @@ public class GameClient extends Panel implements Client
 			{
 				return;
 			}
+			// A click with the Use cursor uses the item on what is under it (here: on nothing), and ends the cursor.
+			if (widgetSelected && !menuOpen && button == MouseEvent.BUTTON1)
+			{
+				widgetSelected = false;
+				return;
+			}
 			if (menuOpen)
 			{
 				int row = (y - menuY - 19) / 15;
@@ -505,7 +576,7 @@ public class GameClient extends Panel implements Client
 				}
 				return;
 			}
-			GameMenuEntry[] entries = buildMenu(x, y);
+			GameMenuEntry[] entries = menu(x, y);
 			if (button == MouseEvent.BUTTON3)
 			{
 				menuEntries = entries;
@@ -538,7 +609,8 @@ public class GameClient extends Panel implements Client
 		{
 			worldId = pendingWorld;
 		}
-		setGameStateInternal(GameState.LOGGING_IN);
+		// the login screen shows "Connecting to server..." for two ticks before the login goes out
+		connectTicks = 2;
 	}
 
 	private void invoke(GameMenuEntry e)
@@ -570,6 +642,10 @@ public class GameClient extends Panel implements Client
 		{
 			logout();
 		}
+		else if (action == MenuAction.WIDGET_TARGET)
+		{
+			widgetSelected = true;
+		}
 		else if (action == MenuAction.CC_OP && p1 == WELCOME_PLAY)
 		{
 			widgets.get(WELCOME_ROOT).hidden = true;
@@ -581,6 +657,32 @@ public class GameClient extends Panel implements Client
 		response = "";
 		setGameStateInternal(GameState.LOGIN_SCREEN);
 		loginIndex = 2;
+	}
+
+	private static final MenuAction[] NPC_OPTIONS = {MenuAction.NPC_FIRST_OPTION, MenuAction.NPC_SECOND_OPTION,
+		MenuAction.NPC_THIRD_OPTION, MenuAction.NPC_FOURTH_OPTION, MenuAction.NPC_FIFTH_OPTION};
+
+	/**
+	 * The menu under the point as the framework sees it: each entry is announced as it is added (a
+	 * plugin may change it, remove it or add its own), then the built menu once more.
+	 */
+	private GameMenuEntry[] menu(int x, int y)
+	{
+		buildingMenu = true;
+		try
+		{
+			menuEntries = buildMenu(x, y);
+			for (GameMenuEntry e : menuEntries.clone())
+			{
+				callbacks.post(new MenuEntryAdded(e));
+			}
+			callbacks.post(new PostMenuSort());
+			return menuEntries;
+		}
+		finally
+		{
+			buildingMenu = false;
+		}
 	}
 
 	/** Menu entries under the point, the default (left-click) entry last. */
@@ -596,8 +698,9 @@ public class GameClient extends Panel implements Client
 			{
 				if (w.actions[i] != null)
 				{
+					boolean use = "Use".equals(w.actions[i]) && w.itemId > 0;
 					GameMenuEntry e = new GameMenuEntry(w.actions[i], item == null ? "" : "<col=ff9040>" + item.getName(),
-						MenuAction.CC_OP, i + 1, w.index, w.id, null, w);
+						use ? MenuAction.WIDGET_TARGET : MenuAction.CC_OP, i + 1, w.index, w.id, null, w);
 					e.itemId = w.itemId;
 					list.add(e);
 				}
@@ -614,6 +717,10 @@ public class GameClient extends Panel implements Client
 				if (npc.location.getX() == tile.getX() && npc.location.getY() == tile.getY())
 				{
 					list.add(new GameMenuEntry("Examine", "<col=ffff00>" + npc.name, MenuAction.EXAMINE_NPC, npc.id, 0, 0, npc, null));
+					for (int i = Math.min(npc.actions.length, NPC_OPTIONS.length) - 1; i >= 0; i--)
+					{
+						list.add(new GameMenuEntry(npc.actions[i], "<col=ffff00>" + npc.name, NPC_OPTIONS[i], npc.index, 0, 0, npc, null));
+					}
 				}
 			}
 		}
@@ -815,7 +922,8 @@ public class GameClient extends Panel implements Client
 			s.height = 32;
 			s.itemId = item[0];
 			s.itemQuantity = item[1];
-			s.actions = new String[]{"Use", null, null, null, "Drop"};
+			// op 10 is Examine, as on every item
+			s.actions = new String[]{"Use", null, null, null, "Drop", null, null, null, null, "Examine"};
 			inv.add(s);
 			slot++;
 		}
@@ -824,6 +932,11 @@ public class GameClient extends Panel implements Client
 		logout.type = GameWidget.TYPE_TEXT;
 		logout.text = "Logout";
 		logout.actions = new String[]{"Logout"};
+		if (isResized())
+		{
+			// the resizable layout's logout tab stone (161:46); the logout panel it stands for is always shown
+			widget(161 << 16 | 46, w - 40, h - 36, 33, 36, null).actions = new String[]{"Logout"};
+		}
 		GameWidget welcome = widget(WELCOME_ROOT, 0, 0, w, h, null);
 		welcome.hidden = true;
 		GameWidget play = widget(WELCOME_PLAY, w / 2 - 110, h / 2 + 20, 220, 60, welcome);
@@ -1040,7 +1153,37 @@ public class GameClient extends Panel implements Client
 		g.setColor(Color.WHITE);
 		g.fillOval(cx - 8, cy - 8, 16, 16);
 		g.drawString(world.player.name, cx - g.getFontMetrics().stringWidth(world.player.name) / 2, cy - 12);
+		drawMinimap(g);
 		drawChat(g, vh);
+	}
+
+	/** The minimap: a disc around the player with a dot for each NPC on it. */
+	private void drawMinimap(Graphics2D g)
+	{
+		Point c = net.runelite.api.Perspective.minimapCentre(this);
+		int r = net.runelite.api.Perspective.MINIMAP_RADIUS;
+		g.setColor(new Color(30, 60, 20));
+		g.fillOval(c.getX() - r, c.getY() - r, 2 * r, 2 * r);
+		g.setColor(Color.BLACK);
+		g.drawOval(c.getX() - r, c.getY() - r, 2 * r, 2 * r);
+		g.setColor(Color.YELLOW);
+		for (GameActor npc : world.npcs)
+		{
+			Point p = net.runelite.api.Perspective.localToMinimap(this, localOf(npc.location));
+			if (p != null)
+			{
+				g.fillRect(p.getX() - 1, p.getY() - 1, 3, 3);
+			}
+		}
+		g.setColor(Color.WHITE);
+		g.fillRect(c.getX() - 1, c.getY() - 1, 3, 3);
+	}
+
+	/** A world tile's centre in the player's scene. */
+	private LocalPoint localOf(WorldPoint p)
+	{
+		WorldPoint base = GameWorld.sceneBase(world.player.location);
+		return new LocalPoint(((p.getX() - base.getX()) << 7) + 64, ((p.getY() - base.getY()) << 7) + 64);
 	}
 
 	private void drawChat(Graphics2D g, int vh)
@@ -1065,7 +1208,7 @@ public class GameClient extends Panel implements Client
 		{
 			MessageNode m = lines.get(i);
 			g.setColor(m.getType() == ChatMessageType.PUBLICCHAT ? Color.CYAN : Color.WHITE);
-			String text = (m.getName().isEmpty() ? "" : m.getName() + ": ") + net.runelite.client.util.Text.removeTags(m.getValue());
+			String text = (m.getName().isEmpty() ? "" : net.runelite.client.util.Text.removeTags(m.getName()) + ": ") + net.runelite.client.util.Text.removeTags(m.getValue());
 			g.drawString(text, 6, y);
 		}
 		g.setColor(Color.YELLOW);
@@ -1277,10 +1420,10 @@ public class GameClient extends Panel implements Client
 	@Override
 	public MenuEntry[] getMenuEntries()
 	{
-		if (!menuOpen)
+		if (!menuOpen && !buildingMenu)
 		{
 			Point m = mouse;
-			menuEntries = gameState == GameState.LOGGED_IN && m.getX() >= 0 ? buildMenu(m.getX(), m.getY()) : new GameMenuEntry[0];
+			menuEntries = gameState == GameState.LOGGED_IN && m.getX() >= 0 ? menu(m.getX(), m.getY()) : new GameMenuEntry[0];
 		}
 		return menuEntries.clone();
 	}
@@ -1468,6 +1611,8 @@ public class GameClient extends Panel implements Client
 			@Override public int getId() { return -1; }
 			@Override public net.runelite.api.Scene getScene() { return null; }
 			@Override public int getPlane() { return world.player.location.getPlane(); }
+			@Override public int getBaseX() { return GameWorld.sceneBase(world.player.location).getX(); }
+			@Override public int getBaseY() { return GameWorld.sceneBase(world.player.location).getY(); }
 			@Override public List<Player> players() { return List.of(world.player); }
 			@Override public byte[][][] getTileSettings() { return new byte[4][104][104]; }
 
@@ -1498,7 +1643,7 @@ public class GameClient extends Panel implements Client
 
 	@Override public int getRealSkillLevel(Skill skill) { return realLevels[skill.ordinal()]; }
 
-	@Override public int getBoostedSkillLevel(Skill skill) { return getRealSkillLevel(skill); }
+	@Override public int getBoostedSkillLevel(Skill skill) { return boostedLevels.getOrDefault(skill, getRealSkillLevel(skill)); }
 
 	@Override public int getSkillExperience(Skill skill) { return experience[skill.ordinal()]; }
 
@@ -1538,8 +1683,14 @@ public class GameClient extends Panel implements Client
 	}
 
 	@Override public MainBufferProvider getBufferProvider() { return buffer; }
-	@Override public GrandExchangeOffer[] getGrandExchangeOffers() { return new GrandExchangeOffer[0]; }
+	@Override public GrandExchangeOffer[] getGrandExchangeOffers() { return world.offers; }
 	@Override public WorldMap getWorldMap() { return null; }
+	/** The stand-in world has no scenery objects, so no id has a definition. */
+	@Override public ObjectComposition getObjectDefinition(int id) { return null; }
+	@Override public boolean isDraggingWidget() { return dragged != null; }
+	@Override public Widget getDraggedWidget() { return dragged; }
+	@Override public boolean isWidgetSelected() { return widgetSelected; }
+	@Override public void setWidgetSelected(boolean selected) { widgetSelected = selected; }
 
 	/** The chatbox is drawn from the chat lines each frame, so there is nothing to rebuild. */
 	@Override public void refreshChat() { }
@@ -1579,4 +1730,45 @@ public class GameClient extends Panel implements Client
 	}
 
 	@Override public Preferences getPreferences() { return preferences; }
+
+	/** The inventory (93) holds the world file's inventory items; the game has no other container. */
+	@Override
+	public net.runelite.api.ItemContainer getItemContainer(int id)
+	{
+		if (id != INVENTORY_CONTAINER)
+		{
+			return null;
+		}
+		net.runelite.api.Item[] items = world.inventory.stream().map(i -> new net.runelite.api.Item(i[0], i[1])).toArray(net.runelite.api.Item[]::new);
+		return new net.runelite.api.ItemContainer()
+		{
+			@Override public int getId() { return id; }
+			@Override public net.runelite.api.Item[] getItems() { return items; }
+		};
+	}
+
+	/** The stand-in game's cache holds no models (its scene is drawn flat), so no model loads and none is merged. */
+	@Override public net.runelite.api.ModelData loadModelData(int id) { return null; }
+	@Override public net.runelite.api.ModelData mergeModels(net.runelite.api.ModelData[] models, int length) { return null; }
+
+	/** The cache's config index: it holds no definitions. */
+	@Override public IndexDataBase getIndexConfig() { return (archive, file) -> null; }
+
+	/** A placed model: kept with its place, drawn by nothing since the stand-in game draws no models. */
+	@Override
+	public net.runelite.api.RuneLiteObject createRuneLiteObject()
+	{
+		return new net.runelite.api.RuneLiteObject()
+		{
+			private net.runelite.api.Model model;
+			private LocalPoint location;
+			private int orientation, plane;
+			private boolean active;
+
+			@Override public void setModel(net.runelite.api.Model m) { model = m; }
+			@Override public void setOrientation(int o) { orientation = o; }
+			@Override public void setLocation(LocalPoint p, int pl) { location = p; plane = pl; }
+			@Override public void setActive(boolean a) { active = a; }
+		};
+	}
 }

@@ -20,6 +20,9 @@ class GameItem implements ItemComposition
 
 	@Override public int getId() { return id; }
 	@Override public String getName() { return name; }
-	@Override public String getMembersName() { return members ? name : "Members object"; }
+	@Override public String getMembersName() { return name; }
 	@Override public int getPrice() { return price; }
+	/** High alchemy gives three fifths of the item's value. */
+	@Override public int getHaPrice() { return price * 3 / 5; }
+	@Override public boolean isMembers() { return members; }
 }

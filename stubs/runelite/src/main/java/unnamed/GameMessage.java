@@ -8,7 +8,7 @@ class GameMessage implements MessageNode
 {
 	private final int id;
 	private final ChatMessageType type;
-	private final String name;
+	private String name;
 	private final String sender;
 	private String value;
 	private final int timestamp;
@@ -26,6 +26,7 @@ class GameMessage implements MessageNode
 	@Override public int getId() { return id; }
 	@Override public ChatMessageType getType() { return type; }
 	@Override public String getName() { return name; }
+	@Override public void setName(String n) { name = n; }
 	@Override public String getSender() { return sender; }
 	@Override public String getValue() { return value; }
 	@Override public void setValue(String v) { value = v; }

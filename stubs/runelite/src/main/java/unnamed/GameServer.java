@@ -15,12 +15,15 @@ import java.util.List;
  * The inbox is -Dslopscape.server.inbox (default ~/.runelite/server-inbox.txt), the outbox
  * -Dslopscape.server.outbox (default ~/.runelite/server-outbox.txt). The server is up while the inbox exists:
  * the game creates it at start, and deleting it drops the connection. It answers nothing by itself.
- * An inbox line {@code @varp <id> <value>} or {@code @varbit <id> <value>} is a variable update, not a message.
+ * An inbox line {@code @varp <id> <value>} or {@code @varbit <id> <value>} is a variable update, not a message;
+ * {@code @stat <SKILL> <xp> [boosted level]} sets a skill's experience (and boost), and {@code @loot <npc id> <id:qty,id:qty>} is the loot an NPC dropped.
  */
 class GameServer
 {
 	static final String VARP = "@varp ";
 	static final String VARBIT = "@varbit ";
+	static final String STAT = "@stat ";
+	static final String LOOT = "@loot ";
 
 	private final Path inbox;
 	private final Path outbox;

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import net.runelite.api.GrandExchangeOffer;
+import net.runelite.api.GrandExchangeOfferState;
 import net.runelite.api.Skill;
 import net.runelite.api.coords.WorldPoint;
 
@@ -29,10 +31,11 @@ import net.runelite.api.coords.WorldPoint;
  * player.location=3222,3218,0      x,y,plane
  * energy=100                       run energy, percent
  * skill.&lt;SKILL&gt;=level,xp           e.g. skill.HITPOINTS=10,1154
- * npc.&lt;n&gt;=id,name,x,y,plane        NPCs around the player
+ * npc.&lt;n&gt;=id,name,x,y,plane[,Talk-to/Trade]   NPCs around the player, with their menu options
  * item.&lt;id&gt;=name,price[,members]   item definitions
  * inventory=id:qty,id:qty          inventory (interface 149) items
  * bank=id:qty,id:qty               bank items, in the bank's item container 12:12 when the world has that widget
+ * ge.&lt;slot&gt;=STATE,id,sold,total,price,spent   Grand Exchange offer in slot 0-7 (STATE as GrandExchangeOfferState)
  * varbit.&lt;id&gt;=v, varp.&lt;id&gt;=v, varc.&lt;id&gt;=v   variables
  * widget.&lt;group&gt;.&lt;child&gt;=x,y,w,h[,text]   extra widgets (child 0 is the group's root)
  * widget.&lt;group&gt;.&lt;child&gt;.&lt;index&gt;=x,y,w,h[,text]   a dynamic child of such a widget
@@ -46,6 +49,7 @@ class GameWorld
 	final Map<Integer, GameItem> items = new LinkedHashMap<>();
 	final List<int[]> inventory = new ArrayList<>();
 	final List<int[]> bank = new ArrayList<>();
+	final GrandExchangeOffer[] offers = new GrandExchangeOffer[8];
 	final Map<Integer, Integer> varbits = new HashMap<>();
 	final Map<Integer, Integer> varps = new HashMap<>();
 	final Map<Integer, Integer> varcs = new HashMap<>();
@@ -95,14 +99,22 @@ class GameWorld
 					break;
 				case "npc":
 					String[] n = v.split(",");
-					npcs.add(new GameActor(Integer.parseInt(n[0].trim()), n[1].trim(), new WorldPoint(Integer.parseInt(n[2].trim()),
-						Integer.parseInt(n[3].trim()), n.length > 4 ? Integer.parseInt(n[4].trim()) : 0)));
+					GameActor npc = new GameActor(Integer.parseInt(n[0].trim()), n[1].trim(), new WorldPoint(Integer.parseInt(n[2].trim()),
+						Integer.parseInt(n[3].trim()), n.length > 4 ? Integer.parseInt(n[4].trim()) : 0));
+					npc.actions = n.length > 5 ? n[5].trim().split("/") : npc.actions;
+					npc.index = npcs.size();
+					npcs.add(npc);
 					break;
 				case "item":
 					String[] it = v.split(",");
 					int id = Integer.parseInt(k[1]);
 					items.put(id, new GameItem(id, it[0].trim(), it.length > 1 ? Integer.parseInt(it[1].trim()) : 0,
 						it.length > 2 && Boolean.parseBoolean(it[2].trim())));
+					break;
+				case "ge":
+					String[] o = v.split(",");
+					offers[Integer.parseInt(k[1])] = new GameOffer(GrandExchangeOfferState.valueOf(o[0].trim()), Integer.parseInt(o[1].trim()),
+						Integer.parseInt(o[2].trim()), Integer.parseInt(o[3].trim()), Integer.parseInt(o[4].trim()), Integer.parseInt(o[5].trim()));
 					break;
 				case "varbit":
 					varbits.put(Integer.parseInt(k[1]), Integer.parseInt(v));
@@ -133,7 +145,14 @@ class GameWorld
 
 	private void items(String key, List<int[]> into)
 	{
-		for (String s : get(key, "").split(","))
+		into.addAll(stacks(get(key, "")));
+	}
+
+	/** id:qty,id:qty as {id, qty} pairs. */
+	static List<int[]> stacks(String list)
+	{
+		List<int[]> into = new ArrayList<>();
+		for (String s : list.split(","))
 		{
 			if (s.contains(":"))
 			{
@@ -141,6 +160,7 @@ class GameWorld
 				into.add(new int[]{Integer.parseInt(iq[0].trim()), Integer.parseInt(iq[1].trim())});
 			}
 		}
+		return into;
 	}
 
 	String get(String key, String def)

@@ -19,7 +19,11 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethodManager
+import android.content.SharedPreferences
+import android.view.Gravity
+import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -64,6 +68,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var overlayEdit: OverlayEditView
     private lateinit var perfChip: TextView
     private lateinit var pluginPanel: ComposeView
+    private lateinit var hotkeyBar: LinearLayout
+    private val hotkeyPrefs = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> showHotkeys() }
     private var thermal: ThermalGovernor? = null
     @Volatile private var booted = false
     private var autoScreenshots = false
@@ -91,14 +97,17 @@ class MainActivity : AppCompatActivity() {
         fatal = FatalErrorOverlayView(this)
         perfChip = TextView(this).also { it.setTextColor(0xFFB0BEC5.toInt()); it.textSize = 10f; it.visibility = View.GONE }
         pluginPanel = ComposeView(this).also { it.visibility = View.GONE }
+        hotkeyBar = LinearLayout(this).also { it.orientation = LinearLayout.VERTICAL; it.gravity = Gravity.END or Gravity.CENTER_VERTICAL }
         splash = SplashOverlayView(this)
-        for (v in listOf(surface, input, rings, chrome, chat, dialogue, menu, overlayEdit, perfChip, hopping,
+        for (v in listOf(surface, input, rings, chrome, chat, dialogue, menu, overlayEdit, perfChip, hotkeyBar, hopping,
             reconnecting, expired, fatal, pluginPanel, splash)) {
             root.addView(v, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 if (v === perfChip) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT))
         }
         setContentView(root)
         wireViews()
+        showHotkeys()
+        getSharedPreferences("hotkeys", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(hotkeyPrefs)
         armHopScrimHook = { label -> ui.post { hopping.setLabel(label); hopping.setHopping(true) } }
         warmScrimHook = { label ->
             ui.post { hopping.setLabel(label); hopping.setHopping(true) }
@@ -266,6 +275,19 @@ class MainActivity : AppCompatActivity() {
         overlayEdit.onDone = {
             overlayEdit.visibility = View.GONE
             JvmLauncher.onBridge { JvmLauncher.overlaySetUiOpen(false); JvmLauncher.flushConfig() }
+        }
+    }
+
+    /** The HUD's hotkey buttons: one for each entry "group\u0001key\u0001label" the Hotkeys screen saved. */
+    private fun showHotkeys() {
+        hotkeyBar.removeAllViews()
+        for (entry in loadActiveHotkeys(this).sorted()) {
+            val parts = entry.split('\u0001')
+            if (parts.size < 3) continue
+            hotkeyBar.addView(Button(this).also {
+                it.text = parts[2]
+                it.setOnClickListener { JvmLauncher.onBridgeTouch { JvmLauncher.fireHotkey(parts[0], parts[1]) } }
+            })
         }
     }
 

@@ -12,6 +12,7 @@ import net.runelite.client.callback.ClientThread;
 import net.runelite.client.config.ConfigManager;
 import net.runelite.client.eventbus.EventBus;
 import net.runelite.client.externalplugins.ExternalPluginClient;
+import net.runelite.client.externalplugins.ExternalPluginManager;
 import net.runelite.client.plugins.PluginManager;
 import net.runelite.client.ui.overlay.Overlay;
 import net.runelite.client.ui.overlay.OverlayLayer;
@@ -35,9 +36,9 @@ public class HeadlessModule extends AbstractModule
 	@Inject
 	static void wire(Client client, ClientThread clientThread, EventBus eventBus, PluginManager pluginManager,
 		ConfigManager configManager, OverlayManager overlayManager, SessionManager sessionManager,
-		ExternalPluginClient hubClient)
+		ExternalPluginClient hubClient, ExternalPluginManager hubPlugins)
 	{
-		MobileUiBridge.init(pluginManager, configManager, eventBus, hubClient);
+		MobileUiBridge.init(pluginManager, configManager, eventBus, hubClient, hubPlugins);
 		GrandExchangeBridge.init(pluginManager, clientThread);
 		InfoBoxBridge.init(pluginManager, clientThread);
 		LootTrackerBridge.init(pluginManager, clientThread);

@@ -2,6 +2,7 @@ package net.runelite.client.headless;
 
 import java.awt.Color;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -17,7 +18,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.SwingUtilities;
 
+import net.runelite.api.ChatMessageType;
 import net.runelite.api.Client;
+import net.runelite.api.events.ChatMessage;
 import net.runelite.api.widgets.Widget;
 import net.runelite.client.callback.ClientThread;
 import net.runelite.client.config.Config;
@@ -25,6 +28,8 @@ import net.runelite.client.config.ConfigDescriptor;
 import net.runelite.client.config.ConfigItem;
 import net.runelite.client.config.ConfigItemDescriptor;
 import net.runelite.client.config.ConfigManager;
+import net.runelite.client.config.ConfigProfile;
+import net.runelite.client.config.Keybind;
 import net.runelite.client.eventbus.EventBus;
 import net.runelite.client.eventbus.Subscribe;
 import net.runelite.client.events.ConfigChanged;
@@ -32,10 +37,13 @@ import net.runelite.client.events.NavigationButtonAdded;
 import net.runelite.client.events.NavigationButtonRemoved;
 import net.runelite.client.events.PluginChanged;
 import net.runelite.client.externalplugins.ExternalPluginClient;
+import net.runelite.client.externalplugins.ExternalPluginManager;
 import net.runelite.client.externalplugins.PluginHubManifest;
 import net.runelite.client.plugins.Plugin;
 import net.runelite.client.plugins.PluginDescriptor;
 import net.runelite.client.plugins.PluginManager;
+import net.runelite.client.plugins.notes.NotesConfig;
+import net.runelite.client.plugins.notes.NotesPlugin;
 import net.runelite.client.ui.NavigationButton;
 
 import org.slf4j.Logger;
@@ -50,6 +58,7 @@ import org.slf4j.LoggerFactory;
  * and plugin changes are kept as numbered events for {@link #pollMobileUiEvents}. Plugin start and
  * stop run on the EDT. {@link #tick} also drives the panel bridges on the client thread.
  * The facade's own settings (pinned plugins, white chat names) live in config group {@value #GROUP}.
+ * Notifications, links and screenshot requests wait in queues until the phone polls them.
  */
 public final class MobileUiBridge
 {
@@ -66,6 +75,7 @@ public final class MobileUiBridge
 	private static volatile PluginManager pluginManager;
 	private static volatile ConfigManager configManager;
 	private static volatile ExternalPluginClient hubClient;
+	private static volatile ExternalPluginManager hubManager;
 	private static volatile Client client;
 
 	private static final ConcurrentLinkedQueue<Runnable> writes = new ConcurrentLinkedQueue<>();
@@ -77,16 +87,23 @@ public final class MobileUiBridge
 
 	private static final List<NavigationButton> navButtons = new ArrayList<>();
 	private static volatile String hubManifest = "{\"status\":\"idle\"}";
+	private static volatile List<PluginHubManifest.JarData> hubJars;
+
+	private static final ConcurrentLinkedQueue<String> notifications = new ConcurrentLinkedQueue<>();
+	private static final ConcurrentLinkedQueue<String> links = new ConcurrentLinkedQueue<>();
+	private static final ConcurrentLinkedQueue<String> screenshots = new ConcurrentLinkedQueue<>();
 
 	private MobileUiBridge()
 	{
 	}
 
-	static void init(PluginManager pm, ConfigManager cm, EventBus eventBus, ExternalPluginClient hub)
+	static void init(PluginManager pm, ConfigManager cm, EventBus eventBus, ExternalPluginClient hub,
+		ExternalPluginManager hubPlugins)
 	{
 		pluginManager = pm;
 		configManager = cm;
 		hubClient = hub;
+		hubManager = hubPlugins;
 		eventBus.register(new Listener());
 		log.info("[mobileui] facade wired");
 	}
@@ -597,6 +614,17 @@ public final class MobileUiBridge
 				+ BridgeJson.quoted(e.getKey()) + ",\"value\":" + BridgeJson.quoted(e.getNewValue()));
 		}
 
+		/** A level-up asks the phone for a screenshot (saved when the player turned auto screenshots on). */
+		@Subscribe
+		public void onChatMessage(ChatMessage e)
+		{
+			if (e.getType() == ChatMessageType.GAMEMESSAGE && e.getMessage() != null
+				&& e.getMessage().startsWith("Congratulations, you've just advanced"))
+			{
+				screenshots.add("{\"reason\":\"level-up\",\"message\":" + BridgeJson.quoted(e.getMessage()) + "}");
+			}
+		}
+
 		@Subscribe
 		public void onPluginChanged(PluginChanged e)
 		{
@@ -639,8 +667,8 @@ public final class MobileUiBridge
 	}
 
 	/**
-	 * The plugin hub's plugins, {"status":"ok","plugins":[{internalName,jarSize}]}. The first call
-	 * starts the download and answers {"status":"loading"}; a failed download answers with an error.
+	 * The plugin hub's plugins, {"status":"ok","plugins":[{internalName,jarSize,installed}]}. The first
+	 * call starts the download and answers {"status":"loading"}; a failed download answers with an error.
 	 */
 	public static String hubManifest()
 	{
@@ -659,28 +687,66 @@ public final class MobileUiBridge
 				t.start();
 			}
 		}
-		return hubManifest;
+		List<PluginHubManifest.JarData> jars = hubJars;
+		if (jars == null)
+		{
+			return hubManifest;
+		}
+		List<String> installed = hubManager.getInstalledExternalPlugins();
+		StringBuilder sb = new StringBuilder("{\"status\":\"ok\",\"plugins\":[");
+		for (PluginHubManifest.JarData jar : jars)
+		{
+			sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",")
+				.append("{\"internalName\":").append(BridgeJson.quoted(jar.getInternalName()))
+				.append(",\"jarSize\":").append(jar.getJarSize())
+				.append(",\"installed\":").append(installed.contains(jar.getInternalName())).append('}');
+		}
+		return sb.append("]}").toString();
 	}
 
 	private static String fetchHub(ExternalPluginClient hub)
 	{
 		try
 		{
-			StringBuilder sb = new StringBuilder("{\"status\":\"ok\",\"plugins\":[");
-			boolean first = true;
-			for (PluginHubManifest.JarData jar : hub.downloadManifestLite().getJars())
-			{
-				sb.append(first ? "" : ",").append("{\"internalName\":").append(BridgeJson.quoted(jar.getInternalName()))
-					.append(",\"jarSize\":").append(jar.getJarSize()).append('}');
-				first = false;
-			}
-			return sb.append("]}").toString();
+			hubJars = hub.downloadManifestLite().getJars();
+			return "{\"status\":\"ok\"}";
 		}
 		catch (Exception ex)
 		{
 			BridgeFaults.note("MobileUiBridge.hubManifest", ex);
 			return "{\"status\":\"error\",\"error\":" + BridgeJson.quoted(String.valueOf(ex.getMessage())) + "}";
 		}
+	}
+
+	/** Downloads a hub plugin and starts it; {@link #hubState} tells when that is done. */
+	public static String hubInstall(String internalName)
+	{
+		ExternalPluginManager epm = hubManager;
+		if (epm == null)
+		{
+			return "{\"ok\":false,\"error\":\"not-ready\"}";
+		}
+		epm.install(internalName);
+		return "{\"ok\":true}";
+	}
+
+	/** Stops and removes a hub plugin. */
+	public static String hubUninstall(String internalName)
+	{
+		ExternalPluginManager epm = hubManager;
+		if (epm == null)
+		{
+			return "{\"ok\":false,\"error\":\"not-ready\"}";
+		}
+		epm.remove(internalName);
+		return "{\"ok\":true}";
+	}
+
+	/** {"refreshing":true} while a hub install is still downloading or loading. */
+	public static String hubState()
+	{
+		ExternalPluginManager epm = hubManager;
+		return "{\"refreshing\":" + (epm != null && epm.isRefreshing()) + "}";
 	}
 
 	/** Bounds {x,y,w,h} of the chatbox, or zeros when it is not shown. */
@@ -707,5 +773,171 @@ public final class MobileUiBridge
 	public static boolean forceWhiteChatUsernames()
 	{
 		return "true".equals(getConfig(GROUP, WHITE_NAMES_KEY));
+	}
+
+	// ------------------------------------------------------------------ notifications, links, screenshots
+
+	/** Queues a notification for the phone to show. */
+	public static void publishNotification(String title, String body)
+	{
+		notifications.add("{\"title\":" + BridgeJson.quoted(title) + ",\"body\":" + BridgeJson.quoted(body) + "}");
+	}
+
+	/** The next queued notification as {title,body}, or "". */
+	public static String nextNotification()
+	{
+		String n = notifications.poll();
+		return n == null ? "" : n;
+	}
+
+	/** Queues a link for the phone to open. */
+	public static void publishLink(String url)
+	{
+		links.add(url);
+	}
+
+	/** The next queued link, or "". */
+	public static String nextLink()
+	{
+		String l = links.poll();
+		return l == null ? "" : l;
+	}
+
+	/** The next screenshot the client asks for as {reason,message}, or "". */
+	public static String nextScreenshot()
+	{
+		String s = screenshots.poll();
+		return s == null ? "" : s;
+	}
+
+	/** What a notification item that was never edited starts from: on, with the device's sound. */
+	public static String notificationDefaults()
+	{
+		return "{\"enabled\":true,\"initialized\":true,\"override\":false,\"gameMessage\":false,"
+			+ "\"sound\":\"NATIVE\",\"flash\":\"DISABLED\",\"flashColor\":\"#46FF0000\",\"volume\":100}";
+	}
+
+	// ------------------------------------------------------------------ hotkeys
+
+	/** The keybinds set in the plugins' configs, as [{group,key,label,bind}]; unbound ones are left out. */
+	public static String boundKeybindsJson()
+	{
+		PluginManager pm = pluginManager;
+		if (pm == null)
+		{
+			return "[]";
+		}
+		StringBuilder sb = new StringBuilder("[");
+		for (Plugin p : pm.getPlugins())
+		{
+			Config proxy = pm.getPluginConfigProxy(p);
+			if (proxy == null)
+			{
+				continue;
+			}
+			ConfigDescriptor cd = configManager.getConfigDescriptor(proxy);
+			for (ConfigItemDescriptor item : cd.getItems())
+			{
+				Keybind k = item.getType() == Keybind.class ? keybind(proxy, item.key()) : null;
+				if (k == null || k.getKeyCode() == KeyEvent.VK_UNDEFINED)
+				{
+					continue;
+				}
+				sb.append(sb.length() > 1 ? "," : "")
+					.append("{\"group\":").append(BridgeJson.quoted(cd.getGroup().value()))
+					.append(",\"key\":").append(BridgeJson.quoted(item.key()))
+					.append(",\"label\":").append(BridgeJson.quoted(p.getName() + ": " + item.getItem().name()))
+					.append(",\"bind\":").append(BridgeJson.quoted(k.toString())).append('}');
+			}
+		}
+		return sb.append(']').toString();
+	}
+
+	/** Presses a plugin's keybind on the game canvas, as the keyboard would. */
+	public static void fireHotkey(String group, String key)
+	{
+		Config proxy = proxy(group);
+		Keybind k = proxy == null ? null : keybind(proxy, key);
+		if (k != null)
+		{
+			JavaBridge.onKeybind(k.getKeyCode(), k.getModifiers());
+		}
+	}
+
+	private static Keybind keybind(Config proxy, String key)
+	{
+		Method m = itemMethod(proxy, key);
+		try
+		{
+			return m == null ? null : (Keybind) m.invoke(proxy);
+		}
+		catch (ReflectiveOperationException | ClassCastException ex)
+		{
+			BridgeFaults.note("MobileUiBridge.keybind", ex);
+			return null;
+		}
+	}
+
+	// ------------------------------------------------------------------ config profiles
+
+	public static boolean profilesAvailable()
+	{
+		return configManager != null;
+	}
+
+	/** {"available":true,"profiles":[{id,name,active}]}. */
+	public static String profilesJson()
+	{
+		ConfigManager cm = configManager;
+		if (cm == null)
+		{
+			return "{\"available\":false}";
+		}
+		long active = cm.getProfile().getId();
+		StringBuilder sb = new StringBuilder("{\"available\":true,\"profiles\":[");
+		for (ConfigProfile p : cm.getProfiles())
+		{
+			sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",")
+				.append("{\"id\":").append(p.getId())
+				.append(",\"name\":").append(BridgeJson.quoted(p.getName()))
+				.append(",\"active\":").append(p.getId() == active).append('}');
+		}
+		return sb.append("]}").toString();
+	}
+
+	/** Queues a switch to another profile's settings, after the writes queued before it. */
+	public static String switchProfile(long id)
+	{
+		ConfigManager cm = configManager;
+		for (ConfigProfile p : cm == null ? List.<ConfigProfile>of() : cm.getProfiles())
+		{
+			if (p.getId() == id)
+			{
+				return queue(() -> cm.switchProfile(p));
+			}
+		}
+		return "{\"ok\":false,\"error\":\"no-such-profile\"}";
+	}
+
+	// ------------------------------------------------------------------ notes
+
+	/** Whether the host's notes plugin runs; the notes are its config item. */
+	public static boolean notesAvailable()
+	{
+		PluginManager pm = pluginManager;
+		Plugin p = plugin(NotesPlugin.class.getName());
+		return p != null && pm.isPluginActive(p);
+	}
+
+	public static String notesGet()
+	{
+		String v = getConfig(NotesConfig.GROUP, NotesConfig.NOTES);
+		return v == null ? "" : v;
+	}
+
+	/** Queues the notes' new text. */
+	public static String notesSet(String text)
+	{
+		return setConfig(NotesConfig.GROUP, NotesConfig.NOTES, text);
 	}
 }

@@ -24,7 +24,7 @@ public class MobileUiBridgeTest
 		System.setProperty("user.home", Files.createTempDirectory("mui").toString());
 		Injector injector = Guice.createInjector();
 		ConfigManager cm = injector.getInstance(ConfigManager.class);
-		MobileUiBridge.init(injector.getInstance(PluginManager.class), cm, injector.getInstance(EventBus.class), null);
+		MobileUiBridge.init(injector.getInstance(PluginManager.class), cm, injector.getInstance(EventBus.class), null, null);
 
 		long seq = MobileUiBridge.getMobileUiSeq();
 		String ack = MobileUiBridge.setConfig("mobileuismoke", "probe", "v1");

@@ -21,5 +21,8 @@ public interface Actor
 
 	int getLogicalHeight();
 
+	/** The outline of the tile the actor stands on, or null when off screen. */
+	java.awt.Polygon getCanvasTilePoly();
+
 	Point getCanvasTextLocation(Graphics2D graphics, String text, int zOffset);
 }

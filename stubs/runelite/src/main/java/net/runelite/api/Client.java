@@ -64,6 +64,17 @@ public interface Client
 
 	Widget getWidget(int componentId);
 
+	/** A component by its interface (group) and child. */
+	default Widget getWidget(int groupId, int childId)
+	{
+		return getWidget(groupId << 16 | childId);
+	}
+
+	default Widget getWidget(net.runelite.api.widgets.WidgetInfo info)
+	{
+		return getWidget(info.getId());
+	}
+
 	Widget[] getWidgetRoots();
 
 	int getTopLevelInterfaceId();
@@ -160,6 +171,19 @@ public interface Client
 
 	WorldMap getWorldMap();
 
+	/** A scenery object's definition, or null for an unknown id. */
+	ObjectComposition getObjectDefinition(int id);
+
+	/** Whether an item is being dragged (the mouse held on it past the drag threshold). */
+	boolean isDraggingWidget();
+
+	Widget getDraggedWidget();
+
+	/** Whether a Use (target) cursor is active. */
+	boolean isWidgetSelected();
+
+	void setWidgetSelected(boolean selected);
+
 	void refreshChat();
 
 	Object[] getObjectStack();
@@ -179,4 +203,17 @@ public interface Client
 	void playSoundEffect(int id, int volume);
 
 	Preferences getPreferences();
+
+	/** An item container by id (93 the inventory), or null when the game has none. */
+	ItemContainer getItemContainer(int id);
+
+	/** A model from the cache, or null when it has none by that id. */
+	ModelData loadModelData(int id);
+
+	ModelData mergeModels(ModelData[] models, int length);
+
+	/** The config index of the cache. */
+	IndexDataBase getIndexConfig();
+
+	RuneLiteObject createRuneLiteObject();
 }

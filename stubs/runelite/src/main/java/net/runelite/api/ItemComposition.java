@@ -10,4 +10,8 @@ public interface ItemComposition
 	String getMembersName();
 
 	int getPrice();
+
+	int getHaPrice();
+
+	boolean isMembers();
 }

@@ -30,6 +30,12 @@ public interface MenuEntry
 
 	Actor getActor();
 
+	/** The NPC the entry is about, or null. */
+	default NPC getNpc()
+	{
+		return getActor() instanceof NPC ? (NPC) getActor() : null;
+	}
+
 	Menu getSubMenu();
 
 	Consumer<MenuEntry> onClick();

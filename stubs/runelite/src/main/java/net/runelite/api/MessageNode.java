@@ -9,6 +9,8 @@ public interface MessageNode
 
 	String getName();
 
+	void setName(String name);
+
 	String getSender();
 
 	String getValue();

@@ -8,4 +8,7 @@ public interface NPC extends Actor
 	int getIndex();
 
 	boolean isDead();
+
+	/** The definition it shows now. */
+	NPCComposition getTransformedComposition();
 }

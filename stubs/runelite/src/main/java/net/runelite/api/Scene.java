@@ -5,4 +5,7 @@ public interface Scene
 {
 	/** [plane][x][y] */
 	Tile[][][] getExtendedTiles();
+
+	/** [plane][sceneX][sceneY] */
+	Tile[][][] getTiles();
 }

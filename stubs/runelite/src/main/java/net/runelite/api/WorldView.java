@@ -11,6 +11,11 @@ public interface WorldView
 
 	int getPlane();
 
+	/** The world x of the scene's south-west tile. */
+	int getBaseX();
+
+	int getBaseY();
+
 	List<Player> players();
 
 	IndexedObjectSet<NPC> npcs();

@@ -2,6 +2,7 @@
 package net.runelite.client;
 
 import com.google.inject.AbstractModule;
+import com.questhelper.QuestHelperPlugin;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.runelite.api.Client;
 import net.runelite.api.hooks.Callbacks;
@@ -85,6 +87,8 @@ public class RuneLite
 		game.setCallbacks(injector.getInstance(Callbacks.class));
 		PluginManager pluginManager = injector.getInstance(PluginManager.class);
 		pluginManager.loadCorePlugins();
+		// the Plugin Hub plugin the host ships installed (its stand-in lives beside the host's)
+		pluginManager.loadPlugins(List.of(QuestHelperPlugin.class));
 		game.start();
 		pluginManager.startPlugins();
 	}

@@ -23,16 +23,17 @@ import net.runelite.api.GameState;
 import net.runelite.api.MessageNode;
 import net.runelite.client.RuneLite;
 import net.runelite.client.callback.ClientThread;
+import net.runelite.client.headless.RuneLiteHeadless;
 
 /**
- * The host started once for all plugin tests, as a player starts it: RuneLite.main with a world
+ * The host started once for all plugin tests, as a player starts it: RuneLiteHeadless.main with a world
  * file, the SlopScape server's inbox and outbox in a temporary folder, and a login.
  */
-final class SlopScapeHost
+public final class SlopScapeHost
 {
 	static final int WAIT_MS = 10_000;
 
-	static Client client;
+	public static Client client;
 	static Path inbox;
 	static Path outbox;
 
@@ -40,7 +41,7 @@ final class SlopScapeHost
 	{
 	}
 
-	static synchronized void start() throws Exception
+	public static synchronized void start() throws Exception
 	{
 		if (client != null)
 		{
@@ -55,6 +56,11 @@ final class SlopScapeHost
 			"player.location=3222,3218,0",
 			"skill.ATTACK=99,13034431",
 			"npc.1=3106,Man,3223,3218,0",
+			// west of the player, the Wayfarer (teleport picker) and a goblin (a renown task target), with their menu options
+			"npc.2=11001,Wayfarer,3220,3218,0,Talk-to",
+			"npc.3=3029,Goblin,3219,3218,0,Attack",
+			"item.1351=Bronze axe,16",
+			"inventory=1351:1",
 			// the bank: frame 12:1, items 12:12, scroll bar 12:13
 			"widget.12.0=0,0,765,503",
 			"widget.12.1=20,20,488,300",
@@ -63,6 +69,11 @@ final class SlopScapeHost
 			"item.20546=Reward casket (elite),0",
 			"item.995=Coins,1",
 			"bank=20546:1,995:1000",
+			// the Grand Exchange: a finished buy and an open sell offer
+			"item.379=Lobster,150",
+			"item.1265=Bronze pickaxe,1",
+			"ge.0=BOUGHT,379,100,100,150,14800",
+			"ge.1=SELLING,1265,1,4,10,10",
 			// the collection log: header 621:19 and its text 621:20 (title, Obtained), page list 621:35, items 621:40
 			"widget.621.0=520,330,240,170",
 			"widget.621.19=100,0,140,40",
@@ -78,7 +89,7 @@ final class SlopScapeHost
 		System.setProperty("runelite.world", world.toString());
 		System.setProperty("slopscape.server.inbox", inbox.toString());
 		System.setProperty("slopscape.server.outbox", outbox.toString());
-		RuneLite.main(new String[0]);
+		RuneLiteHeadless.main(new String[0]);
 		client = RuneLite.getInjector().getInstance(Client.class);
 		await("the login screen", () -> client.getGameState() == GameState.LOGIN_SCREEN && client.getLoginIndex() == 2);
 		client.setUsername("Slopper");
@@ -99,6 +110,16 @@ final class SlopScapeHost
 		{
 			l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
 			l.keyTyped(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+		}
+	}
+
+	/** A key pressed on the canvas with modifiers held (a hotkey). */
+	static void pressWith(int code, int modifiers)
+	{
+		Canvas canvas = client.getCanvas();
+		for (KeyListener l : canvas.getKeyListeners())
+		{
+			l.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
 		}
 	}
 
@@ -125,7 +146,7 @@ final class SlopScapeHost
 	}
 
 	/** What the server sends: one line into the inbox. */
-	static void serverSays(String line) throws IOException
+	public static void serverSays(String line) throws IOException
 	{
 		Files.write(inbox, (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 	}
@@ -172,7 +193,7 @@ final class SlopScapeHost
 		return f.get(WAIT_MS, TimeUnit.MILLISECONDS);
 	}
 
-	static void await(String what, BooleanSupplier done) throws Exception
+	public static void await(String what, BooleanSupplier done) throws Exception
 	{
 		long end = System.currentTimeMillis() + WAIT_MS;
 		while (!done.getAsBoolean())

@@ -90,6 +90,8 @@ public class SlopScapePluginsTest
 	{
 		awaitCommand("firstjoin");
 		assertTakenIn("~fj|open|0|100|0|1,5,10|");
+		// the server's done closes the welcome window again
+		assertTakenIn("~fj|done");
 	}
 
 	@Test
@@ -184,10 +186,17 @@ public class SlopScapePluginsTest
 	}
 
 	@Test
-	public void buttonBarWithNoButtonsLeavesTheTopToTheGame() throws Exception
+	public void buttonBarTakesThePressOverItsButtons() throws Exception
 	{
-		// no part-1 plugin registers a button: the bar takes no press, and the game walks there
-		assertFalse(SlopScapeHost.mousePress(client.getCanvasWidth() / 2, 8, MouseEvent.BUTTON1).isConsumed());
-		SlopScapeHost.await("walking", () -> client.getLocalDestinationLocation() != null);
+		// the window plugins register their buttons (Tool belt, Renown tasks, Wiki): the bar across
+		// the top centre takes the press, so the game does not walk there
+		SlopScapeHost.await("the bar's buttons", () -> SlopScapeHost.mousePress(client.getCanvasWidth() / 2, 8, MouseEvent.BUTTON1).isConsumed());
+		// released off the button, the press clicks nothing
+		java.awt.Canvas canvas = client.getCanvas();
+		MouseEvent off = new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1, 400, 1, false, MouseEvent.BUTTON1);
+		for (java.awt.event.MouseListener l : canvas.getMouseListeners())
+		{
+			l.mouseReleased(off);
+		}
 	}
 }

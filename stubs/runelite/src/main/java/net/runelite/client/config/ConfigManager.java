@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.file.DirectoryStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
@@ -16,7 +17,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import javax.inject.Inject;
@@ -33,24 +36,94 @@ public class ConfigManager
 	private static final String RSPROFILE = "rsprofile.default";
 
 	private final EventBus eventBus;
-	private final Path file;
+	private final Path dir = Paths.get(System.getProperty("user.home"), ".runelite");
+	private Path file;
 	private final Properties properties = new Properties();
 	private boolean dirty;
+	private ConfigProfile profile = new ConfigProfile(0, "default");
 
 	@Inject
 	public ConfigManager(EventBus eventBus)
 	{
 		this.eventBus = eventBus;
-		this.file = Paths.get(System.getProperty("user.home"), ".runelite", "settings.properties");
-		if (Files.isRegularFile(file))
+		this.file = dir.resolve("settings.properties");
+		load(file, properties);
+	}
+
+	private static void load(Path from, Properties into)
+	{
+		if (Files.isRegularFile(from))
 		{
-			try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8))
+			try (Reader r = Files.newBufferedReader(from, StandardCharsets.UTF_8))
 			{
-				properties.load(r);
+				into.load(r);
 			}
 			catch (IOException e)
 			{
-				log.warn("Unable to load settings {}", file, e);
+				log.warn("Unable to load settings {}", from, e);
+			}
+		}
+	}
+
+	/** The profiles: the default settings file (id 0), and each ~/.runelite/profiles/<name>-<id>.properties. */
+	public List<ConfigProfile> getProfiles()
+	{
+		List<ConfigProfile> out = new ArrayList<>();
+		out.add(new ConfigProfile(0, "default"));
+		try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir.resolve("profiles"), "*-*.properties"))
+		{
+			for (Path p : ds)
+			{
+				String n = p.getFileName().toString().replaceFirst("\\.properties$", "");
+				try
+				{
+					out.add(new ConfigProfile(Long.parseLong(n.substring(n.lastIndexOf('-') + 1)), n.substring(0, n.lastIndexOf('-'))));
+				}
+				catch (NumberFormatException e)
+				{
+					log.warn("Not a profile: {}", p);
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			// no profiles folder: the default profile alone
+		}
+		out.sort(Comparator.comparingLong(ConfigProfile::getId));
+		return out;
+	}
+
+	/** The profile whose settings are in use. */
+	public ConfigProfile getProfile()
+	{
+		return profile;
+	}
+
+	/** Saves the settings in use, then takes the profile's, posting ConfigChanged for each value that differs. */
+	public void switchProfile(ConfigProfile to)
+	{
+		sendConfig();
+		Properties next = new Properties();
+		Path nextFile = to.getId() == 0 ? dir.resolve("settings.properties")
+			: dir.resolve("profiles").resolve(to.getName() + "-" + to.getId() + ".properties");
+		load(nextFile, next);
+		Properties old = new Properties();
+		synchronized (properties)
+		{
+			old.putAll(properties);
+			properties.clear();
+			properties.putAll(next);
+			file = nextFile;
+			profile = to;
+			dirty = false;
+		}
+		Set<String> keys = new HashSet<>(old.stringPropertyNames());
+		keys.addAll(next.stringPropertyNames());
+		for (String k : keys)
+		{
+			if (!Objects.equals(old.getProperty(k), next.getProperty(k)) && k.indexOf('.') > 0)
+			{
+				eventBus.post(new ConfigChanged(k.substring(0, k.indexOf('.')), k.substring(k.indexOf('.') + 1), old.getProperty(k), next.getProperty(k)));
 			}
 		}
 	}
@@ -276,6 +349,11 @@ public class ConfigManager
 		{
 			return new Color((int) Long.parseLong(str.trim().replace("#", ""), 16), true);
 		}
+		if (type == Keybind.class)
+		{
+			String[] km = str.split(":");
+			return new Keybind(Integer.parseInt(km[0].trim()), km.length > 1 ? Integer.parseInt(km[1].trim()) : 0);
+		}
 		if (type instanceof Class && ((Class<?>) type).isEnum())
 		{
 			return Enum.valueOf((Class<? extends Enum>) type, str.trim());
@@ -305,6 +383,10 @@ public class ConfigManager
 		if (o instanceof Enum)
 		{
 			return ((Enum<?>) o).name();
+		}
+		if (o instanceof Keybind)
+		{
+			return ((Keybind) o).getKeyCode() + ":" + ((Keybind) o).getModifiers();
 		}
 		if (o instanceof Set)
 		{

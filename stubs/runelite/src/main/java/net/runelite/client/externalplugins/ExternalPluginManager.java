@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import javax.inject.Inject;
@@ -27,6 +28,7 @@ public class ExternalPluginManager
 	private final ExternalPluginClient client;
 	private final PluginManager pluginManager;
 	private final Path dir = Paths.get(System.getProperty("user.home"), ".runelite", "plugin-hub");
+	private final AtomicInteger installing = new AtomicInteger();
 
 	@Inject
 	ExternalPluginManager(ExternalPluginClient client, PluginManager pluginManager)
@@ -38,6 +40,7 @@ public class ExternalPluginManager
 	/** Downloads the jar in the background, then loads and starts its plugins. */
 	public void install(String internalName)
 	{
+		installing.incrementAndGet();
 		Thread t = new Thread(() ->
 		{
 			try
@@ -71,9 +74,34 @@ public class ExternalPluginManager
 			{
 				log.warn("Unable to install plugin {}", internalName, e);
 			}
+			finally
+			{
+				installing.decrementAndGet();
+			}
 		}, "hub-install-" + internalName);
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Whether an install is still downloading or loading. */
+	public boolean isRefreshing()
+	{
+		return installing.get() > 0;
+	}
+
+	/** The internal names of the hub jars whose plugins are loaded. */
+	public List<String> getInstalledExternalPlugins()
+	{
+		List<String> out = new ArrayList<>();
+		for (Plugin p : pluginManager.getPlugins())
+		{
+			ClassLoader cl = p.getClass().getClassLoader();
+			if (cl instanceof PluginHubClassLoader && !out.contains(((PluginHubClassLoader) cl).internalName))
+			{
+				out.add(((PluginHubClassLoader) cl).internalName);
+			}
+		}
+		return out;
 	}
 
 	/** Stops and drops the plugins loaded from the jar. */

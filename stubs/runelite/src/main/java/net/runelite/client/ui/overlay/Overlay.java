@@ -11,6 +11,8 @@ import net.runelite.client.plugins.Plugin;
 
 public abstract class Overlay
 {
+	public static final float PRIORITY_LOW = 0f;
+
 	private final Plugin plugin;
 	private OverlayPosition position = OverlayPosition.TOP_LEFT;
 	private OverlayPosition preferredPosition;

@@ -1,0 +1,24 @@
+// Stand-in for the game API's Item: one slot of an item container.
+package net.runelite.api;
+
+public final class Item
+{
+	private final int id;
+	private final int quantity;
+
+	public Item(int id, int quantity)
+	{
+		this.id = id;
+		this.quantity = quantity;
+	}
+
+	public int getId()
+	{
+		return id;
+	}
+
+	public int getQuantity()
+	{
+		return quantity;
+	}
+}
