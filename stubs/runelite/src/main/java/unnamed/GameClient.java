@@ -26,7 +26,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.SourceDataLine;
 import net.runelite.api.Experience;
 import net.runelite.api.ChatLineBuffer;
 import net.runelite.api.ChatMessageType;
@@ -38,6 +44,7 @@ import net.runelite.api.IndexedObjectSet;
 import net.runelite.api.ItemComposition;
 import net.runelite.api.IterableHashTable;
 import net.runelite.api.MainBufferProvider;
+import net.runelite.api.hooks.DrawCallbacks;
 import net.runelite.api.Menu;
 import net.runelite.api.MenuAction;
 import net.runelite.api.MenuEntry;
@@ -55,6 +62,7 @@ import net.runelite.api.World;
 import net.runelite.api.WorldView;
 import net.runelite.api.coords.LocalPoint;
 import net.runelite.api.coords.WorldPoint;
+import net.runelite.api.events.BeforeMenuRender;
 import net.runelite.api.events.BeforeRender;
 import net.runelite.api.events.ChatMessage;
 import net.runelite.api.events.CommandExecuted;
@@ -106,6 +114,9 @@ public class GameClient extends Panel implements Client
 	private final Canvas canvas = new Canvas();
 	private Callbacks callbacks;
 	private Thread loopThread;
+	private GameHud hud;
+	/** The error the game stopped on, null while it runs. */
+	private volatile String fatal;
 
 	private volatile GameState gameState = GameState.STARTING;
 	private volatile int loginIndex;
@@ -134,9 +145,11 @@ public class GameClient extends Panel implements Client
 	private volatile boolean menuOpen;
 	private volatile GameMenuEntry[] menuEntries = new GameMenuEntry[0];
 	private int menuX, menuY;
-	private int cameraYaw, cameraPitch = 256;
+	/** Camera targets in eighths of the camera's units (yaw 0..2047, pitch 128..383); the camera is where they point. */
+	private int cameraYawTarget, cameraPitchTarget = 2048;
 	private volatile LocalPoint destination;
 	private volatile GameBuffer buffer;
+	private volatile DrawCallbacks drawCallbacks;
 	private final Object[] objectStack = new Object[1000];
 	private int objectStackSize;
 	private final int[] intStack = new int[1000];
@@ -161,6 +174,15 @@ public class GameClient extends Panel implements Client
 	private volatile String[][] tooltip;
 	private Rectangle tooltipAt;
 	private final List<Integer> soundEffects = new CopyOnWriteArrayList<>();
+	/** 16-bit signed little-endian mono PCM, as the game writes it. */
+	private static final AudioFormat SOUND_FORMAT = new AudioFormat(22050, 16, 1, true, false);
+	private final ExecutorService soundOut = Executors.newSingleThreadExecutor(r ->
+	{
+		Thread t = new Thread(r, "game-sound");
+		t.setDaemon(true);
+		return t;
+	});
+	private SourceDataLine soundLine;
 
 	public GameClient(String codebase) throws IOException
 	{
@@ -173,6 +195,7 @@ public class GameClient extends Panel implements Client
 		varbits = new ConcurrentHashMap<>(world.varbits);
 		varps = new ConcurrentHashMap<>(world.varps);
 		varcs.putAll(world.varcs);
+		hud = new GameHud(widgets, roots, varcs, server, world.player);
 		worldId = Integer.parseInt(world.get("world", "1"));
 		eulaAccepted = world.flag("eula.accepted", true);
 		for (Skill s : Skill.values())
@@ -352,17 +375,30 @@ public class GameClient extends Panel implements Client
 			long start = System.currentTimeMillis();
 			try
 			{
-				callbacks.clientMainLoop();
-				if (start >= nextTick)
+				if (fatal == null)
 				{
-					nextTick += TICK_MS;
-					tick();
+					callbacks.clientMainLoop();
+					if (start >= nextTick)
+					{
+						nextTick += TICK_MS;
+						tick();
+					}
 				}
 				frame();
 			}
 			catch (RuntimeException | IOException e)
 			{
 				log.warn("Error in the game loop", e);
+			}
+			catch (Error e)
+			{
+				// the game cannot go on: its loop runs no more, only its frames are drawn (so the client sees the error)
+				if (fatal == null)
+				{
+					fatal = "game_" + e.getClass().getSimpleName();
+					log.error("Fatal error in the game loop", e);
+					callbacks.fatalError(fatal);
+				}
 			}
 			long left = FRAME_MS - (System.currentTimeMillis() - start);
 			if (left > 0)
@@ -457,6 +493,10 @@ public class GameClient extends Panel implements Client
 						boostedLevels.put(s, v.length > 3 ? Integer.parseInt(v[3]) : realLevels[s.ordinal()]);
 						skillChanged(s);
 						callbacks.post(new StatChanged(s, experience[s.ordinal()], realLevels[s.ordinal()], getBoostedSkillLevel(s)));
+					}
+					else if (line.startsWith(GameHud.DIALOGUE))
+					{
+						hud.dialogue(line.substring(GameHud.DIALOGUE.length()));
 					}
 					else if (line.startsWith(GameServer.LOOT))
 					{
@@ -570,7 +610,7 @@ public class GameClient extends Panel implements Client
 				int row = (y - menuY - 19) / 15;
 				GameMenuEntry[] entries = menuEntries;
 				menuOpen = false;
-				if (button == MouseEvent.BUTTON1 && row >= 0 && row < entries.length)
+				if (button == MouseEvent.BUTTON1 && row >= 0 && row < entries.length && x >= menuX && x < menuX + MENU_WIDTH)
 				{
 					invoke(entries[entries.length - 1 - row]);
 				}
@@ -641,6 +681,10 @@ public class GameClient extends Panel implements Client
 		else if (action == MenuAction.CC_OP && p1 == LOGOUT_BUTTON)
 		{
 			logout();
+		}
+		else if (action == MenuAction.WIDGET_CONTINUE)
+		{
+			hud.resume(p0, p1);
 		}
 		else if (action == MenuAction.WIDGET_TARGET)
 		{
@@ -936,6 +980,7 @@ public class GameClient extends Panel implements Client
 		{
 			// the resizable layout's logout tab stone (161:46); the logout panel it stands for is always shown
 			widget(161 << 16 | 46, w - 40, h - 36, 33, 36, null).actions = new String[]{"Logout"};
+			hud.build(getTopLevelInterfaceId(), w, h);
 		}
 		GameWidget welcome = widget(WELCOME_ROOT, 0, 0, w, h, null);
 		welcome.hidden = true;
@@ -1067,6 +1112,11 @@ public class GameClient extends Panel implements Client
 		try
 		{
 			callbacks.draw(b, cg);
+			DrawCallbacks dc = drawCallbacks;
+			if (dc != null)
+			{
+				dc.draw(b);
+			}
 		}
 		finally
 		{
@@ -1280,6 +1330,13 @@ public class GameClient extends Panel implements Client
 		{
 			return;
 		}
+		// the framework may draw the menu its own way (or not at all): then the game does not
+		BeforeMenuRender before = new BeforeMenuRender();
+		callbacks.post(before);
+		if (before.isConsumed())
+		{
+			return;
+		}
 		GameMenuEntry[] entries = menuEntries;
 		int mw = MENU_WIDTH;
 		int mh = 19 + entries.length * 15;
@@ -1339,7 +1396,8 @@ public class GameClient extends Panel implements Client
 		setGameStateInternal(GameState.HOPPING);
 	}
 
-	@Override public boolean isGpu() { return false; }
+	@Override public boolean isGpu() { return drawCallbacks != null; }
+	@Override public void setDrawCallbacks(DrawCallbacks dc) { drawCallbacks = dc; }
 	@Override public boolean isClientThread() { return Thread.currentThread() == loopThread; }
 	@Override public Canvas getCanvas() { return canvas; }
 	@Override public int getCanvasWidth() { return canvas.getWidth(); }
@@ -1352,7 +1410,7 @@ public class GameClient extends Panel implements Client
 	@Override public Point getMouseCanvasPosition() { return mouse; }
 	@Override public Widget getWidget(int id) { return widgets.get(id); }
 	@Override public Widget[] getWidgetRoots() { return roots.toArray(new Widget[0]); }
-	@Override public int getTopLevelInterfaceId() { return isResized() ? 161 : 548; }
+	@Override public int getTopLevelInterfaceId() { return isResized() ? getVarbitValue(4607) == 1 ? 164 : 161 : 548; }
 
 	@Override
 	public void openInterface(int componentId, int interfaceId, int modalMode)
@@ -1431,6 +1489,8 @@ public class GameClient extends Panel implements Client
 	@Override
 	public void menuAction(int p0, int p1, MenuAction action, int id, int itemId, String option, String target)
 	{
+		// choosing an entry closes the menu
+		menuOpen = false;
 		invoke(new GameMenuEntry(option, target, action, id, p0, p1, null, widgets.get(p1)));
 	}
 
@@ -1547,7 +1607,12 @@ public class GameClient extends Panel implements Client
 		@Override
 		public void run()
 		{
-			if (source != null && op > 0)
+			if (source != null && op > 0 && args.length > 0 && args[0] instanceof JavaScriptCallback)
+			{
+				// a widget's own Java listener, run for its op
+				((JavaScriptCallback) args[0]).run(this);
+			}
+			else if (source != null && op > 0)
 			{
 				act(-1, source.getId(), MenuAction.CC_OP, op);
 			}
@@ -1648,11 +1713,11 @@ public class GameClient extends Panel implements Client
 	@Override public int getSkillExperience(Skill skill) { return experience[skill.ordinal()]; }
 
 	@Override public int getEnergy() { return Integer.parseInt(world.get("energy", "100")) * 100; }
-	@Override public int getCameraYaw() { return cameraYaw; }
-	@Override public int getCameraYawTarget() { return cameraYaw; }
-	@Override public void setCameraYawTarget(int yaw) { cameraYaw = yaw & 2047; }
-	@Override public int getCameraPitchTarget() { return cameraPitch; }
-	@Override public void setCameraPitchTarget(int pitch) { cameraPitch = pitch; }
+	@Override public int getCameraYaw() { return cameraYawTarget >> 3; }
+	@Override public int getCameraYawTarget() { return cameraYawTarget; }
+	@Override public void setCameraYawTarget(int yaw) { cameraYawTarget = yaw & 16383; }
+	@Override public int getCameraPitchTarget() { return cameraPitchTarget; }
+	@Override public void setCameraPitchTarget(int pitch) { cameraPitchTarget = pitch; }
 
 	@Override
 	public SpritePixels[] getCrossSprites()
@@ -1665,13 +1730,21 @@ public class GameClient extends Panel implements Client
 	@Override
 	public IndexDataBase getIndexSprites()
 	{
-		return (archive, file) -> null;
+		return (archive, file) -> world.sprites.containsKey(archive) ? new byte[0] : null;
 	}
 
+	/** A sprite of the world file: one solid colour. */
 	@Override
 	public SpritePixels[] getSprites(IndexDataBase source, int archiveId, int fileId)
 	{
-		return null;
+		int[] s = world.sprites.get(archiveId);
+		if (s == null)
+		{
+			return null;
+		}
+		int[] px = new int[s[0] * s[1]];
+		java.util.Arrays.fill(px, s[2]);
+		return new SpritePixels[]{new GameSprite(px, s[0], s[1])};
 	}
 
 	@Override public ItemComposition getItemDefinition(int id) { return world.items.get(id); }
@@ -1684,7 +1757,7 @@ public class GameClient extends Panel implements Client
 
 	@Override public MainBufferProvider getBufferProvider() { return buffer; }
 	@Override public GrandExchangeOffer[] getGrandExchangeOffers() { return world.offers; }
-	@Override public WorldMap getWorldMap() { return null; }
+	@Override public WorldMap getWorldMap() { return hud.worldMap(); }
 	/** The stand-in world has no scenery objects, so no id has a definition. */
 	@Override public ObjectComposition getObjectDefinition(int id) { return null; }
 	@Override public boolean isDraggingWidget() { return dragged != null; }
@@ -1711,7 +1784,10 @@ public class GameClient extends Panel implements Client
 		skillChanged(skill);
 	}
 
-	/** The stand-in game has no sound output: each effect played is logged and the last ones kept in {@link #soundEffects()}. */
+	/**
+	 * Each effect played is logged, kept in {@link #soundEffects()} and sounded through Java Sound: a short tone
+	 * (its pitch from the id, its loudness from the volume) on the game's one sound line, written from its own thread.
+	 */
 	@Override
 	public void playSoundEffect(int id, int volume)
 	{
@@ -1720,6 +1796,37 @@ public class GameClient extends Panel implements Client
 		if (soundEffects.size() > 100)
 		{
 			soundEffects.remove(0);
+		}
+		soundOut.execute(() -> sound(id, volume));
+	}
+
+	private void sound(int id, int volume)
+	{
+		try
+		{
+			if (soundLine == null)
+			{
+				SourceDataLine line = AudioSystem.getSourceDataLine(SOUND_FORMAT);
+				line.open(SOUND_FORMAT);
+				line.start();
+				soundLine = line;
+			}
+			int rate = (int) SOUND_FORMAT.getSampleRate();
+			int n = rate / 8;
+			double hz = 220 + (id % 48) * 20;
+			double amp = 8000.0 * Math.max(0, Math.min(127, volume)) / 127;
+			byte[] pcm = new byte[n * 2];
+			for (int i = 0; i < n; i++)
+			{
+				int v = (int) (amp * Math.sin(2 * Math.PI * hz * i / rate) * (n - i) / n);
+				pcm[2 * i] = (byte) v;
+				pcm[2 * i + 1] = (byte) (v >> 8);
+			}
+			soundLine.write(pcm, 0, pcm.length);
+		}
+		catch (LineUnavailableException | IllegalArgumentException e)
+		{
+			log.info("No sound output: {}", e.toString());
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.util.List;
  * the game creates it at start, and deleting it drops the connection. It answers nothing by itself.
  * An inbox line {@code @varp <id> <value>} or {@code @varbit <id> <value>} is a variable update, not a message;
  * {@code @stat <SKILL> <xp> [boosted level]} sets a skill's experience (and boost), and {@code @loot <npc id> <id:qty,id:qty>} is the loot an NPC dropped.
+ * {@code @dialogue …} opens a dialogue (see {@link GameHud}); the client's answer goes to the outbox as {@code @continue <widget id> <option>}.
  */
 class GameServer
 {
@@ -24,6 +25,7 @@ class GameServer
 	static final String VARBIT = "@varbit ";
 	static final String STAT = "@stat ";
 	static final String LOOT = "@loot ";
+	static final String CONTINUE = "@continue ";
 
 	private final Path inbox;
 	private final Path outbox;
@@ -85,11 +87,17 @@ class GameServer
 
 	void send(String command) throws IOException
 	{
+		reply("::" + command);
+	}
+
+	/** A line to the outbox as it is. */
+	void reply(String line) throws IOException
+	{
 		if (outbox.getParent() != null)
 		{
 			Files.createDirectories(outbox.getParent());
 		}
-		Files.write(outbox, ("::" + command + "\n").getBytes(StandardCharsets.UTF_8),
+		Files.write(outbox, (line + "\n").getBytes(StandardCharsets.UTF_8),
 			StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 }

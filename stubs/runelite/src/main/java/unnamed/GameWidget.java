@@ -84,12 +84,9 @@ class GameWidget implements Widget
 	@Override
 	public Point getCanvasLocation()
 	{
-		if (forcedX >= 0)
-		{
-			return new Point(forcedX, forcedY);
-		}
+		// a forced position stands in for the relative one until it is reset with -1,-1
 		Point p = parent == null ? new Point(0, 0) : parent.getCanvasLocation();
-		return new Point(p.getX() + x, p.getY() + y - (parent == null ? 0 : parent.scrollY));
+		return new Point(p.getX() + (forcedX >= 0 ? forcedX : x), p.getY() + (forcedX >= 0 ? forcedY : y) - (parent == null ? 0 : parent.scrollY));
 	}
 
 	@Override public int getWidth() { return width; }
@@ -128,7 +125,8 @@ class GameWidget implements Widget
 
 	@Override public boolean isSelfHidden() { return hidden; }
 	@Override public void setHidden(boolean h) { hidden = h; }
-	@Override public void revalidate() { forcedX = forcedY = -1; }
+	/** The stand-in's layout is fixed: sizes and positions are the ones set, so there is nothing to recompute. */
+	@Override public void revalidate() { }
 	@Override public void revalidateScroll() { scrollY = Math.max(0, Math.min(scrollY, scrollHeight - height)); }
 	@Override public int getScrollHeight() { return scrollHeight; }
 	@Override public int getScrollY() { return scrollY; }

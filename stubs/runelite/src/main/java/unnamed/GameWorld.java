@@ -39,6 +39,7 @@ import net.runelite.api.coords.WorldPoint;
  * varbit.&lt;id&gt;=v, varp.&lt;id&gt;=v, varc.&lt;id&gt;=v   variables
  * widget.&lt;group&gt;.&lt;child&gt;=x,y,w,h[,text]   extra widgets (child 0 is the group's root)
  * widget.&lt;group&gt;.&lt;child&gt;.&lt;index&gt;=x,y,w,h[,text]   a dynamic child of such a widget
+ * sprite.&lt;id&gt;=w,h,RRGGBB           a sprite of the sprite archive: one solid colour
  * </pre>
  */
 class GameWorld
@@ -53,6 +54,8 @@ class GameWorld
 	final Map<Integer, Integer> varbits = new HashMap<>();
 	final Map<Integer, Integer> varps = new HashMap<>();
 	final Map<Integer, Integer> varcs = new HashMap<>();
+	/** Sprites by archive id: {w, h, rgb}. */
+	final Map<Integer, int[]> sprites = new HashMap<>();
 	/** By id, so that a group's root (child 0) is made before its children. */
 	final Map<Integer, String[]> widgets = new TreeMap<>();
 	/** Dynamic children by widget id, then index. */
@@ -124,6 +127,11 @@ class GameWorld
 					break;
 				case "varc":
 					varcs.put(Integer.parseInt(k[1]), Integer.parseInt(v));
+					break;
+				case "sprite":
+					String[] sp = v.split(",");
+					sprites.put(Integer.parseInt(k[1]), new int[]{Integer.parseInt(sp[0].trim()), Integer.parseInt(sp[1].trim()),
+						Integer.parseInt(sp[2].trim(), 16)});
 					break;
 				case "widget":
 					int wid = Integer.parseInt(k[1]) << 16 | Integer.parseInt(k[2]);

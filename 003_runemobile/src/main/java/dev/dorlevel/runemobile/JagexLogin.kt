@@ -12,6 +12,7 @@ import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.Properties
 import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,9 +32,30 @@ object JagexLogin {
     private const val CONSENT_REDIRECT = "http://localhost"
     private const val CONSENT_SCOPE = "openid offline"
 
-    private const val AUTH_ENDPOINT = "https://account.jagex.com/oauth2/auth"
-    private const val SESSIONS_URL = "https://auth.runescape.com/game-session/v1/sessions"
-    private const val ACCOUNTS_URL = "https://auth.runescape.com/game-session/v2/accounts?fetchMembership=true"
+    private const val ACCOUNT_HOST = "https://account.jagex.com"
+    private const val AUTH_HOST = "https://auth.runescape.com"
+
+    /** The sign-in hosts in use: the Jagex ones unless slopscape.properties names others (see useSettings). */
+    internal var accountHost = ACCOUNT_HOST
+        private set
+    internal var authHost = AUTH_HOST
+        private set
+
+    private val AUTH_ENDPOINT get() = "$accountHost/oauth2/auth"
+    private val SESSIONS_URL get() = "$authHost/game-session/v1/sessions"
+    private val ACCOUNTS_URL get() = "$authHost/game-session/v2/accounts?fetchMembership=true"
+
+    /** filesDir/slopscape.properties, the app's settings file (empty when there is none). */
+    internal fun settings(ctx: Context): Properties = Properties().also { p ->
+        File(ctx.filesDir, "slopscape.properties").takeIf { it.isFile }?.reader(Charsets.UTF_8)?.use { p.load(it) }
+    }
+
+    /** Takes the sign-in hosts from slopscape.properties: account_url= and auth_url= (base URLs). */
+    fun useSettings(ctx: Context) {
+        val p = settings(ctx)
+        accountHost = p.getProperty("account_url")?.trim()?.trimEnd('/')?.ifEmpty { null } ?: ACCOUNT_HOST
+        authHost = p.getProperty("auth_url")?.trim()?.trimEnd('/')?.ifEmpty { null } ?: AUTH_HOST
+    }
 
     // User-Agent sent on the HTTP calls.
     const val LAUNCHER_UA =

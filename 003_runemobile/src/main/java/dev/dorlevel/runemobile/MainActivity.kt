@@ -42,6 +42,9 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "MainActivity"
         const val MAIN_CLASS = "net.runelite.client.headless.RuneLiteHeadless"
+        /** Where the phone layout puts the chatbox, in canvas px. */
+        const val CHAT_X = 93
+        const val CHAT_Y = 8
         /** Size of the game canvas in canvas px (0 until the first frame). */
         @JvmStatic var canvasW = 0
         @JvmStatic var canvasH = 0
@@ -79,6 +82,10 @@ class MainActivity : AppCompatActivity() {
     private var wasLoggedIn = false
     private var lastTapX = 0f
     private var lastTapY = 0f
+    /** The phone closed its menu: the engine's stays open until the pick reaches it, so it is not shown again till then. */
+    private var menuAwaitClose = false
+    /** Canvas rects [x,y,w,h] where a drag goes to the client (inventory, reorder and scroll panes), from the chrome snapshot. */
+    @Volatile private var clientDragRects: List<IntArray> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,6 +142,8 @@ class MainActivity : AppCompatActivity() {
                 "-Drunelite.bridge=true", "-Drunelite.mobilechrome=true", "-Drunelite.hudveneer=true",
                 "-Drunelite.huddata=true", "-Drunelite.menupeek=true",
                 "-Drunelite.routecgpu=${renderer == "gpu"}", "-Drunelite.routecrlhd=${renderer == "117hd"}",
+                // both renderers loaded (not started), so the plugin panel lists them and their config
+                "-Drunelite.rendererpanel=true",
             ) + JagexTokens.autologinOpts
             status("Starting the game…")
             JvmLauncher.setStdioFile(File(filesDir, "client.log").path)
@@ -142,7 +151,8 @@ class MainActivity : AppCompatActivity() {
             val rc = JvmLauncher.startJvm(jre.path, File(jre, "lib/server/libjvm.so").path,
                 applicationInfo.nativeLibraryDir ?: "", classpath, MAIN_CLASS, opts)
             Log.i(TAG, "startJvm($MAIN_CLASS) = $rc, renderer=$renderer")
-            if (rc != 0) throw IllegalStateException("startJvm returned $rc")
+            // -5 (JNI_EEXIST): the client runs in this process already (this activity was made anew): attach to it.
+            if (rc != 0 && rc != -5) throw IllegalStateException("startJvm returned $rc")
             booted = true
             ui.post {
                 thermal = ThermalGovernor(getSystemService(Context.POWER_SERVICE) as PowerManager, renderer == "117hd",
@@ -177,7 +187,7 @@ class MainActivity : AppCompatActivity() {
             JvmLauncher.onBridge { try {
                 val w = JvmLauncher.frameWidth(); val h = JvmLauncher.frameHeight()
                 val chromeSnap = JvmLauncher.chromeSnapshot()
-                val chatSnap = JvmLauncher.chatSnapshotPub()
+                val chatSnap = DialoguePublish.fromNative(JvmLauncher.chatSnapshotPub()).json
                 val dlg = DialoguePublish.fromNative(JvmLauncher.dialoguePublishRaw())
                 val menuSeq = JvmLauncher.menuPublishSeq()
                 val menuSnap = if (menuSeq != lastMenuSeq) JvmLauncher.menuSnapshot() else null
@@ -212,6 +222,7 @@ class MainActivity : AppCompatActivity() {
         if (c.optBoolean("fatalError") && !fatal.isActive) fatal.showFatal(c.optString("fatalCode"))
         if ((loggedIn || c.optBoolean("loginScreen")) && splash.isActive) splash.dismiss()
         if (loggedIn && !wasLoggedIn) hopping.setHopping(false)
+        if (loggedIn && !layoutApplied) applyPhoneLayout(c.optJSONArray("sideContainer"), sx, sy)
         reconnecting.setReconnecting(c.optBoolean("reconnecting") && !hopping.isActive)
         if (c.optBoolean("sessionExpired") && !expired.isActive()) expired.setVisible(true)
         wasLoggedIn = loggedIn
@@ -220,19 +231,42 @@ class MainActivity : AppCompatActivity() {
         if (c.has("activeTab")) chrome.setActiveTab(c.optInt("activeTab"))
         chat.update(chatSnap, sx, sy, loggedIn)
         dialogue.update(chatSnap, dlg, sx, sy, loggedIn)
+        clientDragRects = (listOfNotNull(c.optJSONArray("inv")) + listOf("reorderPanes", "scrollRects").flatMap { k ->
+            c.optJSONArray(k).let { a -> (0 until (a?.length() ?: 0)).mapNotNull { a!!.optJSONArray(it) } } })
+            .map { r -> IntArray(4) { r.optInt(it) } }
         if (menuSnap != null) {
             lastMenuSeq = menuSeq
             val m = runCatching { JSONObject(menuSnap) }.getOrNull()
-            if (m != null && m.optBoolean("menuOpen")) {
-                menu.show(menuEntries(m.optJSONArray("entries")), m.optInt("menuX") * sx, m.optInt("menuY") * sy,
+            val open = m != null && m.optBoolean("menuOpen")
+            if (!open) menuAwaitClose = false
+            if (open && !menu.isActive && !menuAwaitClose) {
+                menu.show(menuEntries(m!!.optJSONArray("entries")), m.optInt("menuX") * sx, m.optInt("menuY") * sy,
                     handRight = true, tap = true)
-            } else if (menu.isActive) menu.hide()
+            } else if (!open && menu.isActive) menu.hide()
         }
         if (tapSeq != lastTapSeq) {
             if (lastTapSeq >= 0 && tapKind != 0) {
                 rings.spawn(lastTapX, lastTapY, if (tapKind == 1) TapRingView.COLOR_WALK else TapRingView.COLOR_INTERACT)
             }
             lastTapSeq = tapSeq
+        }
+    }
+
+    private var layoutApplied = false
+
+    /** The phone layout: the chat at the top with the app's pills over its tab row, the engine's stones hidden
+     *  under the app's tab grid (as tall as the side panel), and the side panel left of that grid. */
+    private fun applyPhoneLayout(side: JSONArray?, sx: Float, sy: Float) {
+        if (side == null || !spritesDone || root.width <= 0) return
+        layoutApplied = true
+        chrome.setTargetGridHeight(side.optInt(3) * sy)
+        val x = (chrome.gridLeftPx / sx).toInt() - side.optInt(2)
+        val y = side.optInt(1)
+        JvmLauncher.onBridge {
+            JvmLauncher.setStonesHidden(true)
+            JvmLauncher.setChatTabRowHeight(ChatPillView.ROW_H_CANVAS)
+            JvmLauncher.relocateChat(CHAT_X, CHAT_Y, true)
+            JvmLauncher.relocateSidePanel(x, y)
         }
     }
 
@@ -401,6 +435,8 @@ class MainActivity : AppCompatActivity() {
 
     fun onDeveloperModeChanged(enabled: Boolean) {
         perfChip.visibility = if (enabled) View.VISIBLE else View.GONE
+        // The developer tools: one network diagnosis each time they are switched on (logcat tag NETPROBE).
+        if (enabled) Thread({ NetProbe.run(applicationContext) }, "netprobe").start()
     }
 
     /** The IME's Enter: Next keeps the keyboard open for the next field, Done closes it. */
@@ -438,30 +474,90 @@ class MainActivity : AppCompatActivity() {
             return GameInputConnection(this, this@MainActivity)
         }
 
+        private val slop = android.view.ViewConfiguration.get(ctx).scaledTouchSlop
+        private var downX = 0f
+        private var downY = 0f
+        private var lastX = 0f
+        private var lastY = 0f
+        /** The gesture under way: TAP until it moves or is held, then CAMERA, CLIENT_DRAG (in a client pane) or HELD. */
+        private var gesture = TAP
+        /** A held finger is the right button: the client opens its menu, and the phone's menu shows it. */
+        private val longPress = Runnable {
+            if (gesture == TAP) {
+                gesture = HELD
+                val x = cx(downX); val y = cy(downY)
+                JvmLauncher.onBridgeTouch { JvmLauncher.click(x, y, 3) }
+            }
+        }
+
+        private fun cx(x: Float) = if (canvasW > 0 && width > 0) (x * canvasW / width).toInt() else x.toInt()
+        private fun cy(y: Float) = if (canvasH > 0 && height > 0) (y * canvasH / height).toInt() else y.toInt()
+
+        private fun inClientPane(x: Int, y: Int) = clientDragRects.any { r -> x >= r[0] && y >= r[1] && x < r[0] + r[2] && y < r[1] + r[3] }
+
+        /** A tap on the phone's menu picks its row in the engine's menu; a tap beside it is a click there, which closes it. */
+        private fun menuTap(x: Float, y: Float) {
+            val entry = menu.entryAt(menu.hitTest(x, y))
+            menu.hide()
+            menuAwaitClose = true
+            val px = cx(x); val py = cy(y)
+            JvmLauncher.onBridgeTouch {
+                if (entry != null) JvmLauncher.invokeMenuEntry(entry.engineIndex, -1) else JvmLauncher.selectMenuPoint(px, py)
+            }
+        }
+
+        /** A tap is a click through the client's tap settle; a drag turns the camera, or drags in a client pane; a held finger opens the menu. */
         override fun onTouchEvent(e: MotionEvent): Boolean {
-            if (menu.isActive && e.actionMasked == MotionEvent.ACTION_UP) {
-                val i = menu.hitTest(e.x, e.y)
-                val entry = menu.entryAt(i)
-                menu.hide()
-                if (entry != null) JvmLauncher.onBridgeTouch { JvmLauncher.invokeMenuEntry(entry.engineIndex, -1) }
+            if (menu.isActive) {
+                // the finger that held the menu open lifts without picking
+                if (e.actionMasked == MotionEvent.ACTION_DOWN) gesture = TAP
+                else if (e.actionMasked == MotionEvent.ACTION_UP && gesture == TAP) menuTap(e.x, e.y)
                 return true
             }
-            if (menu.isActive) return true
-            val sx = if (canvasW > 0) width.toFloat() / canvasW else 1f
-            val sy = if (canvasH > 0) height.toFloat() / canvasH else 1f
-            val cx = (e.x / sx).toInt(); val cy = (e.y / sy).toInt()
-            val type = when (e.actionMasked) {
-                MotionEvent.ACTION_DOWN -> 0
-                MotionEvent.ACTION_MOVE -> 1
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> 2
-                else -> return true
-            }
-            if (type == 0) { lastTapX = e.x; lastTapY = e.y; requestFocus() }
-            JvmLauncher.onBridgeTouch { JvmLauncher.touch(type, cx, cy, 0) }
-            if (type == 2 && JvmLauncher.isTextInputOpen()) {
-                (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(this, 0)
+            val x = cx(e.x); val y = cy(e.y)
+            when (e.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    downX = e.x; downY = e.y; lastX = e.x; lastY = e.y
+                    gesture = TAP
+                    lastTapX = e.x; lastTapY = e.y
+                    requestFocus()
+                    postDelayed(longPress, android.view.ViewConfiguration.getLongPressTimeout().toLong())
+                }
+                MotionEvent.ACTION_MOVE -> {
+                    if (gesture == TAP && Math.hypot((e.x - downX).toDouble(), (e.y - downY).toDouble()) > slop) {
+                        removeCallbacks(longPress)
+                        val x0 = cx(downX); val y0 = cy(downY)
+                        gesture = if (inClientPane(x0, y0)) CLIENT_DRAG else CAMERA
+                        if (gesture == CLIENT_DRAG) JvmLauncher.onBridgeTouch { JvmLauncher.touch(0, x0, y0, 0) }
+                    }
+                    if (gesture == CAMERA) {
+                        val dx = x - cx(lastX); val dy = y - cy(lastY)
+                        if (dx != 0 || dy != 0) JvmLauncher.onBridgeTouch { JvmLauncher.camera(dx, dy) }
+                    } else if (gesture == CLIENT_DRAG) {
+                        JvmLauncher.onBridgeTouch { JvmLauncher.touch(1, x, y, 0) }
+                    }
+                    lastX = e.x; lastY = e.y
+                }
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    removeCallbacks(longPress)
+                    val up = e.actionMasked == MotionEvent.ACTION_UP
+                    if (gesture == CLIENT_DRAG) JvmLauncher.onBridgeTouch { JvmLauncher.touch(2, x, y, 0) }
+                    else if (gesture == TAP && up) {
+                        val x0 = cx(downX); val y0 = cy(downY)
+                        JvmLauncher.onBridgeTouch { JvmLauncher.click(x0, y0, 1) }
+                    }
+                    if (up && JvmLauncher.isTextInputOpen()) {
+                        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(this, 0)
+                    }
+                }
             }
             return true
         }
     }
 }
+
+// GameInputView's gestures.
+private const val TAP = 0
+private const val CAMERA = 1
+private const val CLIENT_DRAG = 2
+private const val HELD = 3

@@ -21,17 +21,22 @@ object NetProbe {
     private const val TAG = "NETPROBE"
 
     fun run(ctx: Context) {
+        // The targets: the public ones unless slopscape.properties names others (probe_ip_url=,
+        // probe_control_url=, probe_game=host:port; the sign-in hosts as JagexLogin.useSettings reads them).
+        val cfg = JagexLogin.settings(ctx)
+        JagexLogin.useSettings(ctx)
+        val game = cfg.getProperty("probe_game", "oldschool1.runescape.com:43594").trim()
         // 0) who am I, from the device's real egress
         try {
             // Failures only go to the log, so one failed probe never stops the ones after it.
-            val ip = httpGet("https://api.ipify.org?format=text", null)
+            val ip = httpGet(cfg.getProperty("probe_ip_url", "https://api.ipify.org?format=text"), null)
             Log.i(TAG, "device public egress IP: ${ip.body.trim()} (status=${ip.status})")
         } catch (t: Throwable) {
             Log.i(TAG, "public IP lookup failed: ${t.javaClass.simpleName}: ${t.message}")
         }
 
         // 1) control: a known-good host, proves general internet egress
-        probeHttp("control google", "https://www.google.com/generate_204", null)
+        probeHttp("control google", cfg.getProperty("probe_control_url", "https://www.google.com/generate_204"), null)
 
         // 2) session from the app's own persisted tokens
         val session = readSession(ctx)
@@ -44,16 +49,16 @@ object NetProbe {
             // authed probe: jagex game-session accounts
             probeHttp(
                 "jagex game-session accounts",
-                "https://auth.runescape.com/game-session/v2/accounts?fetchMembership=true",
+                "${JagexLogin.authHost}/game-session/v2/accounts?fetchMembership=true",
                 "Bearer $session"
             )
         }
 
         // 3) jagex account host, anonymous
-        probeHttp("jagex account.jagex.com", "https://account.jagex.com/", null)
+        probeHttp("jagex account.jagex.com", "${JagexLogin.accountHost}/", null)
 
         // 4) raw TCP to the game server (world 1)
-        probeTcp("game world oldschool1:43594", "oldschool1.runescape.com", 43594)
+        probeTcp("game world oldschool1:43594", game.substringBeforeLast(':'), game.substringAfterLast(':').toInt())
 
         Log.i(TAG, "NETPROBE DONE")
     }

@@ -388,8 +388,8 @@ public final class MobileUiBridge
 			Object def = m.invoke(proxy);
 			if (def != null)
 			{
-				configManager.setConfiguration(group, key, def instanceof Color ? String.valueOf(((Color) def).getRGB())
-					: def instanceof Enum ? ((Enum<?>) def).name() : String.valueOf(def));
+				// stored as the manager stores any value (a colour as hex), so the phone and the plugin read it back
+				configManager.setConfiguration(group, key, def);
 			}
 		}
 		catch (ReflectiveOperationException ex)

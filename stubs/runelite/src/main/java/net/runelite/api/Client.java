@@ -42,6 +42,9 @@ public interface Client
 
 	boolean isGpu();
 
+	/** Hands the frame to a GPU renderer plugin (null gives it back to the game's own CPU path). */
+	void setDrawCallbacks(net.runelite.api.hooks.DrawCallbacks drawCallbacks);
+
 	boolean isClientThread();
 
 	Canvas getCanvas();

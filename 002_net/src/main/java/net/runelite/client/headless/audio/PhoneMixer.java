@@ -87,7 +87,8 @@ public final class PhoneMixer implements Mixer
 	@Override
 	public boolean isLineSupported(Line.Info info)
 	{
-		return info != null && SOURCE_INFO.matches(info);
+		// The line asked for must fit ours (as AudioSystem asks: a format at a given rate fits ours at any rate).
+		return info != null && info.matches(SOURCE_INFO);
 	}
 
 	@Override

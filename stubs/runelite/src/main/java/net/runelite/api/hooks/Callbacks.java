@@ -28,4 +28,6 @@ public interface Callbacks
 
 	/** A mouse event (or wheel event) on the canvas, before the game sees it; true when the client framework took it. */
 	boolean mouseEvent(MouseEvent e);
+	/** The game hit an error it cannot go on from (it stops its ticks); code names it. */
+	void fatalError(String code);
 }

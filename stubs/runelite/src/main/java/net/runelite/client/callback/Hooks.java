@@ -38,6 +38,7 @@ public class Hooks implements Callbacks
 	private final Method seamDraw;
 	private final Method seamPostComposite;
 	private final Method seamDrawScene;
+	private final Method seamFatal;
 
 	@Inject
 	Hooks(Client client, EventBus eventBus, ClientThread clientThread, OverlayRenderer overlayRenderer,
@@ -52,6 +53,7 @@ public class Hooks implements Callbacks
 		seamDraw = find(SEAMS, "draw", Client.class, Graphics.class);
 		seamPostComposite = find(SEAMS, "postComposite", Client.class, MainBufferProvider.class);
 		seamDrawScene = find(SEAMS, "drawScene", Client.class);
+		seamFatal = find("net.runelite.client.headless.MobileChromeBridge", "noteFatalError", String.class);
 		Method setClientThread = find(BRIDGE, "setClientThread", ClientThread.class);
 		call(setClientThread, clientThread);
 	}
@@ -123,6 +125,12 @@ public class Hooks implements Callbacks
 		{
 			canvasGraphics.drawImage(buffer.getImage(), 0, 0, null);
 		}
+	}
+
+	@Override
+	public void fatalError(String code)
+	{
+		call(seamFatal, code);
 	}
 
 	@Override

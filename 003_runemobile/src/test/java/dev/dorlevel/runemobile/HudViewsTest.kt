@@ -1,0 +1,66 @@
+package dev.dorlevel.runemobile
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class HudViewsTest {
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!ok() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(what, ok())
+    }
+
+    private fun tap(v: View, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /**
+     * A10, A11, A13: once logged in the app lays out the phone HUD (the chat moved under the chat pills, the
+     * tab grid from the client's sprites); a grid tap opens that side tab, and the server's NPC dialogue shows
+     * in the dialogue box, whose tap continues it at the server.
+     */
+    @Test
+    fun tabGridChatPillsAndDialogueDriveTheClient() {
+        File(RuntimeEnvironment.getApplication().filesDir, "tokens.json").writeText("""{"session_id":"s-0","chosen_account_id":"c-0"}""")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val all = views(activity.window.decorView)
+        val grid = all.filterIsInstance<ChromeOverlayView>().single()
+        val dialogue = all.filterIsInstance<DialogueView>().single()
+        until("the tab grid") { grid.isGridActive() && grid.gridLeftPx > 0f }
+        until("the chat pills") { all.filterIsInstance<ChatPillView>().single().rowRect() != null }
+
+        // the grid's top right cell is tab 1 (row-major order 3, 1, …)
+        tap(grid, grid.width - 10f, grid.gridTopPx + 5f)
+        until("side tab 1 open") { JvmLauncher.chromeSnapshot().contains("\"activeTab\":1") }
+
+        val server = File(System.getProperty("slopscape.server.inbox")
+            ?: File(System.getProperty("user.home"), ".runelite/server-inbox.txt").path)
+        server.appendText("@dialogue npc Man|Hello there.\n")
+        until("the dialogue box") { dialogue.isShowing() }
+        tap(dialogue, dialogue.width / 2f, MainActivity.CHAT_Y * dialogue.height.toFloat() / MainActivity.canvasH + 40f)
+        val outbox = File(server.parentFile, server.name.replace("inbox", "outbox"))
+        until("the continue at the server") { outbox.exists() && outbox.readText().contains("@continue 15138821 -1") }
+        until("the box closed") { !dialogue.isShowing() }
+    }
+}

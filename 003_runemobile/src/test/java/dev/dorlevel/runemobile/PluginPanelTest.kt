@@ -1,0 +1,201 @@
+package dev.dorlevel.runemobile
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.os.PowerManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.os.Handler
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.android.asCoroutineDispatcher
+import kotlinx.coroutines.delay
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import net.runelite.api.Client
+import net.runelite.client.RuneLite
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** The plugin panel as the player opens it (Back over the game), driven through its Compose screens. */
+@OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PluginPanelTest {
+    private val roots = ArrayList<ViewRootForTest>()
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+        // Compose's own frame clock stays with the first test's choreographer: each test's windows get
+        // one on this test's main looper (as Compose's test rule does)
+        val frames = object : MonotonicFrameClock {
+            override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R { delay(16); return onFrame(System.nanoTime()) }
+        }
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(Handler(Looper.getMainLooper()).asCoroutineDispatcher() + frames) }
+        File(RuntimeEnvironment.getApplication().filesDir, "tokens.json").writeText("""{"session_id":"s-0","chosen_account_id":"c-0"}""")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("logged in") { JvmLauncher.chromeSnapshot().contains("\"loggedIn\":true") }
+        activity.onBackPressed()
+        until("the panel") { find("All plugins") != null }
+    }
+
+    @After
+    fun stop() {
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+    }
+
+    /** A18, A32: the renderer pick for the next launch; About, Discord and the world map from More. */
+    @Test
+    fun launcherPicksTheRendererAndOpensAboutDiscordAndTheWorldMap() {
+        click("117HD")
+        assertEquals("117hd", JvmLauncher.nextBootRenderer(activity.rendererPref()))
+        until("the restart hint") { find("Renderer change applies on next launch.") != null }
+
+        click("About")
+        until("About") { find("Unofficial fan client") != null }
+        click("Back")
+        click("Discord")
+        until("the Discord link opened") { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("https://discord.gg/"))
+
+        click("World Map")
+        until("the panel closed") { find("All plugins") == null }
+        val client = RuneLite.getInjector().getInstance(Client::class.java)
+        until("the world map open in the game") { client.getWidget(595 shl 16) != null }
+    }
+
+    /** A19, A18: All plugins turns a plugin off and on and pins it; its config screen writes a setting and resets it. */
+    @Test
+    fun allPluginsTogglesPinsAndConfiguresAPlugin() {
+        click("All plugins")
+        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Weather"))
+        click("Weather, on")
+        until("Weather off") { !plugin("Weather").getBoolean("enabled") }
+        click("Weather, off")
+        until("Weather on") { plugin("Weather").let { it.getBoolean("enabled") && it.getBoolean("active") } }
+        click("Pin Weather")
+        until("Weather pinned") { plugin("Weather").getBoolean("pinned") }
+
+        click("Configure Weather")
+        switchBeside("Lightning flashes")
+        until("lightning off") { setting("slopscapeweather", "lightning") == "false" }
+        click("Reset")
+        clickLast("Reset")
+        until("lightning back on") { setting("slopscapeweather", "lightning") == "true" }
+
+        click("Back")
+        click("Back")
+        until("the pinned tile") { find("Pinned ★") != null && nodes().any { texts(it).contains("Weather") } }
+    }
+
+    /** A16: developer mode shows the perf chip with the client's frame count and heap. */
+    @Test
+    fun developerModeShowsThePerfChip() {
+        click("Developer mode, off")
+        until("the perf chip") { views(activity.window.decorView).filterIsInstance<TextView>().any { it.isShown && it.text.matches(Regex("\\d+ frames · \\d+/\\d+")) } }
+    }
+
+    /** A7: with 117HD picked, a hot device lowers 117HD's scene scale and a cool one restores the player's value. */
+    @Test
+    fun thermalGovernorLowersAndRestoresThe117hdScale() {
+        click("117HD")
+        click("All plugins")
+        click("Configure 117 HD")
+        val field = nodes().first { n -> SemanticsActions.SetText in n.config && all(n).any { texts(it).contains("Scene resolution scale") } }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("90"))
+        field.config[SemanticsActions.OnImeAction].action!!.invoke()
+        until("scale 90") { setting("hd", "sceneResolutionScale") == "90" }
+
+        // the next launch runs 117HD, with the thermal governor
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val pm = shadowOf(activity.getSystemService(Context.POWER_SERVICE) as PowerManager)
+        until("the governor armed") { pm.thermalStatusListeners.isNotEmpty() }
+        pm.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
+        until("scale 50") { setting("hd", "sceneResolutionScale") == "50" }
+        val marker = File(activity.filesDir, "thermal-baseline.marker")
+        assertEquals("90", marker.readText())
+        pm.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_NONE)
+        until("scale 90 again") { setting("hd", "sceneResolutionScale") == "90" }
+        assertTrue(!marker.exists())
+    }
+
+    private fun plugin(name: String): JSONObject =
+        JSONArray(JvmLauncher.listPlugins()).let { a -> (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("name") == name } }
+
+    private fun setting(group: String, key: String): String? =
+        JSONObject(JvmLauncher.getPluginConfig(group)).getJSONArray("items").let { a ->
+            (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("key") == key }.optString("value", null)
+        }
+
+    private fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!ok() && System.currentTimeMillis() < end) idle(100)
+        assertTrue(what, ok())
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+
+    private fun nodes(): List<SemanticsNode> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun find(label: String): SemanticsNode? = nodes().firstOrNull { texts(it).contains(label) }
+
+    /** A tap on the label's clickable (the label itself or the control around it). */
+    private fun click(label: String) {
+        until(label) { find(label) != null }
+        tap(find(label)!!)
+    }
+
+    private fun clickLast(label: String) = tap(nodes().last { texts(it).contains(label) })
+
+    private fun tap(n: SemanticsNode) {
+        generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(500)
+    }
+
+    /** The switch in a settings row: the first clickable after the row's label. */
+    private fun switchBeside(label: String) {
+        until(label) { find(label) != null }
+        val text = find(label)!!
+        val siblings = text.parent!!.children
+        tap(siblings.drop(siblings.indexOfFirst { it.id == text.id }).first { SemanticsActions.OnClick in it.config })
+    }
+}
