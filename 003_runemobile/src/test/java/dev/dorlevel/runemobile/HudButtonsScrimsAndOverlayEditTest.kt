@@ -1,0 +1,92 @@
+package dev.dorlevel.runemobile
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class HudButtonsScrimsAndOverlayEditTest {
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!ok() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(what, ok())
+    }
+
+    private fun touch(v: View, action: Int, down: Long, at: Long, x: Float, y: Float) =
+        v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0))
+
+    private fun bounds(name: String): List<Int>? {
+        val arr = JSONObject(JvmLauncher.overlaysJson()).optJSONArray("overlays") ?: return null
+        return (0 until arr.length()).map { arr.getJSONObject(it) }.firstOrNull { it.optString("name") == name }
+            ?.optJSONArray("bounds")?.let { b -> (0 until 4).map { b.optInt(it) } }
+    }
+
+    /**
+     * A30, A14, A15: a HUD hotkey button does what the plugin's key does; a world hop from the app's world
+     * switcher shows the hopping scrim until the client is back in;
+     * the overlay editor lists the client's overlays, a dragged box is moved in the client, and Reset all puts
+     * it back.
+     */
+    @Test
+    fun hudHotkeyHopScrimAndOverlayDragReachTheClient() {
+        File(RuntimeEnvironment.getApplication().filesDir, "tokens.json").writeText("""{"session_id":"s-0","chosen_account_id":"c-0"}""")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val all = views(activity.window.decorView)
+        until("logged in") { JvmLauncher.chromeSnapshot().contains("\"loggedIn\":true") }
+        until("the canvas size") { MainActivity.canvasW > 0 }
+
+        // A30: a hotkey the Hotkeys screen put on the HUD is a button there that presses the plugin's key
+        saveActiveHotkeys(activity, setOf("slopscapeperkbook\u0001hotkey\u0001Perk book"))
+        until("the HUD button") { views(activity.window.decorView).any { it is Button && it.text == "Perk book" } }
+        views(activity.window.decorView).first { it is Button && it.text == "Perk book" }.performClick()
+        val inbox = File(System.getProperty("slopscape.server.inbox")
+            ?: File(System.getProperty("user.home"), ".runelite/server-inbox.txt").path)
+        val outbox = File(inbox.parentFile, inbox.name.replace("inbox", "outbox"))
+        until("the perk book asked for") { outbox.exists() && outbox.readText().contains("::perks open book") }
+
+        val hopping = all.filterIsInstance<HoppingOverlayView>().single()
+        MainActivity.armHopScrimHook!!("Switching worlds…")
+        JvmLauncher.onBridgeTouch { JvmLauncher.worldHopDirection(true) }
+        until("the hopping scrim") { hopping.isActive }
+        until("the hop landed and the scrim gone") { !hopping.isActive && JvmLauncher.chromeSnapshot().contains("\"loggedIn\":true") }
+
+        val edit = all.filterIsInstance<OverlayEditView>().single()
+        activity.enterOverlayEditMode()
+        until("the overlay boxes") { edit.currentNames().isNotEmpty() }
+        val name = edit.currentNames().first()
+        val before = bounds(name)!!
+        val sx = edit.width.toFloat() / MainActivity.canvasW
+        val sy = edit.height.toFloat() / MainActivity.canvasH
+        val x = (before[0] + before[2] / 2f) * sx
+        val y = (before[1] + before[3] / 2f) * sy
+        val t = SystemClock.uptimeMillis()
+        touch(edit, MotionEvent.ACTION_DOWN, t, t, x, y)
+        touch(edit, MotionEvent.ACTION_MOVE, t, t + 200, x + 60 * sx, y + 40 * sy)
+        touch(edit, MotionEvent.ACTION_UP, t, t + 400, x + 60 * sx, y + 40 * sy)
+        until("$name moved in the client") { bounds(name)?.let { it[0] != before[0] || it[1] != before[1] } == true }
+        val moved = bounds(name)!!
+        edit.onResetAll!!()
+        until("$name back") { bounds(name)?.let { it[0] != moved[0] || it[1] != moved[1] } == true }
+        edit.onDone!!()
+        until("the editor closed") { edit.visibility == View.GONE }
+    }
+}
