@@ -72,10 +72,12 @@ import net.runelite.api.events.MenuEntryAdded;
 import net.runelite.api.events.MenuOpened;
 import net.runelite.api.events.MenuOptionClicked;
 import net.runelite.api.events.PostMenuSort;
+import net.runelite.api.events.ScriptCallbackEvent;
 import net.runelite.api.events.ScriptPostFired;
 import net.runelite.api.events.ScriptPreFired;
 import net.runelite.api.events.StatChanged;
 import net.runelite.api.events.VarbitChanged;
+import net.runelite.api.events.WidgetClosed;
 import net.runelite.api.hooks.Callbacks;
 import net.runelite.api.widgets.JavaScriptCallback;
 import net.runelite.api.widgets.Widget;
@@ -106,6 +108,7 @@ public class GameClient extends Panel implements Client
 	static final int SKILLS = 320 << 16;
 	static final int SKILL_TOOLTIP_SCRIPT = 992;
 	static final int BANK_ITEMS = 12 << 16 | 12;
+	static final int BANK_LAYOUT_SCRIPT = 505;
 	static final int VARC_CHAT_INPUT = 335;
 	static final int MENU_WIDTH = 160;
 
@@ -135,6 +138,9 @@ public class GameClient extends Panel implements Client
 	private final List<GameWidget> roots = new ArrayList<>();
 	private final Map<Integer, ChatLineBuffer> chatLineMap = new ConcurrentHashMap<>();
 	private final Map<Long, MessageNode> messages = Collections.synchronizedMap(new LinkedHashMap<>());
+	/** The chatbox's lines as its last build left them, and whether it is to be built again. */
+	private volatile List<MessageNode> chatLines = List.of();
+	private volatile boolean chatStale;
 	private int messageId;
 	private final Map<Integer, Integer> varcs = new ConcurrentHashMap<>();
 	private final Map<Integer, String> varcStrs = new ConcurrentHashMap<>();
@@ -494,6 +500,10 @@ public class GameClient extends Panel implements Client
 						skillChanged(s);
 						callbacks.post(new StatChanged(s, experience[s.ordinal()], realLevels[s.ordinal()], getBoostedSkillLevel(s)));
 					}
+					else if (line.startsWith(GameServer.OPEN) || line.startsWith(GameServer.CLOSE))
+					{
+						serverInterface(Integer.parseInt(line.split(" ")[1]), line.startsWith(GameServer.OPEN));
+					}
 					else if (line.startsWith(GameHud.DIALOGUE))
 					{
 						hud.dialogue(line.substring(GameHud.DIALOGUE.length()));
@@ -518,6 +528,36 @@ public class GameClient extends Panel implements Client
 				callbacks.post(new GameTick());
 				return;
 			default:
+		}
+	}
+
+	/**
+	 * The server opens a world file interface: it shows as the file has it and its load script runs (the bank's: its
+	 * item layout); or closes it.
+	 */
+	private void serverInterface(int group, boolean open)
+	{
+		GameWidget root = widgets.get(group << 16);
+		if (root == null)
+		{
+			return;
+		}
+		root.hidden = !open;
+		if (!open)
+		{
+			callbacks.post(new WidgetClosed(group, 0, true));
+			return;
+		}
+		for (GameWidget w : widgets.values())
+		{
+			if (w.id >>> 16 == group && world.widgets.containsKey(w.id))
+			{
+				place(w);
+			}
+		}
+		if (group == BANK_ITEMS >>> 16)
+		{
+			runScript(BANK_LAYOUT_SCRIPT);
 		}
 	}
 
@@ -550,6 +590,7 @@ public class GameClient extends Panel implements Client
 		}
 		log.debug("Game state {} -> {}", gameState, state);
 		gameState = state;
+		world.player.interacting = null;
 		stateTicks = 0;
 		menuOpen = false;
 		callbacks.post(new GameStateChanged(state));
@@ -677,6 +718,12 @@ public class GameClient extends Panel implements Client
 		if (action == MenuAction.WALK)
 		{
 			destination = new LocalPoint(p0 << 7, p1 << 7);
+			world.player.interacting = null;
+		}
+		else if (Arrays.asList(NPC_OPTIONS).contains(action))
+		{
+			// the player takes the NPC (of that index) as its target until it walks off or leaves the world
+			world.player.interacting = id >= 0 && id < world.npcs.size() ? world.npcs.get(id) : null;
 		}
 		else if (action == MenuAction.CC_OP && p1 == LOGOUT_BUTTON)
 		{
@@ -705,6 +752,8 @@ public class GameClient extends Panel implements Client
 
 	private static final MenuAction[] NPC_OPTIONS = {MenuAction.NPC_FIRST_OPTION, MenuAction.NPC_SECOND_OPTION,
 		MenuAction.NPC_THIRD_OPTION, MenuAction.NPC_FOURTH_OPTION, MenuAction.NPC_FIFTH_OPTION};
+	private static final MenuAction[] OBJECT_OPTIONS = {MenuAction.GAME_OBJECT_FIRST_OPTION, MenuAction.GAME_OBJECT_SECOND_OPTION,
+		MenuAction.GAME_OBJECT_THIRD_OPTION, MenuAction.GAME_OBJECT_FOURTH_OPTION, MenuAction.GAME_OBJECT_FIFTH_OPTION};
 
 	/**
 	 * The menu under the point as the framework sees it: each entry is announced as it is added (a
@@ -756,6 +805,18 @@ public class GameClient extends Panel implements Client
 			WorldPoint tile = tileAt(x, y);
 			WorldPoint base = GameWorld.sceneBase(world.player.location);
 			list.add(new GameMenuEntry("Walk here", "", MenuAction.WALK, 0, tile.getX() - base.getX(), tile.getY() - base.getY(), null, null));
+			// an object's options: its id, and its tile in the scene
+			for (GameLoc loc : world.objects)
+			{
+				if (loc.location.getX() == tile.getX() && loc.location.getY() == tile.getY() && loc.location.getPlane() == tile.getPlane())
+				{
+					for (int i = Math.min(loc.actions.length, OBJECT_OPTIONS.length) - 1; i >= 0; i--)
+					{
+						list.add(new GameMenuEntry(loc.actions[i], "<col=00ffff>" + loc.name, OBJECT_OPTIONS[i], loc.id,
+							tile.getX() - base.getX(), tile.getY() - base.getY(), null, null));
+					}
+				}
+			}
 			for (GameActor npc : world.npcs)
 			{
 				if (npc.location.getX() == tile.getX() && npc.location.getY() == tile.getY())
@@ -797,8 +858,8 @@ public class GameClient extends Panel implements Client
 		{
 			return null;
 		}
-		GameWidget hit = w.width > 0 && has.test(w) && w.getBounds().contains(x, y) ? w : null;
-		for (GameWidget c : w.children)
+		GameWidget hit = w.getWidth() > 0 && has.test(w) && w.getBounds().contains(x, y) ? w : null;
+		for (GameWidget c : w.all())
 		{
 			GameWidget h = widgetAt(c, x, y, has);
 			hit = h != null ? h : hit;
@@ -952,8 +1013,9 @@ public class GameClient extends Panel implements Client
 
 	private void buildWidgets()
 	{
-		int w = FIXED_WIDTH;
-		int h = FIXED_HEIGHT;
+		// the resizable layout is laid out on the canvas the game starts with, as the client sizes it below
+		int w = isResized() ? Integer.getInteger("runelite.canvas.width", FIXED_WIDTH) : FIXED_WIDTH;
+		int h = isResized() ? Integer.getInteger("runelite.canvas.height", FIXED_HEIGHT) : FIXED_HEIGHT;
 		GameWidget inv = widget(INVENTORY, w - 210, h - 300, 190, 260, null);
 		int slot = 0;
 		for (int[] item : world.inventory)
@@ -1000,12 +1062,10 @@ public class GameClient extends Panel implements Client
 				skillChanged(s);
 			}
 		}
-		for (Map.Entry<Integer, String[]> e : world.widgets.entrySet())
+		Map<Integer, GameWidget> made = new java.util.HashMap<>();
+		for (int id : world.widgets.keySet())
 		{
-			int id = e.getKey();
-			GameWidget parent = (id & 0xffff) == 0 ? null : widgets.get(id & ~0xffff);
-			GameWidget wd = widget(id, 0, 0, 0, 0, parent);
-			place(wd, e.getValue());
+			worldWidget(id, made);
 		}
 		for (Map.Entry<Integer, Map<Integer, String[]>> e : world.children.entrySet())
 		{
@@ -1020,14 +1080,64 @@ public class GameClient extends Panel implements Client
 		{
 			GameWidget s = bank.add(new GameWidget(BANK_ITEMS));
 			s.type = GameWidget.TYPE_GRAPHIC;
-			s.x = i % 8 * 48;
-			s.y = i / 8 * 36;
 			s.width = 36;
 			s.height = 32;
 			s.itemId = world.bank.get(i)[0];
 			s.itemQuantity = world.bank.get(i)[1];
 			s.actions = new String[]{"Withdraw-1", "Withdraw-X", "Withdraw-All", "Placeholder", "Examine"};
+		}
+		layoutBank();
+	}
+
+	/** The bank's item layout (script 505): its items in rows of 8, and the item container's scroll height. */
+	private void layoutBank()
+	{
+		GameWidget bank = widgets.get(BANK_ITEMS);
+		for (GameWidget s : bank == null ? List.<GameWidget>of() : bank.children)
+		{
+			s.x = s.index % 8 * 48;
+			s.y = s.index / 8 * 36;
 			bank.scrollHeight = s.y + 36;
+		}
+	}
+
+	/** A world file widget, made after the component it is placed in. */
+	private GameWidget worldWidget(int id, Map<Integer, GameWidget> made)
+	{
+		GameWidget wd = made.get(id);
+		if (wd == null)
+		{
+			int in = id & ~0xffff | Integer.parseInt(world.get(worldKey(id) + ".parent", "0"));
+			GameWidget parent = (id & 0xffff) == 0 ? null : world.widgets.containsKey(in) ? worldWidget(in, made) : widgets.get(in);
+			wd = widget(id, 0, 0, 0, 0, parent);
+			made.put(id, wd);
+			place(wd);
+			wd.hidden = Boolean.parseBoolean(world.get(worldKey(id) + ".hidden", "false"));
+		}
+		return wd;
+	}
+
+	private static String worldKey(int id)
+	{
+		return "widget." + (id >>> 16) + "." + (id & 0xffff);
+	}
+
+	/** A world file widget as the file has it: place, size and text, modes, scroll height and colour. */
+	private void place(GameWidget wd)
+	{
+		place(wd, world.widgets.get(wd.id));
+		String[] m = world.get(worldKey(wd.id) + ".modes", "0,0,0,0").split(",");
+		wd.xMode = Integer.parseInt(m[0].trim());
+		wd.yMode = Integer.parseInt(m[1].trim());
+		wd.widthMode = Integer.parseInt(m[2].trim());
+		wd.heightMode = Integer.parseInt(m[3].trim());
+		wd.scrollHeight = Integer.parseInt(world.get(worldKey(wd.id) + ".scroll", "0"));
+		String colour = world.get(worldKey(wd.id) + ".colour", "");
+		if (!colour.isEmpty())
+		{
+			wd.type = wd.type == GameWidget.TYPE_TEXT ? wd.type : GameWidget.TYPE_RECTANGLE;
+			wd.filled = true;
+			wd.textColor = Integer.parseInt(colour, 16);
 		}
 	}
 
@@ -1078,6 +1188,10 @@ public class GameClient extends Panel implements Client
 				r.run();
 			}
 			pending.clear();
+		}
+		if (chatStale)
+		{
+			buildChat();
 		}
 		if (isResized() && (canvas.getWidth() != getWidth() || canvas.getHeight() != getHeight()) && getWidth() > 0)
 		{
@@ -1189,6 +1303,19 @@ public class GameClient extends Panel implements Client
 			g.drawLine(0, y, vw, y);
 		}
 		WorldPoint p = world.player.location;
+		for (GameLoc loc : world.objects)
+		{
+			int x = cx + (loc.location.getX() - p.getX()) * TILE;
+			int y = cy - (loc.location.getY() - p.getY()) * TILE;
+			loc.drawn = loc.location.getPlane() == p.getPlane() ? new Rectangle(x - 12, y - 12, 24, 24) : null;
+			if (loc.drawn != null)
+			{
+				g.setColor(new Color(120, 90, 60));
+				g.fill(loc.drawn);
+				g.setColor(Color.CYAN);
+				g.drawString(loc.name, x - g.getFontMetrics().stringWidth(loc.name) / 2, y + 26);
+			}
+		}
 		for (GameActor npc : world.npcs)
 		{
 			int x = cx + (npc.location.getX() - p.getX()) * TILE;
@@ -1241,19 +1368,7 @@ public class GameClient extends Panel implements Client
 		g.setColor(new Color(0, 0, 0, 140));
 		g.fillRect(0, vh - 140, 500, 140);
 		int y = vh - 28;
-		// the chat box shows what is in the chat buffers (lines taken out of them no longer show), oldest first
-		List<MessageNode> lines = new ArrayList<>();
-		for (ChatLineBuffer buffer : chatLineMap.values())
-		{
-			for (MessageNode m : buffer.getLines())
-			{
-				if (m != null)
-				{
-					lines.add(m);
-				}
-			}
-		}
-		lines.sort(java.util.Comparator.comparingInt(MessageNode::getId));
+		List<MessageNode> lines = chatLines;
 		for (int i = lines.size() - 1; i >= 0 && y > vh - 140; i--, y -= 14)
 		{
 			MessageNode m = lines.get(i);
@@ -1318,10 +1433,29 @@ public class GameClient extends Panel implements Client
 			g.setColor(new Color(w.textColor));
 			g.drawString(text, b.x + (b.width - g.getFontMetrics().stringWidth(text)) / 2, b.y + b.height / 2 + 5);
 		}
-		for (GameWidget c : w.children)
+		else if (w.type == GameWidget.TYPE_RECTANGLE)
 		{
-			drawWidget(g, c);
+			g.setColor(new Color(w.textColor));
+			if (w.filled)
+			{
+				g.fillRect(b.x, b.y, b.width, b.height);
+			}
+			else
+			{
+				g.drawRect(b.x, b.y, b.width - 1, b.height - 1);
+			}
 		}
+		// what a scrolling layer holds shows only inside it
+		Graphics2D in = (Graphics2D) g.create();
+		if (w.scrollHeight > 0)
+		{
+			in.clip(b);
+		}
+		for (GameWidget c : w.all())
+		{
+			drawWidget(in, c);
+		}
+		in.dispose();
 	}
 
 	private void drawMenu(Graphics2D g)
@@ -1523,6 +1657,10 @@ public class GameClient extends Panel implements Client
 				log.warn("Unable to send the command", e);
 			}
 		}
+		else if (Integer.valueOf(BANK_LAYOUT_SCRIPT).equals(args[0]))
+		{
+			layoutBank();
+		}
 		else if (args.length > 3 && Integer.valueOf(72).equals(args[0]))
 		{
 			// scrollbar script: set the scroll of the pane
@@ -1599,6 +1737,12 @@ public class GameClient extends Panel implements Client
 		}
 
 		@Override
+		public int getOp()
+		{
+			return op;
+		}
+
+		@Override
 		public ScriptEvent setCanSendPackets(boolean canSend)
 		{
 			return this;
@@ -1663,7 +1807,48 @@ public class GameClient extends Panel implements Client
 		((GameChatBuffer) chatLineMap.computeIfAbsent(type.getType(), t -> new GameChatBuffer())).add(node);
 		messages.put((long) node.getId(), node);
 		callbacks.post(new ChatMessage(node));
+		chatStale = true;
 		return node;
+	}
+
+	/**
+	 * The chatbox build (on the client thread): each line in the chat buffers, oldest first, goes through the chat
+	 * filter, the chatFilterCheck callback with the line's text on the object stack and show (1), type and id on
+	 * the int stack; a show left at 0 keeps the line out of the chatbox. Lines taken out of the buffers no longer show.
+	 */
+	private void buildChat()
+	{
+		chatStale = false;
+		List<MessageNode> lines = new ArrayList<>();
+		for (ChatLineBuffer buffer : chatLineMap.values())
+		{
+			for (MessageNode m : buffer.getLines())
+			{
+				if (m != null)
+				{
+					lines.add(m);
+				}
+			}
+		}
+		lines.sort(java.util.Comparator.comparingInt(MessageNode::getId));
+		List<MessageNode> shown = new ArrayList<>();
+		for (MessageNode m : lines)
+		{
+			objectStack[0] = m.getValue();
+			objectStackSize = 1;
+			intStack[0] = 1;
+			intStack[1] = m.getType().getType();
+			intStack[2] = m.getId();
+			intStackSize = 3;
+			callbacks.post(new ScriptCallbackEvent("chatFilterCheck", null));
+			if (intStack[0] != 0)
+			{
+				shown.add(m);
+			}
+		}
+		objectStackSize = 0;
+		intStackSize = 0;
+		chatLines = shown;
 	}
 
 	@Override public Player getLocalPlayer() { return gameState == GameState.LOGGED_IN ? world.player : null; }
@@ -1674,7 +1859,7 @@ public class GameClient extends Panel implements Client
 		return new WorldView()
 		{
 			@Override public int getId() { return -1; }
-			@Override public net.runelite.api.Scene getScene() { return null; }
+			@Override public net.runelite.api.Scene getScene() { return scene; }
 			@Override public int getPlane() { return world.player.location.getPlane(); }
 			@Override public int getBaseX() { return GameWorld.sceneBase(world.player.location).getX(); }
 			@Override public int getBaseY() { return GameWorld.sceneBase(world.player.location).getY(); }
@@ -1704,6 +1889,70 @@ public class GameClient extends Panel implements Client
 	}
 
 	@Override public WorldView getWorldView(int id) { return id == -1 ? getTopLevelWorldView() : null; }
+
+	/** The scene around the player: its tiles hold the world file's objects (a tile with nothing on it is null). */
+	private final net.runelite.api.Scene scene = new net.runelite.api.Scene()
+	{
+		@Override
+		public net.runelite.api.Tile[][][] getTiles()
+		{
+			return tiles(false);
+		}
+
+		/** The scene and the 40 tiles beyond each of its edges. */
+		@Override
+		public net.runelite.api.Tile[][][] getExtendedTiles()
+		{
+			return tiles(true);
+		}
+	};
+	/** The scene's tiles [plane][x][y] and its extended tiles, made again when the scene moves with the player. */
+	private long tilesBase = Long.MIN_VALUE;
+	private net.runelite.api.Tile[][][] tiles, extendedTiles;
+
+	private synchronized net.runelite.api.Tile[][][] tiles(boolean extended)
+	{
+		WorldPoint base = GameWorld.sceneBase(world.player.location);
+		long key = (long) base.getX() << 32 | base.getY();
+		if (key != tilesBase)
+		{
+			tilesBase = key;
+			tiles = tiles(base, 0, 104);
+			extendedTiles = tiles(base, 40, 184);
+		}
+		return extended ? extendedTiles : tiles;
+	}
+
+	private net.runelite.api.Tile[][][] tiles(WorldPoint base, int border, int size)
+	{
+		GameTile[][][] t = new GameTile[4][size][size];
+		for (GameLoc loc : world.objects)
+		{
+			int x = loc.location.getX() - base.getX() + border;
+			int y = loc.location.getY() - base.getY() + border;
+			int plane = loc.location.getPlane();
+			if (x >= 0 && y >= 0 && x < size && y < size && plane >= 0 && plane < 4)
+			{
+				if (t[plane][x][y] == null)
+				{
+					t[plane][x][y] = new GameTile();
+				}
+				t[plane][x][y].objects.add(loc);
+			}
+		}
+		return t;
+	}
+
+	/** A scene tile: the objects on it (the stand-in game has no walls, decorations or ground objects). */
+	private static final class GameTile implements net.runelite.api.Tile
+	{
+		final List<net.runelite.api.GameObject> objects = new ArrayList<>();
+
+		@Override public net.runelite.api.GameObject[] getGameObjects() { return objects.toArray(new net.runelite.api.GameObject[0]); }
+		@Override public net.runelite.api.WallObject getWallObject() { return null; }
+		@Override public net.runelite.api.DecorativeObject getDecorativeObject() { return null; }
+		@Override public net.runelite.api.GroundObject getGroundObject() { return null; }
+	}
 	@Override public LocalPoint getLocalDestinationLocation() { return destination; }
 
 	@Override public int getRealSkillLevel(Skill skill) { return realLevels[skill.ordinal()]; }
@@ -1747,7 +1996,8 @@ public class GameClient extends Panel implements Client
 		return new SpritePixels[]{new GameSprite(px, s[0], s[1])};
 	}
 
-	@Override public ItemComposition getItemDefinition(int id) { return world.items.get(id); }
+	/** Any id has a definition, as in the game's cache: one the world file does not list is named "null". */
+	@Override public ItemComposition getItemDefinition(int id) { return world.items.getOrDefault(id, new GameItem(id, "null", 0, false)); }
 
 	@Override
 	public int[] getItemIds()
@@ -1758,15 +2008,19 @@ public class GameClient extends Panel implements Client
 	@Override public MainBufferProvider getBufferProvider() { return buffer; }
 	@Override public GrandExchangeOffer[] getGrandExchangeOffers() { return world.offers; }
 	@Override public WorldMap getWorldMap() { return hud.worldMap(); }
-	/** The stand-in world has no scenery objects, so no id has a definition. */
-	@Override public ObjectComposition getObjectDefinition(int id) { return null; }
+	/** An object the world file places is its own definition; other ids have none. */
+	@Override
+	public ObjectComposition getObjectDefinition(int id)
+	{
+		return world.objects.stream().filter(o -> o.id == id).findFirst().orElse(null);
+	}
 	@Override public boolean isDraggingWidget() { return dragged != null; }
 	@Override public Widget getDraggedWidget() { return dragged; }
 	@Override public boolean isWidgetSelected() { return widgetSelected; }
 	@Override public void setWidgetSelected(boolean selected) { widgetSelected = selected; }
 
-	/** The chatbox is drawn from the chat lines each frame, so there is nothing to rebuild. */
-	@Override public void refreshChat() { }
+	/** The chatbox is built again before the next frame is drawn. */
+	@Override public void refreshChat() { chatStale = true; }
 
 	@Override public Object[] getObjectStack() { return objectStack; }
 	@Override public int getObjectStackSize() { return objectStackSize; }

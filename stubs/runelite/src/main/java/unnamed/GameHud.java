@@ -22,6 +22,7 @@ class GameHud
 	static final int VARC_CHAT_VIEW = 41;
 	static final int STONE = 1180, STONE_ACTIVE = 1181, CHATBTN = 3051, CHATBTN_SELECTED = 3053;
 	private static final String[] CHAT_TABS = {"All", "Game", "Public", "Private", "Channel", "Clan", "Trade", "Report"};
+	private static final String[] CHAT_FILTERS = {"On", "Friends", "Off"};
 	/** Per layout: the 14 stones (tab order), minimap, map container, orbs, side panels, side container, chat, the two stone rows. */
 	private static final int[][] LAYOUT_161 = {{59, 60, 61, 62, 63, 64, 65, 43, 44, 45, 46, 47, 48, 49}, {22, 95, 33, 75, 73, 96, 58, 42}};
 	private static final int[][] LAYOUT_164 = {{52, 53, 54, 55, 56, 57, 58, 38, 39, 40, 34, 41, 42, 43}, {22, 92, 33, 72, 96, 93, 51, 37}};
@@ -124,11 +125,23 @@ class GameHud
 			int tab = i;
 			int base = 162 << 16 | 4 + i * 4 - (i > 0 ? 1 : 0);
 			GameWidget b = add(base, 5 + i * 64, 0, 56, 23, row);
-			b.actions = new String[]{"Switch tab"};
-			b.onOpListener = new Object[]{(JavaScriptCallback) e -> selectChatTab(tab)};
+			boolean filtered = i > 0 && i < CHAT_TABS.length - 1;
+			// a filtered tab's other ops set what it shows: its filter text reads On, Friends or Off
+			b.actions = filtered ? new String[]{"Switch tab", "Show all", "Show friends", "Show none"} : new String[]{"Switch tab"};
+			b.onOpListener = new Object[]{(JavaScriptCallback) e ->
+			{
+				if (e.getOp() > 1 && filtered)
+				{
+					widgets.get(base + 3).text = CHAT_FILTERS[e.getOp() - 2];
+				}
+				else
+				{
+					selectChatTab(tab);
+				}
+			}};
 			add(base + 1, 0, 0, 56, 23, b).type = GameWidget.TYPE_GRAPHIC;
 			text(base + 2, 0, 0, 56, 12, b, CHAT_TABS[i], 0xffffff);
-			if (i > 0 && i < CHAT_TABS.length - 1)
+			if (filtered)
 			{
 				text(base + 3, 0, 11, 56, 12, b, "On", 0x00ff00);
 			}
@@ -231,7 +244,7 @@ class GameHud
 		if (dialogue != null)
 		{
 			remove(dialogue);
-			chatLayer.children.remove(dialogue);
+			chatLayer.statics.remove(dialogue);
 			dialogue = null;
 		}
 	}
@@ -239,7 +252,7 @@ class GameHud
 	private void remove(GameWidget w)
 	{
 		widgets.remove(w.id, w);
-		for (GameWidget c : w.children)
+		for (GameWidget c : w.all())
 		{
 			remove(c);
 		}

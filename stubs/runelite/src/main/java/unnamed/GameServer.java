@@ -18,6 +18,7 @@ import java.util.List;
  * An inbox line {@code @varp <id> <value>} or {@code @varbit <id> <value>} is a variable update, not a message;
  * {@code @stat <SKILL> <xp> [boosted level]} sets a skill's experience (and boost), and {@code @loot <npc id> <id:qty,id:qty>} is the loot an NPC dropped.
  * {@code @dialogue …} opens a dialogue (see {@link GameHud}); the client's answer goes to the outbox as {@code @continue <widget id> <option>}.
+ * {@code @open <group>} and {@code @close <group>} open and close an interface of the world file (see {@link GameWorld}).
  */
 class GameServer
 {
@@ -26,6 +27,8 @@ class GameServer
 	static final String STAT = "@stat ";
 	static final String LOOT = "@loot ";
 	static final String CONTINUE = "@continue ";
+	static final String OPEN = "@open ";
+	static final String CLOSE = "@close ";
 
 	private final Path inbox;
 	private final Path outbox;

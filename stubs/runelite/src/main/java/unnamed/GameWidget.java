@@ -18,7 +18,10 @@ class GameWidget implements Widget
 	int index = -1;
 	int type = TYPE_LAYER;
 	GameWidget parent;
+	/** Dynamic children: made by createChild (or by the game, as item slots), with this widget's id. */
 	final List<GameWidget> children = new ArrayList<>();
+	/** Components placed in this one: of its own group (static children) or the root of another (nested). */
+	final List<GameWidget> statics = new ArrayList<>();
 	int x, y, width, height;
 	int xMode, yMode, widthMode, heightMode;
 	int forcedX = -1, forcedY = -1;
@@ -49,12 +52,26 @@ class GameWidget implements Widget
 		this.id = id;
 	}
 
+	/** A child with this widget's id is a dynamic child (it has an index); another component is static or nested. */
 	GameWidget add(GameWidget child)
 	{
 		child.parent = this;
+		if (child.id != id)
+		{
+			statics.add(child);
+			return child;
+		}
 		child.index = children.size();
 		children.add(child);
 		return child;
+	}
+
+	/** Every child, in drawing order: the components, then the dynamic children. */
+	List<GameWidget> all()
+	{
+		List<GameWidget> all = new ArrayList<>(statics);
+		all.addAll(children);
+		return all;
 	}
 
 	@Override public int getId() { return id; }
@@ -69,30 +86,67 @@ class GameWidget implements Widget
 		return i >= 0 && i < children.size() ? children.get(i) : null;
 	}
 
-	@Override public Widget[] getChildren() { return children.toArray(new Widget[0]); }
+	@Override public Widget[] getChildren() { return all().toArray(new Widget[0]); }
 	@Override public Widget[] getDynamicChildren() { return children.toArray(new Widget[0]); }
-	@Override public Widget[] getStaticChildren() { return new Widget[0]; }
-	@Override public Widget[] getNestedChildren() { return new Widget[0]; }
+	@Override public Widget[] getStaticChildren() { return statics.stream().filter(c -> c.id >>> 16 == id >>> 16).toArray(Widget[]::new); }
+	@Override public Widget[] getNestedChildren() { return statics.stream().filter(c -> c.id >>> 16 != id >>> 16).toArray(Widget[]::new); }
 
 	@Override
 	public Rectangle getBounds()
 	{
 		Point p = getCanvasLocation();
-		return new Rectangle(p.getX(), p.getY(), width, height);
+		return new Rectangle(p.getX(), p.getY(), getWidth(), getHeight());
 	}
 
 	@Override
 	public Point getCanvasLocation()
 	{
-		// a forced position stands in for the relative one until it is reset with -1,-1
 		Point p = parent == null ? new Point(0, 0) : parent.getCanvasLocation();
-		return new Point(p.getX() + (forcedX >= 0 ? forcedX : x), p.getY() + (forcedX >= 0 ? forcedY : y) - (parent == null ? 0 : parent.scrollY));
+		return new Point(p.getX() + getRelativeX(), p.getY() + getRelativeY() - (parent == null ? 0 : parent.scrollY));
 	}
 
-	@Override public int getWidth() { return width; }
-	@Override public int getHeight() { return height; }
-	@Override public int getRelativeX() { return x; }
-	@Override public int getRelativeY() { return y; }
+	// Sizes and positions follow their modes inside the parent (a root is placed as it is):
+	// size 0 the value, 1 the parent's less the value, 2 the value in 1/16384 of the parent's;
+	// position 0 from the left/top, 1 from the centre, 2 from the right/bottom, 3 to 5 the same in 1/16384 of the parent's.
+	@Override public int getWidth() { return parent == null ? width : size(widthMode, width, parent.getWidth()); }
+	@Override public int getHeight() { return parent == null ? height : size(heightMode, height, parent.getHeight()); }
+
+	/** A forced position stands in for the relative one until it is reset with -1,-1. */
+	@Override
+	public int getRelativeX()
+	{
+		return forcedX >= 0 ? forcedX : parent == null ? x : position(xMode, x, parent.getWidth(), getWidth());
+	}
+
+	@Override
+	public int getRelativeY()
+	{
+		return forcedX >= 0 ? forcedY : parent == null ? y : position(yMode, y, parent.getHeight(), getHeight());
+	}
+
+	private static int size(int mode, int v, int parent)
+	{
+		return mode == 1 ? parent - v : mode == 2 ? parent * v >> 14 : v;
+	}
+
+	private static int position(int mode, int v, int parent, int self)
+	{
+		switch (mode)
+		{
+			case 1:
+				return (parent - self) / 2 + v;
+			case 2:
+				return parent - self - v;
+			case 3:
+				return parent * v >> 14;
+			case 4:
+				return (parent - self) / 2 + (parent * v >> 14);
+			case 5:
+				return parent - self - (parent * v >> 14);
+			default:
+				return v;
+		}
+	}
 	@Override public int getOriginalX() { return x; }
 	@Override public void setOriginalX(int v) { x = v; }
 	@Override public int getOriginalY() { return y; }
@@ -125,9 +179,9 @@ class GameWidget implements Widget
 
 	@Override public boolean isSelfHidden() { return hidden; }
 	@Override public void setHidden(boolean h) { hidden = h; }
-	/** The stand-in's layout is fixed: sizes and positions are the ones set, so there is nothing to recompute. */
+	/** Sizes and positions are worked out from the values and modes each time they are read, so there is nothing left to lay out. */
 	@Override public void revalidate() { }
-	@Override public void revalidateScroll() { scrollY = Math.max(0, Math.min(scrollY, scrollHeight - height)); }
+	@Override public void revalidateScroll() { scrollY = Math.max(0, Math.min(scrollY, scrollHeight - getHeight())); }
 	@Override public int getScrollHeight() { return scrollHeight; }
 	@Override public int getScrollY() { return scrollY; }
 	@Override public void setScrollY(int v) { scrollY = v; }

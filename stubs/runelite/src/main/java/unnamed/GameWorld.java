@@ -32,12 +32,19 @@ import net.runelite.api.coords.WorldPoint;
  * energy=100                       run energy, percent
  * skill.&lt;SKILL&gt;=level,xp           e.g. skill.HITPOINTS=10,1154
  * npc.&lt;n&gt;=id,name,x,y,plane[,Talk-to/Trade]   NPCs around the player, with their menu options
+ * object.&lt;n&gt;=id,name,x,y,plane[,Open/Search]   scenery objects on their tiles, with their menu options
  * item.&lt;id&gt;=name,price[,members]   item definitions
  * inventory=id:qty,id:qty          inventory (interface 149) items
  * bank=id:qty,id:qty               bank items, in the bank's item container 12:12 when the world has that widget
  * ge.&lt;slot&gt;=STATE,id,sold,total,price,spent   Grand Exchange offer in slot 0-7 (STATE as GrandExchangeOfferState)
  * varbit.&lt;id&gt;=v, varp.&lt;id&gt;=v, varc.&lt;id&gt;=v   variables
- * widget.&lt;group&gt;.&lt;child&gt;=x,y,w,h[,text]   extra widgets (child 0 is the group's root)
+ * widget.&lt;group&gt;.&lt;child&gt;=x,y,w,h[,text]   extra widgets (child 0 is the group's root); the server opens and
+ *                                  closes a group with the inbox lines @open &lt;group&gt; and @close &lt;group&gt;
+ * widget.&lt;group&gt;.&lt;child&gt;.parent=1       placed in that component of the group (default: the group's root)
+ * widget.&lt;group&gt;.&lt;child&gt;.modes=0,0,0,0  x, y position and width, height modes (see GameWidget), default all 0
+ * widget.&lt;group&gt;.&lt;child&gt;.scroll=400     a layer that scrolls: the height of its content
+ * widget.&lt;group&gt;.0.hidden=true      the group starts closed, until the server opens it
+ * widget.&lt;group&gt;.&lt;child&gt;.colour=RRGGBB  drawn as a filled box of the colour (a text widget: its text colour)
  * widget.&lt;group&gt;.&lt;child&gt;.&lt;index&gt;=x,y,w,h[,text]   a dynamic child of such a widget
  * sprite.&lt;id&gt;=w,h,RRGGBB           a sprite of the sprite archive: one solid colour
  * </pre>
@@ -47,6 +54,7 @@ class GameWorld
 	final Properties props = new Properties();
 	final Map<Skill, int[]> skills = new HashMap<>();
 	final List<GameActor> npcs = new ArrayList<>();
+	final List<GameLoc> objects = new ArrayList<>();
 	final Map<Integer, GameItem> items = new LinkedHashMap<>();
 	final List<int[]> inventory = new ArrayList<>();
 	final List<int[]> bank = new ArrayList<>();
@@ -108,6 +116,13 @@ class GameWorld
 					npc.index = npcs.size();
 					npcs.add(npc);
 					break;
+				case "object":
+					String[] ob = v.split(",");
+					GameLoc loc = new GameLoc(Integer.parseInt(ob[0].trim()), ob[1].trim(), new WorldPoint(Integer.parseInt(ob[2].trim()),
+						Integer.parseInt(ob[3].trim()), ob.length > 4 ? Integer.parseInt(ob[4].trim()) : 0));
+					loc.actions = ob.length > 5 ? ob[5].trim().split("/") : loc.actions;
+					objects.add(loc);
+					break;
 				case "item":
 					String[] it = v.split(",");
 					int id = Integer.parseInt(k[1]);
@@ -135,11 +150,11 @@ class GameWorld
 					break;
 				case "widget":
 					int wid = Integer.parseInt(k[1]) << 16 | Integer.parseInt(k[2]);
-					if (k.length > 3)
+					if (k.length > 3 && k[3].matches("\\d+"))
 					{
 						children.computeIfAbsent(wid, i -> new TreeMap<>()).put(Integer.parseInt(k[3]), v.split(",", 5));
 					}
-					else
+					else if (k.length == 3)
 					{
 						widgets.put(wid, v.split(",", 5));
 					}

@@ -3,6 +3,7 @@ package net.runelite.client.headless;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -10,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.List;
+import net.runelite.api.widgets.Widget;
 import net.runelite.client.RuneLite;
 import net.runelite.client.callback.ClientThread;
 import net.runelite.client.plugins.slopscape.SlopScapeHost;
@@ -33,6 +36,7 @@ public class HudBridgesTest
 	{
 		System.setProperty("runelite.hudveneer", "true");
 		System.setProperty("runelite.mobilechrome", "true");
+		System.setProperty("runelite.bridge", "true");
 		SlopScapeHost.start();
 	}
 
@@ -57,6 +61,35 @@ public class HudBridgesTest
 		SlopScapeHost.await("the options", () -> HudVeneerBridge.getDialogueJson().contains("\"options\""));
 		HudVeneerBridge.selectDialogueOption(2, HudVeneerBridge.getDialogueSeq());
 		SlopScapeHost.await("the option at the server", () -> outbox().contains("@continue 14352385 2"));
+	}
+
+	@Test
+	public void a_scrollLayerFollowsTheFingerAndFlings() throws Exception
+	{
+		// the bank over it first closes: its items are a reorder pane, whose touches the engine takes
+		inbox("@close 12");
+		SlopScapeHost.await("the bank closed", () -> SlopScapeHost.client.getWidget(786433).isHidden());
+		Widget list = SlopScapeHost.client.getWidget(701 << 16 | 1);
+		Rectangle b = list.getBounds();
+		SlopScapeHost.await("the layer among the phone's scroll panes", () ->
+			Arrays.toString(JavaBridge.getReorderPaneBounds()).contains(b.x + ", " + b.y + ", " + b.width + ", " + b.height));
+		int x = b.x + b.width / 2;
+		int y = b.y + b.height - 10;
+		// dragged up 40 px and held still before the release: the content follows the finger and stays
+		JavaBridge.onTouch(0, x, y, 1);
+		JavaBridge.onTouch(1, x, y - 40, 1);
+		Thread.sleep(150);
+		JavaBridge.onTouch(2, x, y - 40, 1);
+		SlopScapeHost.await("dragged 40 px", () -> list.getScrollY() == 40);
+		// flicked up: it glides on after the release, to the end of its 160 px of travel
+		JavaBridge.onTouch(0, x, y, 1);
+		for (int i = 1; i <= 5; i++)
+		{
+			Thread.sleep(10);
+			JavaBridge.onTouch(1, x, y - i * 10, 1);
+		}
+		JavaBridge.onTouch(2, x, y - 50, 1);
+		SlopScapeHost.await("flung to the end", () -> list.getScrollY() == 288 - 128);
 	}
 
 	@Test

@@ -1,14 +1,9 @@
 package net.runelite.client.headless;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-
-import javax.tools.ToolProvider;
 
 import net.runelite.client.plugins.slopscape.SlopScapeHost;
 
@@ -43,6 +38,31 @@ public class MobileUiJobsTest
 		assertTrue(shot[0], shot[0].contains("\"reason\":\"level-up\""));
 	}
 
+	/** A17: a boost running out is notified through the host's notifier to the phone, once. */
+	@Test
+	public void boostRunningOutIsNotified() throws Exception
+	{
+		SlopScapeHost.serverSays("@stat STRENGTH 0 6");
+		SlopScapeHost.serverSays("@stat STRENGTH 0 1");
+		String[] n = {""};
+		await("the notification", () -> !(n[0] = MobileUiBridge.nextNotification()).isEmpty());
+		assertEquals("{\"title\":\"RuneLite\",\"body\":\"Your Strength boost has run out.\"}", n[0]);
+		Thread.sleep(600);
+		assertEquals("", MobileUiBridge.nextNotification());
+	}
+
+	/** H10: a plugin turned off and on from the phone comes back as plugin events. */
+	@Test
+	public void pluginToggleIsReportedAsEvents() throws Exception
+	{
+		String cls = "\"className\":\"net.runelite.client.plugins.worldhopper.WorldHopperPlugin\",\"loaded\":";
+		long seq = MobileUiBridge.getMobileUiSeq();
+		MobileUiBridge.setPluginEnabled("net.runelite.client.plugins.worldhopper.WorldHopperPlugin", false);
+		await("the stop", () -> MobileUiBridge.pollMobileUiEvents(seq).contains(cls + "false"));
+		MobileUiBridge.setPluginEnabled("net.runelite.client.plugins.worldhopper.WorldHopperPlugin", true);
+		await("the start", () -> MobileUiBridge.pollMobileUiEvents(seq).contains(cls + "true"));
+	}
+
 	/** A20 and A31: the notes panel is drawn as pixels; a click on it and the phone's text edit the notes. */
 	@Test
 	public void hostPanelTakesTextIntoTheNotes() throws Exception
@@ -66,36 +86,21 @@ public class MobileUiJobsTest
 		assertTrue(HostPanelBridge.panelClick(20, 20).contains("no-panel"));
 	}
 
-	/** A21: a hub plugin is listed, installed and started, then removed. */
+	/** A21: the sample hub's plugin is listed, installed and started with its panel, then removed. */
 	@Test
 	public void hubInstallsAndRemovesAPlugin() throws Exception
 	{
-		Path hub = Files.createTempDirectory("hub");
-		Path src = Files.createDirectories(hub.resolve("src/hubdemo")).resolve("HubDemoPlugin.java");
-		Files.writeString(src, "package hubdemo; @net.runelite.client.plugins.PluginDescriptor(name = \"Hub demo\")"
-			+ " public class HubDemoPlugin extends net.runelite.client.plugins.Plugin {}");
-		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
-			"-d", hub.resolve("classes").toString(), src.toString());
-		Files.createDirectories(hub.resolve("jar"));
-		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(hub.resolve("jar/hub-demo.jar"))))
-		{
-			jar.putNextEntry(new JarEntry("hubdemo/HubDemoPlugin.class"));
-			jar.write(Files.readAllBytes(hub.resolve("classes/hubdemo/HubDemoPlugin.class")));
-		}
-		Files.writeString(hub.resolve("manifest.json"), "{\"jars\":[{\"internalName\":\"hub-demo\",\"jarSize\":"
-			+ Files.size(hub.resolve("jar/hub-demo.jar")) + "}]}", StandardCharsets.UTF_8);
-		System.setProperty("runelite.pluginhub.url", hub.toUri().toString());
-
 		await("the manifest", () -> MobileUiBridge.hubManifest().contains("\"status\":\"ok\""));
-		assertTrue(MobileUiBridge.hubManifest().contains("\"internalName\":\"hub-demo\",\"jarSize\":"));
+		assertTrue(MobileUiBridge.hubManifest().contains("{\"internalName\":\"todo-list\",\"jarSize\":"));
 		assertTrue(MobileUiBridge.hubManifest().contains("\"installed\":false"));
-		MobileUiBridge.hubInstall("hub-demo");
+		MobileUiBridge.hubInstall("todo-list");
 		await("the install", () -> MobileUiBridge.hubState().equals("{\"refreshing\":false}")
 			&& MobileUiBridge.hubManifest().contains("\"installed\":true"));
-		assertTrue(MobileUiBridge.listPlugins().contains("\"className\":\"hubdemo.HubDemoPlugin\""));
-		MobileUiBridge.hubUninstall("hub-demo");
+		assertTrue(MobileUiBridge.listPlugins().contains("\"className\":\"com.todolist.TodoListPlugin\""));
+		assertTrue(HostPanelBridge.listPanels().contains("\"tooltip\":\"Todo List\""));
+		MobileUiBridge.hubUninstall("todo-list");
 		assertTrue(MobileUiBridge.hubManifest().contains("\"installed\":false"));
-		assertTrue(!MobileUiBridge.listPlugins().contains("hubdemo"));
+		assertTrue(!MobileUiBridge.listPlugins().contains("todolist"));
 	}
 
 	/** A29: a profile's settings take over on the client tick, and the default's come back. */

@@ -9,6 +9,8 @@ public interface ScriptEvent
 
 	ScriptEvent setOp(int op);
 
+	int getOp();
+
 	ScriptEvent setCanSendPackets(boolean canSend);
 
 	void run();

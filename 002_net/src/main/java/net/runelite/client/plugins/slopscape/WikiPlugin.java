@@ -6,7 +6,10 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -24,6 +27,7 @@ import net.runelite.client.callback.ClientThread;
 import net.runelite.client.config.ConfigManager;
 import net.runelite.client.eventbus.Subscribe;
 import net.runelite.client.game.ItemManager;
+import net.runelite.client.game.SpriteManager;
 import net.runelite.client.input.KeyListener;
 import net.runelite.client.input.KeyManager;
 import net.runelite.client.input.MouseAdapter;
@@ -76,10 +80,18 @@ public class WikiPlugin extends Plugin
 	private ItemManager itemManager;
 
 	@Inject
+	private SpriteManager spriteManager;
+
+	@Inject
 	private WikiConfig config;
 
 	private final WikiData data = new WikiData();
 	private final TeleportPickerMap map = TeleportPickerMap.shared();
+	/** The game's skill sprites (197 on, in this order; 218-219 are no skill's), by the name a page gives the skill. */
+	private static final String[] SKILL_SPRITES = {"attack", "strength", "defence", "ranged", "prayer", "magic",
+		"hitpoints", "agility", "herblore", "thieving", "crafting", "fletching", "mining", "smithing", "fishing", "cooking",
+		"firemaking", "woodcutting", "runecraft", "slayer", "farming", null, null, "hunter", "construction"};
+	private final Map<String, BufferedImage> skillIcons = new ConcurrentHashMap<>();
 	private WikiView view;
 
 	// the ~wk| lines get dropped from the chatbox after they print
@@ -255,6 +267,15 @@ public class WikiPlugin extends Plugin
 	{
 		view = new WikiView(data, FontManager.getRunescapeFont(), FontManager.getRunescapeSmallFont());
 		view.setIcons(id -> itemManager.getImage(id));
+		view.setSkillIcons(skillIcons::get);
+		for (int i = 0; i < SKILL_SPRITES.length; i++)
+		{
+			String skill = SKILL_SPRITES[i];
+			if (skill != null)
+			{
+				spriteManager.getSpriteAsync(197 + i, 0, img -> skillIcons.put(skill, img));
+			}
+		}
 		view.setMembers(id ->
 		{
 			ItemComposition item = itemManager.getItemComposition(id);

@@ -223,6 +223,60 @@ public class OwnerAndGuidePluginsTest
 			MenuEntry[] entries = onClientThread(client::getMenuEntries);
 			SlopScapeHost.mousePress(1, 1, MouseEvent.BUTTON1);
 			assertTrue(Arrays.stream(entries).anyMatch(e -> "Build here".equals(e.getOption())));
+			// building mode strips the object options the builder does not keep: the bookcase's Search
+			int bx = client.getViewportWidth() / 2 + (3217 - client.getLocalPlayer().getWorldLocation().getX()) * 32;
+			int by = client.getViewportHeight() / 2 - (3217 - client.getLocalPlayer().getWorldLocation().getY()) * 32;
+			SlopScapeHost.mousePress(bx, by, MouseEvent.BUTTON3);
+			await("the bookcase's menu", client::isMenuOpen);
+			MenuEntry[] onBookcase = onClientThread(client::getMenuEntries);
+			SlopScapeHost.mousePress(1, 1, MouseEvent.BUTTON1);
+			assertFalse(Arrays.stream(onBookcase).anyMatch(e -> "Search".equals(e.getOption())));
+
+			// the catalogue names its materials, even those the game's item list lacks (planks, nails)
+			for (String line : Arrays.asList("~fb|H|1|cat", "~fb|C|0|Seating", "~fb|P|0|0|Wooden chair|1|6752|1|1|4|1|chair|8310|-1|960:2,4819:1",
+				"~fb|P|1|0|Bench|1|6753|2|1|4|1|chair|8311|-1|960:4", "~fb|E|cat", "catalogue sent"))
+			{
+				serverSays(line);
+			}
+			await("the line after the catalogue", () ->
+			{
+				try
+				{
+					return inChat("catalogue sent");
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+			});
+			assertFalse(inChat("~fb|E|cat"));
+			int[] row = new int[2];
+			await("the chair's row", () ->
+			{
+				int[] out = new int[2];
+				for (int ry = 0; ry < client.getCanvasHeight(); ry += 4)
+				{
+					for (int rx = 0; rx < client.getCanvasWidth(); rx += 4)
+					{
+						if (view.hit(rx, ry, out) == HouseBuilderView.Hit.ROW && out[0] == 0)
+						{
+							row[0] = rx;
+							row[1] = ry;
+							return true;
+						}
+					}
+				}
+				return false;
+			});
+			// the chair picked and pointed at a room tile, the server is asked whether it fits; a click builds it there
+			SlopScapeHost.mousePress(row[0], row[1], MouseEvent.BUTTON1);
+			mouseMove(x, y);
+			await("a check in the outbox", () -> SlopScapeHost.outbox().stream().anyMatch(l -> l.startsWith("::fbui check ")));
+			String check = SlopScapeHost.outbox().stream().filter(l -> l.startsWith("::fbui check ")).findFirst().get();
+			SlopScapeHost.mousePress(x, y, MouseEvent.BUTTON1);
+			await("a build in the outbox", () -> SlopScapeHost.outbox().stream().anyMatch(l -> l.startsWith("::fbui place ")));
+			String place = SlopScapeHost.outbox().stream().filter(l -> l.startsWith("::fbui place ")).findFirst().get();
+			assertEquals("the piece's row, origin and facing", check.split(" ", 4)[3], place.split(" ", 4)[3]);
 		}
 		finally
 		{

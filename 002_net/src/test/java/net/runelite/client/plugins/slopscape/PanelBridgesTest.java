@@ -4,9 +4,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import net.runelite.api.GameState;
+import net.runelite.api.events.GameStateChanged;
 import net.runelite.client.RuneLite;
 import net.runelite.client.config.ConfigManager;
+import net.runelite.client.eventbus.EventBus;
+import net.runelite.client.eventbus.Subscribe;
 import net.runelite.client.headless.GrandExchangeBridge;
 import net.runelite.client.headless.InfoBoxBridge;
 import net.runelite.client.headless.LootTrackerBridge;
@@ -72,6 +77,27 @@ public class PanelBridgesTest
 		assertEquals(1, client.getWorld());
 	}
 
+	/** H12: a hop to the next world goes out once, by relog, and not also as the plugin's own hop. */
+	@Test
+	public void worldSwitcherHopsToTheNextWorldOnce() throws Exception
+	{
+		List<GameState> states = new CopyOnWriteArrayList<>();
+		Object watch = new Object()
+		{
+			@Subscribe
+			public void onGameStateChanged(GameStateChanged e)
+			{
+				states.add(e.getGameState());
+			}
+		};
+		EventBus bus = RuneLite.getInjector().getInstance(EventBus.class);
+		bus.register(watch);
+		WorldSwitcherBridge.hopDirection(false);
+		await("the relogin", () -> states.contains(GameState.LOGGED_IN));
+		bus.unregister(watch);
+		assertEquals("[LOGIN_SCREEN, LOGGING_IN, LOADING, LOGGED_IN]", states.toString());
+	}
+
 	@Test
 	public void xpTrackerCountsTheXpOfTheStatChanges() throws Exception
 	{
@@ -113,14 +139,22 @@ public class PanelBridgesTest
 	}
 
 	@Test
-	public void timeTrackingShowsTheTrackers() throws Exception
+	public void timeTrackingFollowsThePatchAndBirdHouseVariables() throws Exception
 	{
 		TimeTrackingBridge.setUiOpen(true);
-		await("the trackers", () -> TimeTrackingBridge.getTimeTrackingJson().startsWith(
-			"{\"available\":true,\"farming\":[{\"tab\":\"HERB\",\"name\":\"Herbs\",\"state\":\"UNKNOWN\",\"readyTime\":0,\"remainingSec\":0},"));
-		String json = TimeTrackingBridge.getTimeTrackingJson();
-		assertEquals(json.substring(json.indexOf("\"contract\"")), "\"contract\":{\"active\":false},\"birdhouses\":[{\"name\":\"Bird Houses\","
-			+ "\"state\":\"EMPTY\",\"readyTime\":0,\"remainingSec\":0}],\"timers\":[],\"stopwatches\":[]}");
+		await("no bird house yet", () -> TimeTrackingBridge.getTimeTrackingJson().contains(
+			"\"birdhouses\":[{\"name\":\"Bird Houses\",\"state\":\"EMPTY\",\"readyTime\":0,\"remainingSec\":0}]"));
+		serverSays("@varbit 4771 5");
+		serverSays("@varbit 4774 0");
+		serverSays("@varp 1627 2");
+		// herbs planted now grow for 80 minutes, a seeded bird house for 50; the trees were never sent
+		String ready = "\"readyTime\":\\d+,\"remainingSec\":";
+		await("the herbs, the empty allotment and the bird house", () -> TimeTrackingBridge.getTimeTrackingJson().matches(
+			"\\{\"available\":true,\"farming\":\\[\\{\"tab\":\"HERB\",\"name\":\"Herbs\",\"state\":\"IN_PROGRESS\"," + ready + "(4800|4799)\\},"
+			+ "\\{\"tab\":\"TREE\",\"name\":\"Trees\",\"state\":\"UNKNOWN\",\"readyTime\":0,\"remainingSec\":0\\},.*"
+			+ "\\{\"tab\":\"ALLOTMENT\",\"name\":\"Allotments\",\"state\":\"EMPTY\",\"readyTime\":0,\"remainingSec\":0\\}\\],"
+			+ "\"contract\":\\{\"active\":false\\},\"birdhouses\":\\[\\{\"name\":\"Mushroom Meadow \\(South\\)\",\"state\":\"SEEDED\","
+			+ ready + "(3000|2999)\\}\\],\"timers\":\\[\\],\"stopwatches\":\\[\\]\\}"));
 	}
 
 	@Test

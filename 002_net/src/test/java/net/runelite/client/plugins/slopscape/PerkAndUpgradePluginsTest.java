@@ -15,6 +15,7 @@ import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
+import java.util.Collections;
 import net.runelite.api.ChatMessageType;
 import net.runelite.api.MenuEntry;
 import org.junit.BeforeClass;
@@ -71,6 +72,15 @@ public class PerkAndUpgradePluginsTest
 		awaitCommand("perk use general_recall");
 		SlopScapeHost.press(KeyEvent.VK_ESCAPE, (char) 27);
 		await("the book closed", () -> !bookOpen());
+	}
+
+	@Test
+	public void perkGlyphTableGivesThePerkAndItsPageAGlyph()
+	{
+		PerkGlyphData glyphs = PerkGlyphData.load();
+		assertEquals(Collections.emptyList(), glyphs.problems());
+		assertEquals("item:995", glyphs.forPerk("general_recall", "general").key());
+		assertEquals("sprite:1180", glyphs.forPerk("general_unknown", "general").key());
 	}
 
 	@Test

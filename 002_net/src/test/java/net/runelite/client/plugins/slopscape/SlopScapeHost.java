@@ -59,13 +59,21 @@ public final class SlopScapeHost
 			// west of the player, the Wayfarer (teleport picker) and a goblin (a renown task target), with their menu options
 			"npc.2=11001,Wayfarer,3220,3218,0,Talk-to",
 			"npc.3=3029,Goblin,3219,3218,0,Attack",
+			// a bookcase (a renown task target) in the house builder's room, west of the player
+			"object.1=380,Bookcase,3217,3217,0,Search",
 			"item.1351=Bronze axe,16",
 			"inventory=1351:1",
-			// the bank: frame 12:1, items 12:12, scroll bar 12:13
+			// the bank: frame 12:1 holding the items 12:12 and the scroll bar 12:13
 			"widget.12.0=0,0,765,503",
 			"widget.12.1=20,20,488,300",
-			"widget.12.12=30,60,460,250",
-			"widget.12.13=492,60,16,250",
+			"widget.12.12=10,40,460,250",
+			"widget.12.12.parent=1",
+			"widget.12.13=472,40,16,250",
+			"widget.12.13.parent=1",
+			// a layer that scrolls: 12 lines of 24 px in 128 px
+			"widget.701.0=8,8,216,144",
+			"widget.701.1=8,8,200,128",
+			"widget.701.1.scroll=288",
 			"item.20546=Reward casket (elite),0",
 			"item.995=Coins,1",
 			"bank=20546:1,995:1000",

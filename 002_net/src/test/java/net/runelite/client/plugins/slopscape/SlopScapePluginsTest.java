@@ -13,11 +13,17 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import net.runelite.api.MenuEntry;
 import net.runelite.api.Skill;
+import net.runelite.api.events.ScriptCallbackEvent;
 import net.runelite.api.widgets.JavaScriptCallback;
 import net.runelite.api.widgets.Widget;
+import net.runelite.client.RuneLite;
+import net.runelite.client.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import unnamed.GameClient;
@@ -69,6 +75,40 @@ public class SlopScapePluginsTest
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void npcStatusAsksForTheTargetsMaxHpAndGivesItToTheHpBar() throws Exception
+	{
+		// a click on the goblin attacks it (its left click): it becomes the player's target
+		net.runelite.api.NPC goblin = null;
+		for (net.runelite.api.NPC n : client.getTopLevelWorldView().npcs())
+		{
+			goblin = "Goblin".equals(n.getName()) ? n : goblin;
+		}
+		net.runelite.api.coords.WorldPoint me = client.getLocalPlayer().getWorldLocation();
+		SlopScapeHost.mousePress(client.getViewportWidth() / 2 + (goblin.getWorldLocation().getX() - me.getX()) * 32,
+			client.getViewportHeight() / 2 - (goblin.getWorldLocation().getY() - me.getY()) * 32, MouseEvent.BUTTON1);
+		awaitCommand("npchp " + goblin.getIndex());
+		assertTakenIn("~nh|" + goblin.getIndex() + "=9");
+		// the opponent HP bar reads the max HP from the NPC manager's map
+		java.lang.reflect.Field npcMap = net.runelite.client.game.NPCManager.class.getDeclaredField("npcMap");
+		npcMap.setAccessible(true);
+		Object npcs = RuneLite.getInjector().getInstance(net.runelite.client.game.NPCManager.class);
+		int goblinId = goblin.getId();
+		SlopScapeHost.await("the goblin's max HP", () ->
+		{
+			try
+			{
+				net.runelite.client.game.NpcInfo info = ((Map<Integer, net.runelite.client.game.NpcInfo>) npcMap.get(npcs)).get(goblinId);
+				return info != null && Integer.valueOf(9).equals(info.getHitpoints());
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@Test
 	public void playerStatusSyncsAndTakesItsStacks() throws Exception
 	{
 		awaitCommand("pstatus sync");
@@ -115,6 +155,10 @@ public class SlopScapePluginsTest
 			Thread.sleep(20);
 		}
 		assertNotNull("Sort all button on the bank", label);
+		Widget sortAll = label;
+		// placed from the bank's right edge, whatever its width
+		assertEquals(Integer.valueOf(0), onClientThread(() -> client.getWidget(786433).getBounds().x + client.getWidget(786433).getWidth()
+			- BankSortLayout.allRight() - BankSortLayout.WIDTH_ALL - sortAll.getBounds().x));
 		Object[] op = label.getOnOpListener();
 		assertEquals(1, op.length);
 		((JavaScriptCallback) op[0]).run(null);
@@ -125,7 +169,28 @@ public class SlopScapePluginsTest
 	public void bankSizeWidensTheBankWhenItIsLaidOut() throws Exception
 	{
 		// the plugin lays the bank out at start; its layout script's end widens the frame from 8 to 12 columns
-		SlopScapeHost.await("a wider bank", () -> client.getWidget(786433).getWidth() > 488);
+		SlopScapeHost.await("a wider bank", () -> client.getWidget(786433).getWidth() == 488 + 4 * 48);
+		// the item container in it widens as much, and the scroll bar keeps to its right edge
+		assertEquals(Integer.valueOf(460 + 4 * 48), onClientThread(() -> client.getWidget(786444).getWidth()));
+		assertEquals(Integer.valueOf(472 + 4 * 48), onClientThread(() -> client.getWidget(786445).getRelativeX()));
+	}
+
+	@Test
+	public void chatFilterKeepsControlLinesOutOfTheChatbox() throws Exception
+	{
+		// the chatbox build offers each line to the chat filter; after the plugins, the int stack holds whether it shows
+		Map<String, Integer> shown = new ConcurrentHashMap<>();
+		Consumer<ScriptCallbackEvent> verdict = e -> shown.put((String) client.getObjectStack()[client.getObjectStackSize() - 1],
+			client.getIntStack()[client.getIntStackSize() - 3]);
+		EventBus bus = RuneLite.getInjector().getInstance(EventBus.class);
+		bus.register(ScriptCallbackEvent.class, verdict, -1);
+		// said in public chat, the tool belt's line is no server line to take in, but the chatbox still leaves it out
+		SlopScapeHost.typeLine("~tb|said");
+		SlopScapeHost.typeLine("plain words");
+		SlopScapeHost.await("the chatbox built", () -> shown.containsKey("plain words"));
+		bus.unregister(verdict);
+		assertEquals(Integer.valueOf(0), shown.get("~tb|said"));
+		assertEquals(Integer.valueOf(1), shown.get("plain words"));
 	}
 
 	@Test

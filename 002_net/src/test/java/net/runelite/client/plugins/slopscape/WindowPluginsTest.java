@@ -4,19 +4,24 @@ import static net.runelite.client.plugins.slopscape.SlopScapeHost.awaitCommand;
 import static net.runelite.client.plugins.slopscape.SlopScapeHost.client;
 import static net.runelite.client.plugins.slopscape.SlopScapeHost.onClientThread;
 import static net.runelite.client.plugins.slopscape.SlopScapeHost.serverSays;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Canvas;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.List;
 import net.runelite.api.MenuEntry;
 import net.runelite.api.coords.WorldPoint;
+import net.runelite.client.RuneLite;
+import net.runelite.client.game.SpriteManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -121,6 +126,20 @@ public class WindowPluginsTest
 	}
 
 	@Test
+	public void wikiSkillPageShowsTheGamesSkillSprite() throws Exception
+	{
+		int[] ring = new int[1];
+		RuneLite.getInjector().getInstance(SpriteManager.class).getSpriteAsync(197, 0, img ->
+			ring[0] = Arrays.stream(img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()))
+				.filter(p -> p >>> 24 == 255).findFirst().getAsInt());
+		serverSays("~wk|H|0|k|Attack|Skill|-1||1");
+		serverSays("~wk|E");
+		SlopScapeHost.await("the Attack sprite on the page", () -> Arrays.stream(client.getBufferProvider().getPixels())
+			.anyMatch(p -> (p & 0xFFFFFF) == (ring[0] & 0xFFFFFF)));
+		escape();
+	}
+
+	@Test
 	public void teleportPickerOpensFromTheWayfarer() throws Exception
 	{
 		List<MenuEntry> menu = rightClickTile(WAYFARER_X, NPC_Y);
@@ -130,6 +149,19 @@ public class WindowPluginsTest
 		awaitCommand("wayfarer all");
 		awaitCommand("wayfarer state");
 		escape();
+	}
+
+	@Test
+	public void teleportMapPacksDrawTheSampleWorld() throws Exception
+	{
+		TeleportPickerMap map = TeleportPickerMap.shared();
+		SlopScapeHost.await("the map packs", () -> map.isReady() && map.overlay().isReady() && map.wiki().isReady());
+		Graphics2D g = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).createGraphics();
+		Rectangle area = new Rectangle(0, 0, 300, 200);
+		// at 8 px a tile: the map squares, the wiki sheets over them (with their credit), the icon and the name
+		assertTrue(map.draw(g, area, 3222, 3218, 0, 8));
+		assertTrue(map.creditShown());
+		assertArrayEquals(new int[]{1, 1}, map.overlay().draw(g, area, 3222, 3218, 0, 8));
 	}
 
 	@Test
@@ -168,7 +200,7 @@ public class WindowPluginsTest
 	public void renownSyncsAndStarsTheMenuOfATaskTarget() throws Exception
 	{
 		awaitCommand("renown sync");
-		for (String line : new String[]{"~rt|G|H", "~rt|G|n|goblin", "~rt|G|D"})
+		for (String line : new String[]{"~rt|G|H", "~rt|G|n|goblin", "~rt|G|l|bookcase", "~rt|G|D"})
 		{
 			serverSays(line);
 		}
@@ -185,6 +217,10 @@ public class WindowPluginsTest
 				throw new IllegalStateException(e);
 			}
 		});
+		// an object is looked up by its definition's name (SlopScapeHost's bookcase)
+		List<MenuEntry> menu = rightClickTile(3217, 3217);
+		click(1, 1, MouseEvent.BUTTON1);
+		assertTrue(menu.get(0).getTarget(), menu.get(0).getTarget().endsWith("Bookcase <img=64>"));
 	}
 
 	@Test

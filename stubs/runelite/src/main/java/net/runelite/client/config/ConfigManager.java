@@ -347,7 +347,13 @@ public class ConfigManager
 		}
 		if (type == Color.class)
 		{
-			return new Color((int) Long.parseLong(str.trim().replace("#", ""), 16), true);
+			// signed decimal ARGB, or hex: #RRGGBB is opaque, #AARRGGBB and the stored aarrggbb keep their alpha
+			String hex = str.trim().replace("#", "");
+			return hex.startsWith("-") ? new Color(Integer.parseInt(hex), true) : new Color((int) Long.parseLong(hex, 16), hex.length() > 6);
+		}
+		if (type == Notification.class)
+		{
+			return Notification.fromString(str);
 		}
 		if (type == Keybind.class)
 		{

@@ -1,4 +1,5 @@
-// Stand-in for the host client's plugin hub client: reads the hub at runelite.pluginhub.url.
+// Stand-in for the host client's plugin hub client: reads the hub at runelite.pluginhub.url, or the
+// sample hub the build packs into this stand-in (pluginhub/ on the class path) when that is unset.
 package net.runelite.client.externalplugins;
 
 import java.io.IOException;
@@ -22,7 +23,12 @@ public class ExternalPluginClient
 		String url = System.getProperty("runelite.pluginhub.url");
 		if (url == null || url.isEmpty())
 		{
-			throw new IOException("no plugin hub (runelite.pluginhub.url is not set)");
+			URL sample = ExternalPluginClient.class.getResource("/pluginhub/manifest.json");
+			if (sample == null)
+			{
+				throw new IOException("no plugin hub (runelite.pluginhub.url is not set)");
+			}
+			url = sample.toString().replace("manifest.json", "");
 		}
 		return url.endsWith("/") ? url : url + "/";
 	}

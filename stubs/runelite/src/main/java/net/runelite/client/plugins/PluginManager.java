@@ -6,6 +6,7 @@ import com.google.inject.Module;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
@@ -21,6 +22,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import javax.swing.SwingUtilities;
 import net.runelite.client.config.Config;
 import net.runelite.client.config.ConfigManager;
 import net.runelite.client.eventbus.EventBus;
@@ -108,21 +110,24 @@ public class PluginManager
 		return plugin;
 	}
 
-	/** Starts every loaded plugin that is enabled. */
-	public void startPlugins()
+	/** Starts every loaded plugin that is enabled, each on the EDT, as plugins are started and stopped. */
+	public void startPlugins() throws InterruptedException, InvocationTargetException
 	{
 		for (Plugin p : plugins)
 		{
 			if (isPluginEnabled(p))
 			{
-				try
+				SwingUtilities.invokeAndWait(() ->
 				{
-					startPlugin(p);
-				}
-				catch (PluginInstantiationException e)
-				{
-					log.warn("Unable to start plugin {}", p.getName(), e);
-				}
+					try
+					{
+						startPlugin(p);
+					}
+					catch (PluginInstantiationException e)
+					{
+						log.warn("Unable to start plugin {}", p.getName(), e);
+					}
+				});
 			}
 		}
 	}
@@ -144,6 +149,7 @@ public class PluginManager
 			activePlugins.add(plugin);
 			eventBus.register(plugin);
 			log.debug("Plugin {} is now running", plugin.getName());
+			eventBus.post(new PluginChanged(plugin, true));
 			return true;
 		}
 		catch (Exception e)
@@ -162,6 +168,7 @@ public class PluginManager
 		try
 		{
 			plugin.shutDown();
+			eventBus.post(new PluginChanged(plugin, false));
 			return true;
 		}
 		catch (Exception e)

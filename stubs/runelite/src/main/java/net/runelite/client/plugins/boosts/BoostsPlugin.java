@@ -1,6 +1,7 @@
-// Stand-in for the host's boosts plugin: an infobox for each boosted or drained skill, removed by its "Remove" option.
+// Stand-in for the host's boosts plugin: an infobox for each boosted or drained skill, removed by its "Remove" option; a notification when a boost runs out.
 package net.runelite.client.plugins.boosts;
 
+import com.google.inject.Provides;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.util.EnumMap;
@@ -9,6 +10,8 @@ import javax.inject.Inject;
 import net.runelite.api.MenuAction;
 import net.runelite.api.Skill;
 import net.runelite.api.events.StatChanged;
+import net.runelite.client.Notifier;
+import net.runelite.client.config.ConfigManager;
 import net.runelite.client.eventbus.Subscribe;
 import net.runelite.client.events.InfoBoxMenuClicked;
 import net.runelite.client.plugins.Plugin;
@@ -23,11 +26,30 @@ public class BoostsPlugin extends Plugin
 	@Inject
 	private InfoBoxManager infoBoxManager;
 
+	@Inject
+	private Notifier notifier;
+
+	@Inject
+	private BoostsConfig config;
+
 	private final Map<Skill, BoostIndicator> boxes = new EnumMap<>(Skill.class);
+	private final Map<Skill, Integer> boosts = new EnumMap<>(Skill.class);
+
+	@Provides
+	BoostsConfig provideConfig(ConfigManager configManager)
+	{
+		return configManager.getConfig(BoostsConfig.class);
+	}
 
 	@Subscribe
 	public void onStatChanged(StatChanged e)
 	{
+		int left = e.getBoostedLevel() - e.getLevel();
+		Integer was = boosts.put(e.getSkill(), left);
+		if (was != null && was > config.boostThreshold() && left <= config.boostThreshold())
+		{
+			notifier.notify(config.notifyOnBoostEnd(), "Your " + e.getSkill().getName() + " boost has run out.");
+		}
 		BoostIndicator box = boxes.get(e.getSkill());
 		if (e.getBoostedLevel() == e.getLevel())
 		{
@@ -78,7 +100,7 @@ public class BoostsPlugin extends Plugin
 		@Override
 		public Color getTextColor()
 		{
-			return Color.GREEN;
+			return config.boostColor();
 		}
 	}
 }

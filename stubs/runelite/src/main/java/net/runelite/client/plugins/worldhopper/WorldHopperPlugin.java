@@ -5,6 +5,8 @@ import java.util.List;
 import javax.inject.Inject;
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
+import net.runelite.api.events.GameTick;
+import net.runelite.client.eventbus.Subscribe;
 import net.runelite.client.game.WorldService;
 import net.runelite.client.plugins.Plugin;
 import net.runelite.client.plugins.PluginDescriptor;
@@ -60,6 +62,16 @@ public class WorldHopperPlugin extends Plugin
 			return;
 		}
 		quickHopTargetWorld = rsWorld;
-		client.hopToWorld(rsWorld);
+	}
+
+	/** The hop picked by hop(int) goes out on the next game tick. */
+	@Subscribe
+	public void onGameTick(GameTick e)
+	{
+		if (quickHopTargetWorld != null)
+		{
+			client.hopToWorld(quickHopTargetWorld);
+			quickHopTargetWorld = null;
+		}
 	}
 }

@@ -6,15 +6,15 @@ import java.util.List;
 
 public class ClockManager
 {
-	private final List<Object> timers = new ArrayList<>();
-	private final List<Object> stopwatches = new ArrayList<>();
+	private final List<Clock> timers = new ArrayList<>();
+	private final List<Clock> stopwatches = new ArrayList<>();
 
-	public List<Object> getTimers()
+	public List<Clock> getTimers()
 	{
 		return timers;
 	}
 
-	public List<Object> getStopwatches()
+	public List<Clock> getStopwatches()
 	{
 		return stopwatches;
 	}

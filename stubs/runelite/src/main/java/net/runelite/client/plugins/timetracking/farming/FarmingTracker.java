@@ -1,4 +1,4 @@
-// Stand-in for the host's time-tracking plugin FarmingTracker: patch summaries from the saved completion times.
+// Stand-in for the host's time-tracking plugin FarmingTracker: patch summaries from the completion times the plugin sets.
 package net.runelite.client.plugins.timetracking.farming;
 
 import java.time.Instant;
@@ -23,10 +23,10 @@ public class FarmingTracker
 		{
 			return SummaryState.UNKNOWN;
 		}
-		return t <= Instant.now().getEpochSecond() ? SummaryState.COMPLETED : SummaryState.IN_PROGRESS;
+		return t == 0 ? SummaryState.EMPTY : t <= Instant.now().getEpochSecond() ? SummaryState.COMPLETED : SummaryState.IN_PROGRESS;
 	}
 
-	/** Epoch seconds, or -1 when unknown. */
+	/** Epoch seconds, 0 for an empty patch, or -1 when unknown. */
 	public long getCompletionTime(Tab tab)
 	{
 		return completionTimes.getOrDefault(tab, -1L);

@@ -1,15 +1,15 @@
-// Stand-in for the host's time-tracking plugin BirdHouseTracker.
+// Stand-in for the host's time-tracking plugin BirdHouseTracker: each bird house space's varp value, as the plugin records it.
 package net.runelite.client.plugins.timetracking.hunter;
 
-import java.util.HashMap;
+import java.util.EnumMap;
 import java.util.Map;
 import net.runelite.client.plugins.timetracking.SummaryState;
 
 public class BirdHouseTracker
 {
-	private final Map<Object, Object> birdHouseData = new HashMap<>();
+	private final Map<BirdHouseSpace, BirdHouseData> birdHouseData = new EnumMap<>(BirdHouseSpace.class);
 
-	public Map<Object, Object> getBirdHouseData()
+	public Map<BirdHouseSpace, BirdHouseData> getBirdHouseData()
 	{
 		return birdHouseData;
 	}
