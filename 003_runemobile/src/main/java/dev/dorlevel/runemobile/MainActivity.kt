@@ -82,6 +82,9 @@ class MainActivity : AppCompatActivity() {
     private var wasLoggedIn = false
     private var lastTapX = 0f
     private var lastTapY = 0f
+    /** Where the finger is while a pill's filter menu is held open. */
+    private var filterX = 0f
+    private var filterY = 0f
     /** The phone closed its menu: the engine's stays open until the pick reaches it, so it is not shown again till then. */
     private var menuAwaitClose = false
     /** Canvas rects [x,y,w,h] where a drag goes to the client (inventory, reorder and scroll panes), from the chrome snapshot. */
@@ -144,7 +147,7 @@ class MainActivity : AppCompatActivity() {
                 "-Drunelite.routecgpu=${renderer == "gpu"}", "-Drunelite.routecrlhd=${renderer == "117hd"}",
                 // both renderers loaded (not started), so the plugin panel lists them and their config
                 "-Drunelite.rendererpanel=true",
-            ) + JagexTokens.autologinOpts
+            ) + JagexTokens.autologinOpts + listOfNotNull(JagexLogin.settings(this).getProperty("session_url")?.let { "-Drunelite.session.url=${it.trim()}" })
             status("Starting the game…")
             JvmLauncher.setStdioFile(File(filesDir, "client.log").path)
             JvmLauncher.setStdioRedirect(true)
@@ -197,7 +200,7 @@ class MainActivity : AppCompatActivity() {
                 val shot = JvmLauncher.nextScreenshot()
                 val uiSeq = JvmLauncher.mobileUiSeq()
                 val events = if (uiSeq != lastMobileUiSeq) JvmLauncher.pollMobileUiEvents(lastMobileUiSeq) else ""
-                val perf = if (perfChip.visibility == View.VISIBLE) "${JvmLauncher.framesPresented()} frames · ${JvmLauncher.heapStats()}" else null
+                val perf = if (perfChip.visibility == View.VISIBLE) JvmLauncher.framesPresented() to JvmLauncher.heapStats() else null
                 ui.post {
                     pollBusy = false
                     if (w > 0 && h > 0) { canvasW = w; canvasH = h }
@@ -205,7 +208,9 @@ class MainActivity : AppCompatActivity() {
                     if (sprites != null && sprites.isNotBlank() && applySprites(sprites)) { spritesDone = true; TabSprites.cache(filesDir, sprites) }
                     showNotification(notif); openLink(link); saveShot(shot)
                     lastMobileUiSeq = uiSeq; if (events.isNotEmpty()) onMobileUiEvents(events)
-                    if (perf != null) perfChip.text = perf
+                    if (perf != null) perfChip.text = perfLine(perf.first, perf.second)
+                    // the editor's boxes follow the client's overlays: a drop, snap or reset lands there a frame or more later
+                    if (overlayEdit.visibility == View.VISIBLE) loadOverlayBoxes()
                 }
             } catch (t: Throwable) {
                 pollBusy = false
@@ -281,6 +286,14 @@ class MainActivity : AppCompatActivity() {
         chrome.onTabTap = { tab -> chrome.setActiveTab(tab); JvmLauncher.onBridgeTouch { JvmLauncher.openTab(tab) } }
         chat.onTabTap = { tab -> chat.markOptimistic(tab); JvmLauncher.onBridgeTouch { JvmLauncher.switchChatTab(tab) } }
         chat.onHaptic = { root.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS) }
+        // A long-pressed pill opens its tab's filter menu in the client (its right-click): the finger picks a row on release.
+        chat.onFilterOpen = { _, bx, by, x, y ->
+            filterX = x; filterY = y
+            if (bx >= 0) JvmLauncher.onBridgeTouch { JvmLauncher.click(bx, by, 3) }
+            bx >= 0
+        }
+        chat.onFilterMove = { x, y -> filterX = x; filterY = y; menu.setHighlight(menu.hitTest(x, y)) }
+        chat.onFilterEnd = { cancelled -> if (menu.isActive) input.menuTap(if (cancelled) -1f else filterX, filterY) }
         dialogue.onContinue = { JvmLauncher.onBridgeTouch { JvmLauncher.continueDialogue() } }
         dialogue.onOption = { digit, seq -> JvmLauncher.onBridgeTouch { JvmLauncher.selectDialogueOption(digit, seq) } }
         expired.onSignIn = { expired.setVisible(false); startActivity(Intent(this, LoginActivity::class.java)) }
@@ -297,13 +310,11 @@ class MainActivity : AppCompatActivity() {
                     JvmLauncher.onBridgeTouch {
                         if (i < positions.size) JvmLauncher.overlaySnap(name, positions[i]) else JvmLauncher.overlayReset(name)
                     }
-                    ui.postDelayed(::loadOverlayBoxes, 300)
                 }.show()
         }
         overlayEdit.onResetAll = {
             val names = overlayEdit.currentNames()
             JvmLauncher.onBridgeTouch { names.forEach { JvmLauncher.overlayReset(it) } }
-            ui.postDelayed(::loadOverlayBoxes, 300)
         }
         overlayEdit.onChatMove = { x, y -> JvmLauncher.onBridgeTouch { JvmLauncher.relocateChat(x, y, true) } }
         overlayEdit.onDone = {
@@ -345,11 +356,13 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
         SlopScapeApkUpdate.onStart(this)
         stopService(Intent(this, KeepaliveService::class.java))
-        if (booted) JvmLauncher.setPaused(false)
+        JvmLauncher.setPaused(false)
     }
 
     override fun onStop() {
         super.onStop()
+        // the client runs on (kept alive below) but no frame is presented while the game is not on screen
+        JvmLauncher.setPaused(true)
         if (booted && !isChangingConfigurations &&
             getSharedPreferences("keepalive", Context.MODE_PRIVATE).getBoolean("enabled", true)) {
             val i = Intent(this, KeepaliveService::class.java)
@@ -404,7 +417,9 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Log out") { _, _ ->
                 JagexTokens.deleteAll(this)
-                startActivity(Intent(this, LoginActivity::class.java))
+                startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                finish()
+                Runtime.getRuntime().exit(0)
             }.show()
     }
 
@@ -416,7 +431,6 @@ class MainActivity : AppCompatActivity() {
     fun enterOverlayEditMode() {
         overlayEdit.visibility = View.VISIBLE
         JvmLauncher.onBridge { JvmLauncher.overlaySetUiOpen(true) }
-        ui.postDelayed(::loadOverlayBoxes, 300)
     }
 
     private fun loadOverlayBoxes() {
@@ -433,8 +447,25 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private var fpsFrames = 0L
+    private var fpsAt = 0L
+    private var fps = 0L
+
+    /** The perf chip: frames presented a second (over the last second or more), heap used/max MB, the thermal status. */
+    private fun perfLine(frames: Long, heap: String): String {
+        val now = System.nanoTime()
+        if (fpsAt == 0L || now - fpsAt >= 1_000_000_000L) {
+            fps = if (fpsAt == 0L) 0 else (frames - fpsFrames) * 1_000_000_000L / (now - fpsAt)
+            fpsFrames = frames; fpsAt = now
+        }
+        val thermal = if (Build.VERSION.SDK_INT >= 29) (getSystemService(Context.POWER_SERVICE) as PowerManager).currentThermalStatus else -1
+        return "$fps fps · heap $heap MB · thermal " +
+            listOf("none", "light", "moderate", "severe", "critical", "emergency", "shutdown").getOrElse(thermal) { "?" }
+    }
+
     fun onDeveloperModeChanged(enabled: Boolean) {
         perfChip.visibility = if (enabled) View.VISIBLE else View.GONE
+        fpsAt = 0L
         // The developer tools: one network diagnosis each time they are switched on (logcat tag NETPROBE).
         if (enabled) Thread({ NetProbe.run(applicationContext) }, "netprobe").start()
     }
@@ -496,7 +527,7 @@ class MainActivity : AppCompatActivity() {
         private fun inClientPane(x: Int, y: Int) = clientDragRects.any { r -> x >= r[0] && y >= r[1] && x < r[0] + r[2] && y < r[1] + r[3] }
 
         /** A tap on the phone's menu picks its row in the engine's menu; a tap beside it is a click there, which closes it. */
-        private fun menuTap(x: Float, y: Float) {
+        fun menuTap(x: Float, y: Float) {
             val entry = menu.entryAt(menu.hitTest(x, y))
             menu.hide()
             menuAwaitClose = true

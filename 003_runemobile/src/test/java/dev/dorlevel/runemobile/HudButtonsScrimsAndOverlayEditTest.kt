@@ -43,8 +43,8 @@ class HudButtonsScrimsAndOverlayEditTest {
     /**
      * A30, A14, A15: a HUD hotkey button does what the plugin's key does; a world hop from the app's world
      * switcher shows the hopping scrim until the client is back in;
-     * the overlay editor lists the client's overlays, a dragged box is moved in the client, and Reset all puts
-     * it back.
+     * the overlay editor lists the client's overlays, a dragged box is moved in the client (and again from
+     * where it now is), and Reset all puts it back.
      */
     @Test
     fun hudHotkeyHopScrimAndOverlayDragReachTheClient() {
@@ -73,16 +73,21 @@ class HudButtonsScrimsAndOverlayEditTest {
         activity.enterOverlayEditMode()
         until("the overlay boxes") { edit.currentNames().isNotEmpty() }
         val name = edit.currentNames().first()
-        val before = bounds(name)!!
-        val sx = edit.width.toFloat() / MainActivity.canvasW
-        val sy = edit.height.toFloat() / MainActivity.canvasH
-        val x = (before[0] + before[2] / 2f) * sx
-        val y = (before[1] + before[3] / 2f) * sy
-        val t = SystemClock.uptimeMillis()
-        touch(edit, MotionEvent.ACTION_DOWN, t, t, x, y)
-        touch(edit, MotionEvent.ACTION_MOVE, t, t + 200, x + 60 * sx, y + 40 * sy)
-        touch(edit, MotionEvent.ACTION_UP, t, t + 400, x + 60 * sx, y + 40 * sy)
-        until("$name moved in the client") { bounds(name)?.let { it[0] != before[0] || it[1] != before[1] } == true }
+        // twice: the second drag grabs the box where the first one left it
+        for (round in 1..2) {
+            val before = bounds(name)!!
+            // a second for the editor to take the box from the client (the main looper runs in steps here)
+            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+            val sx = edit.width.toFloat() / MainActivity.canvasW
+            val sy = edit.height.toFloat() / MainActivity.canvasH
+            val x = (before[0] + before[2] / 2f) * sx
+            val y = (before[1] + before[3] / 2f) * sy
+            val t = SystemClock.uptimeMillis()
+            touch(edit, MotionEvent.ACTION_DOWN, t, t, x, y)
+            touch(edit, MotionEvent.ACTION_MOVE, t, t + 200, x + 60 * sx, y + 40 * sy)
+            touch(edit, MotionEvent.ACTION_UP, t, t + 400, x + 60 * sx, y + 40 * sy)
+            until("$name moved in the client ($round)") { bounds(name)?.let { it[0] != before[0] || it[1] != before[1] } == true }
+        }
         val moved = bounds(name)!!
         edit.onResetAll!!()
         until("$name back") { bounds(name)?.let { it[0] != moved[0] || it[1] != moved[1] } == true }

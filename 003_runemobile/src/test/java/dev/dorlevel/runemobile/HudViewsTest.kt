@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +38,9 @@ class HudViewsTest {
 
     /**
      * A10, A11, A13: once logged in the app lays out the phone HUD (the chat moved under the chat pills, the
-     * tab grid from the client's sprites); a grid tap opens that side tab, and the server's NPC dialogue shows
-     * in the dialogue box, whose tap continues it at the server.
+     * tab grid from the client's sprites); a grid tap opens that side tab, a long-pressed pill's filter menu
+     * sets that chat filter in the client, and the server's NPC dialogue shows in the dialogue box, whose tap
+     * continues it at the server.
      */
     @Test
     fun tabGridChatPillsAndDialogueDriveTheClient() {
@@ -53,6 +55,21 @@ class HudViewsTest {
         // the grid's top right cell is tab 1 (row-major order 3, 1, …)
         tap(grid, grid.width - 10f, grid.gridTopPx + 5f)
         until("side tab 1 open") { JvmLauncher.chromeSnapshot().contains("\"activeTab\":1") }
+
+        // hold the Public pill until its filter menu shows, slide to Show friends and let go
+        val pills = all.filterIsInstance<ChatPillView>().single()
+        val menu = all.filterIsInstance<MenuOverlayView>().single()
+        val row = pills.rowRect()!!
+        val t = SystemClock.uptimeMillis()
+        pills.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.left + row.width() * 2.5f / 7, row.centerY(), 0))
+        until("the Public filter menu") { menu.isActive }
+        val (fx, fy) = (0 until menu.height step 4).flatMap { y -> (0 until menu.width step 8).map { it.toFloat() to y.toFloat() } }
+            .first { (x, y) -> menu.entryAt(menu.hitTest(x, y))?.opt == "Show friends" }
+        pills.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, fx, fy, 0))
+        pills.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, fx, fy, 0))
+        until("Public's filter set to Friends in the client") {
+            JSONObject(DialoguePublish.fromNative(JvmLauncher.chatSnapshotPub()).json).getJSONArray("tabs").getJSONObject(2).optString("filter") == "Friends"
+        }
 
         val server = File(System.getProperty("slopscape.server.inbox")
             ?: File(System.getProperty("user.home"), ".runelite/server-inbox.txt").path)

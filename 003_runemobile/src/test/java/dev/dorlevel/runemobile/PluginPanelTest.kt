@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,6 +26,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import net.runelite.api.Client
 import net.runelite.client.RuneLite
+import net.runelite.client.headless.HostPanelBridge
+import net.runelite.client.headless.MobileUiBridge
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,8 +40,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.Component
+import java.awt.Container
 import java.io.File
 import java.time.Duration
+import javax.swing.JLabel
 
 /** The plugin panel as the player opens it (Back over the game), driven through its Compose screens. */
 @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
@@ -111,11 +118,49 @@ class PluginPanelTest {
         until("the pinned tile") { find("Pinned ★") != null && nodes().any { texts(it).contains("Weather") } }
     }
 
-    /** A16: developer mode shows the perf chip with the client's frame count and heap. */
+    /** A21, A20: the Plugin Hub installs the sample hub's plugin; its panel takes a tap on its field, the typed text and a tap on Add. */
+    @Test
+    fun hubPluginIsInstalledAndItsPanelTakesTextAndTaps() {
+        click("Plugin Hub")
+        click("Install")
+        until("installed") { find("Remove") != null }
+        click("Close")
+        activity.onBackPressed()
+        until("the sheet closed") { find("All plugins") == null }
+        activity.onBackPressed()
+        click("Todo List")
+        touchPanel(20, 12, long = false)
+        touchPanel(20, 12, long = true)
+        until("the panel's input") { find("Input") != null }
+        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("buy milk"))
+        until("the text in the panel's field") { HostPanelBridge.getPanelText() == "buy milk" }
+        touchPanel(HostPanelBridge.panelWidth() - 10, 12, long = false)
+        val panel = MobileUiBridge.navButtonsSorted().first { it.tooltip == "Todo List" }.panel
+        fun comps(c: Component): List<Component> = listOf(c) + if (c is Container) c.components.flatMap { comps(it) } else emptyList()
+        until("the item listed") { comps(panel).any { it is JLabel && it.text == "• buy milk" } }
+    }
+
+    /** A19: the config screen's colour picker and notification editor write a host plugin's items. */
+    @Test
+    fun configScreenPicksAColourAndEditsANotification() {
+        click("All plugins")
+        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Boosts"))
+        click("Configure Boosts Information")
+        click("Boosted colour")
+        click("Pick")
+        until("the colour") { setting("boosts", "boostColor") == "#FF00FF00" }
+        click("Edit")
+        click("Done")
+        until("the notification") { setting("boosts", "notifyOnBoostEnd")!!.contains("\"initialized\":true") }
+    }
+
+    /** A16: developer mode shows the perf chip: the frames presented a second, the heap and the thermal status. */
     @Test
     fun developerModeShowsThePerfChip() {
+        shadowOf(activity.getSystemService(Context.POWER_SERVICE) as PowerManager).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE)
         click("Developer mode, off")
-        until("the perf chip") { views(activity.window.decorView).filterIsInstance<TextView>().any { it.isShown && it.text.matches(Regex("\\d+ frames · \\d+/\\d+")) } }
+        val chip = Regex("\\d+ fps · heap \\d+/\\d+ MB · thermal moderate")
+        until("the perf chip") { views(activity.window.decorView).filterIsInstance<TextView>().any { it.isShown && it.text.matches(chip) } }
     }
 
     /** A7: with 117HD picked, a hot device lowers 117HD's scene scale and a cool one restores the player's value. */
@@ -189,6 +234,27 @@ class PluginPanelTest {
     private fun tap(n: SemanticsNode) {
         generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         idle(500)
+    }
+
+    /** A finger on the open host panel at its pixel (x, y): a double tap (a click there) or a long press. */
+    private fun touchPanel(x: Int, y: Int, long: Boolean) {
+        until("the panel drawn") { find("JS5 panel Todo List") != null }
+        val root = roots.first { r -> r.view.isAttachedToWindow && all(r.semanticsOwner.unmergedRootSemanticsNode).any { texts(it).contains("JS5 panel Todo List") } }
+        val at = all(root.semanticsOwner.unmergedRootSemanticsNode).first { texts(it).contains("JS5 panel Todo List") }.boundsInRoot
+        val k = at.width / HostPanelBridge.panelWidth()
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, down: Long, time: Long) =
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, time, action, at.left + x * k, at.top + y * k, 0))
+        touch(MotionEvent.ACTION_DOWN, t, t)
+        if (long) {
+            idle(1000)
+            touch(MotionEvent.ACTION_UP, t, SystemClock.uptimeMillis())
+        } else {
+            touch(MotionEvent.ACTION_UP, t, t + 30)
+            touch(MotionEvent.ACTION_DOWN, t + 100, t + 100)
+            touch(MotionEvent.ACTION_UP, t + 100, t + 130)
+        }
+        idle(800)
     }
 
     /** The switch in a settings row: the first clickable after the row's label. */

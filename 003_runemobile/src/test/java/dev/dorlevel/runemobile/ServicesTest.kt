@@ -1,8 +1,13 @@
 package dev.dorlevel.runemobile
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -36,10 +41,16 @@ import java.time.Duration
 class ServicesTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    companion object {
+        /** The client's account-session service: the client takes its url from the settings at its one boot. */
+        private val sessions = SignInServer(0, "slopper")
+    }
+
     /** The client may boot from any test of this JVM: it logs in with these tokens, as StartTest's do. */
     @Before
     fun signedIn() {
         File(app.filesDir, "tokens.json").writeText("""{"session_id":"s-0","chosen_account_id":"c-0"}""")
+        settings(sessions)
     }
 
     /** A4: consent page, redirect with the nonce, session, character pick, tokens.json, back to the game. */
@@ -83,25 +94,56 @@ class ServicesTest {
         }
     }
 
-    /** A5: the panel's Log out asks, deletes the tokens, arms the logged-out marker and opens the sign-in. */
+    /** A5: the panel's Log out asks, deletes the tokens, arms the logged-out marker and restarts the app to the sign-in. */
     @Test
     fun logOutDeletesTheTokens() {
         val activity = booted().get()
         activity.confirmLogout()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        assertEquals(0, exitStatus { idle() })
         assertFalse(File(app.filesDir, "tokens.json").exists())
         assertTrue(File(app.filesDir, "logged_out.marker").exists())
         assertFalse(JagexTokens.loadAndArm(app))
-        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertTrue(activity.isFinishing && next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
-    /** A6: leaving the game starts the keepalive service and its notification; coming back stops it; the switch turns it off. */
+    /** A33: the account card's Sign in opens the client's account session at the session_url of the settings. */
+    @Test
+    fun accountCardSignsInToTheSessionService() {
+        booted()
+        JvmLauncher.onBridgeTouch { JvmLauncher.accountLogin() }
+        await { JvmLauncher.accountSessionJson().takeIf { it.contains("\"username\":\"slopper\"") } }
+    }
+
+    /** A17: the Screenshot tile saves the game frame as a PNG in Pictures/SlopScape; with auto screenshots on, so does a level-up. */
+    @Test
+    fun screenshotsLandInThePictures() {
+        val activity = booted().get()
+        val folder = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/SlopScape")
+        await { JvmLauncher.frameWidth().takeIf { it > 0 } }
+        activity.saveScreenshot()
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Screenshot saved" } }
+        activity.toggleAutoScreenshots()
+        File(System.getProperty("user.home"), ".runelite/server-inbox.txt").appendText("Congratulations, you've just advanced your Attack level.\n")
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Screenshot saved" } }
+        assertEquals(2, folder.listFiles()!!.count { String(it.readBytes(), 1, 3, Charsets.US_ASCII) == "PNG" })
+    }
+
+    /**
+     * A6: leaving the game starts the keepalive service and its notification, and no frame is presented while away;
+     * coming back stops it and presents again; the switch turns it off.
+     */
     @Test
     fun keepaliveHoldsTheSessionInTheBackground() {
         val controller = booted()
+        giveSurface(controller.get())
+        await { JvmLauncher.framesPresented().takeIf { it > 0 } }
         while (shadowOf(app).nextStoppedService != null) Unit
         controller.pause().stop()
+        idle()
+        val stopped = JvmLauncher.framesPresented()
         val started = shadowOf(app).nextStartedService
         assertEquals(KeepaliveService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(KeepaliveService::class.java, started).create().get()
@@ -109,7 +151,10 @@ class ServicesTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Keeping your session alive", shadowOf(notification).contentTitle)
         assertEquals("runelite_keepalive", notification.channelId)
+        repeat(10) { idle() }
+        assertEquals("frames presented while stopped", stopped, JvmLauncher.framesPresented())
         controller.restart()
+        await { JvmLauncher.framesPresented().takeIf { it > stopped } }
         assertEquals(KeepaliveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         app.getSharedPreferences("keepalive", 0).edit().putBoolean("enabled", false).commit()
         controller.stop()
@@ -134,8 +179,17 @@ class ServicesTest {
         }
     }
 
+    /** What the compositor does for the game's SurfaceView: a surface, which the app hands the client's presenter. */
+    private fun giveSurface(activity: MainActivity) {
+        val view = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as SurfaceView
+        val surface = Surface()
+        val holder = object : SurfaceHolder by view.holder { override fun getSurface() = surface }
+        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+    }
+
     private fun settings(service: SignInServer, more: String = "") =
-        File(app.filesDir, "slopscape.properties").writeText("account_url=${service.url()}\nauth_url=${service.url()}\n$more")
+        File(app.filesDir, "slopscape.properties")
+            .writeText("account_url=${service.url()}\nauth_url=${service.url()}\nsession_url=${sessions.url()}\n$more")
 
     /** MainActivity, resumed, once its boot has the client running. */
     private fun booted(): ActivityController<MainActivity> {
@@ -165,6 +219,23 @@ class ServicesTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
+    }
+
+    /** What [run] does up to the exit of the process, which is refused here: the exit status. */
+    private fun exitStatus(run: () -> Unit): Int {
+        class Exit(val status: Int) : SecurityException()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) { throw Exit(status) }
+        })
+        try {
+            run()
+        } catch (t: Throwable) {
+            return generateSequence(t) { it.cause }.filterIsInstance<Exit>().firstOrNull()?.status ?: throw t
+        } finally {
+            System.setSecurityManager(null)
+        }
+        throw AssertionError("no exit")
     }
 
     private fun idle() {

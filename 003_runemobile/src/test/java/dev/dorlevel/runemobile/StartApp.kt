@@ -25,7 +25,8 @@ import java.time.Duration
  * creates MainActivity and drives it to resumed, the compositor hands each SurfaceView a surface,
  * and the main looper runs while the client boots; every few seconds what the screen shows is
  * written to a file (-Drunemobile.screen, default target/screen.txt) for -Drunemobile.seconds.
- * -Drunemobile.tokens names a tokens.json that a sign-in left in the app's files.
+ * -Drunemobile.tokens names a tokens.json that a sign-in left in the app's files, -Drunemobile.settings
+ * the app's settings file (slopscape.properties).
  *
  *     mvn -B -ntp -pl 003_runemobile -am test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -37,6 +38,9 @@ class StartApp {
         val end = System.currentTimeMillis() + 1000L * Integer.getInteger("runemobile.seconds", 180)
         System.getProperty("runemobile.tokens")?.let {
             File(it).copyTo(File(RuntimeEnvironment.getApplication().filesDir, "tokens.json"), true)
+        }
+        System.getProperty("runemobile.settings")?.let {
+            File(it).copyTo(File(RuntimeEnvironment.getApplication().filesDir, "slopscape.properties"), true)
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val surfaces = HashSet<SurfaceView>()
