@@ -54,7 +54,9 @@ public class JavaBridgeInputTest
 		assertEquals(JavaBridge.TAP_KIND_WALK, JavaBridge.getLastTapKind());
 		await("walked north", () -> client.getLocalPlayer().getWorldLocation().getY() == start.getY() + 2);
 
-		// held on the goblin: its menu (top first: Attack ... Cancel); Walk here is picked by its place from the top
+		// held on the goblin where a frame after the walk drew it: its menu (top first: Attack ... Cancel); Walk here is picked by its place from the top
+		int frame = JavaBridge.getFrameSeq();
+		await("a frame after the walk", () -> JavaBridge.getFrameSeq() > frame + 1);
 		NPC goblin = null;
 		for (NPC n : client.getTopLevelWorldView().npcs())
 		{

@@ -224,6 +224,7 @@ public class OwnerAndGuidePluginsTest
 			SlopScapeHost.mousePress(1, 1, MouseEvent.BUTTON1);
 			assertTrue(Arrays.stream(entries).anyMatch(e -> "Build here".equals(e.getOption())));
 			// building mode strips the object options the builder does not keep: the bookcase's Search
+			await("the menu closed", () -> !client.isMenuOpen());
 			int bx = client.getViewportWidth() / 2 + (3217 - client.getLocalPlayer().getWorldLocation().getX()) * 32;
 			int by = client.getViewportHeight() / 2 - (3217 - client.getLocalPlayer().getWorldLocation().getY()) * 32;
 			SlopScapeHost.mousePress(bx, by, MouseEvent.BUTTON3);

@@ -218,6 +218,7 @@ public class WindowPluginsTest
 			}
 		});
 		// an object is looked up by its definition's name (SlopScapeHost's bookcase)
+		SlopScapeHost.await("the goblin's menu closed", () -> !client.isMenuOpen());
 		List<MenuEntry> menu = rightClickTile(3217, 3217);
 		click(1, 1, MouseEvent.BUTTON1);
 		assertTrue(menu.get(0).getTarget(), menu.get(0).getTarget().endsWith("Bookcase <img=64>"));
