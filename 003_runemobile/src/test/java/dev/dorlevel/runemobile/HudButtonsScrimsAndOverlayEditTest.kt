@@ -65,8 +65,8 @@ class HudButtonsScrimsAndOverlayEditTest {
 
         val hopping = all.filterIsInstance<HoppingOverlayView>().single()
         MainActivity.armHopScrimHook!!("Switching worlds…")
-        JvmLauncher.onBridgeTouch { JvmLauncher.worldHopDirection(true) }
         until("the hopping scrim") { hopping.isActive }
+        JvmLauncher.onBridgeTouch { JvmLauncher.worldHopDirection(true) }
         until("the hop landed and the scrim gone") { !hopping.isActive && JvmLauncher.chromeSnapshot().contains("\"loggedIn\":true") }
 
         val edit = all.filterIsInstance<OverlayEditView>().single()
