@@ -53,6 +53,8 @@ class HudButtonsScrimsAndOverlayEditTest {
         val all = views(activity.window.decorView)
         until("logged in") { JvmLauncher.chromeSnapshot().contains("\"loggedIn\":true") }
         until("the canvas size") { MainActivity.canvasW > 0 }
+        // the app has taken the login in (its first logged-in poll clears any scrim)
+        until("the chat pills") { all.filterIsInstance<ChatPillView>().single().rowRect() != null }
 
         // A30: a hotkey the Hotkeys screen put on the HUD is a button there that presses the plugin's key
         saveActiveHotkeys(activity, setOf("slopscapeperkbook\u0001hotkey\u0001Perk book"))
