@@ -71,8 +71,9 @@ public class HudBridgesTest
 		SlopScapeHost.await("the bank closed", () -> SlopScapeHost.client.getWidget(786433).isHidden());
 		Widget list = SlopScapeHost.client.getWidget(701 << 16 | 1);
 		Rectangle b = list.getBounds();
-		SlopScapeHost.await("the layer among the phone's scroll panes", () ->
-			Arrays.toString(JavaBridge.getReorderPaneBounds()).contains(b.x + ", " + b.y + ", " + b.width + ", " + b.height));
+		// the layer the phone's one scroll pane: the closed bank's item pane no longer takes the touch
+		SlopScapeHost.await("the layer the phone's one scroll pane", () ->
+			Arrays.equals(JavaBridge.getReorderPaneBounds(), new int[]{b.x, b.y, b.width, b.height}));
 		int x = b.x + b.width / 2;
 		int y = b.y + b.height - 10;
 		// dragged up 40 px and held still before the release: the content follows the finger and stays
