@@ -994,21 +994,7 @@ public class GameClient extends Panel implements Client
 
 	private GameWidget widget(int id, int x, int y, int w, int h, GameWidget parent)
 	{
-		GameWidget wd = new GameWidget(id);
-		wd.x = x;
-		wd.y = y;
-		wd.width = w;
-		wd.height = h;
-		if (parent != null)
-		{
-			parent.add(wd);
-		}
-		else
-		{
-			roots.add(wd);
-		}
-		widgets.put(id, wd);
-		return wd;
+		return GameWidget.make(id, x, y, w, h, parent, widgets, roots);
 	}
 
 	private void buildWidgets()

@@ -4,6 +4,7 @@ package unnamed;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import net.runelite.api.Point;
 import net.runelite.api.widgets.Widget;
 
@@ -46,6 +47,26 @@ class GameWidget implements Widget
 	boolean filled;
 	boolean noClickThrough;
 	boolean hasListener;
+
+	/** A new widget at x,y, w x h, in its parent (a root when it has none), listed by its id. */
+	static GameWidget make(int id, int x, int y, int w, int h, GameWidget parent, Map<Integer, GameWidget> widgets, List<GameWidget> roots)
+	{
+		GameWidget wd = new GameWidget(id);
+		wd.x = x;
+		wd.y = y;
+		wd.width = w;
+		wd.height = h;
+		if (parent != null)
+		{
+			parent.add(wd);
+		}
+		else
+		{
+			roots.add(wd);
+		}
+		widgets.put(id, wd);
+		return wd;
+	}
 
 	GameWidget(int id)
 	{

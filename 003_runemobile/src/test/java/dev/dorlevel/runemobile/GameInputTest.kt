@@ -20,18 +20,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GameInputTest {
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!ok() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(what, ok())
-    }
-
     /**
      * A9 and A12: the game view's gestures reach the client. A tap clicks (the welcome screen's
      * Play), a held finger opens the client's menu, shown by the phone's menu, whose row picks the

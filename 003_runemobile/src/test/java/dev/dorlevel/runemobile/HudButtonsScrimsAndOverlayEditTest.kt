@@ -19,18 +19,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HudButtonsScrimsAndOverlayEditTest {
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!ok() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(what, ok())
-    }
-
     private fun touch(v: View, action: Int, down: Long, at: Long, x: Float, y: Float) =
         v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0))
 

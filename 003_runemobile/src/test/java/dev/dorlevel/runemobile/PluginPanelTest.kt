@@ -195,6 +195,13 @@ class PluginPanelTest {
             (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("key") == key }.optString("value", null)
         }
 
+    /** Like the shared until, with Compose laid out at each step. */
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!ok() && System.currentTimeMillis() < end) idle(100)
+        assertTrue(what, ok())
+    }
+
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
@@ -203,15 +210,6 @@ class PluginPanelTest {
             Thread.sleep(20)
         }
     }
-
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!ok() && System.currentTimeMillis() < end) idle(100)
-        assertTrue(what, ok())
-    }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 

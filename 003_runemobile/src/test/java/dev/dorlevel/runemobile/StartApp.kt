@@ -71,9 +71,6 @@ class StartApp {
         }
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     /** One line a view: class, visibility, bounds, and the text it shows or draws. */
     private fun screen(root: View): String = buildString {
         append("chrome: ").append(runCatching { JvmLauncher.chromeSnapshot() }.getOrElse { "?" }).append('\n')

@@ -13,11 +13,6 @@ public class Notifier
 	private static final Logger log = LoggerFactory.getLogger(Notifier.class);
 	private static final String TITLE = "RuneLite";
 
-	public void notify(String message)
-	{
-		notify(Notification.ON, message);
-	}
-
 	public void notify(Notification notification, String message)
 	{
 		if (!notification.isEnabled())

@@ -3,7 +3,6 @@ package net.runelite.client.config;
 
 public class Notification
 {
-	public static final Notification OFF = new Notification(false);
 	public static final Notification ON = new Notification(true);
 
 	private final boolean enabled;
