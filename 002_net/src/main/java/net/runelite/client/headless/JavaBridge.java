@@ -1071,8 +1071,8 @@ public final class JavaBridge {
         if (wv == null) {
             return null;
         }
-        // Extended tiles of the top-level world view are offset by 40.
-        final int offset = worldId == 0 ? 40 : 0;
+        // Extended tiles of the top-level world view (id -1) are offset by 40.
+        final int offset = worldId == -1 ? 40 : 0;
         final int sx = x + offset;
         final int sy = y + offset;
         final Scene scene = wv.getScene();

@@ -85,6 +85,27 @@ public class JavaBridgeInputTest
 		assertTrue(client.getCameraPitchTarget() > pitch);
 	}
 
+	/** H6: a tap on scenery (SlopScapeHost's bookcase) outlines the object in the next frames. */
+	@Test
+	public void aTappedObjectIsOutlined() throws Exception
+	{
+		await("standing still", () -> client.getLocalDestinationLocation() == null);
+		int interact = JavaBridge.getInteractTapSeq();
+		WorldPoint me = client.getLocalPlayer().getWorldLocation();
+		JavaBridge.onClick(client.getViewportWidth() / 2 + (3217 - me.getX()) * 32, client.getViewportHeight() / 2 - (3217 - me.getY()) * 32, 1);
+		await("the tap on the bookcase", () -> JavaBridge.getInteractTapSeq() != interact);
+		assertEquals(JavaBridge.TAP_KIND_SCENE, JavaBridge.getLastTapKind());
+		// the outline's colour (60, 224, 255) on the middle of the bookcase's top edge
+		await("the bookcase outlined", () ->
+		{
+			WorldPoint at = client.getLocalPlayer().getWorldLocation();
+			int x = client.getViewportWidth() / 2 + (3217 - at.getX()) * 32;
+			int y = client.getViewportHeight() / 2 - (3217 - at.getY()) * 32 - 12;
+			int p = JavaBridge.getFramePixels()[y * JavaBridge.getFrameWidth() + x];
+			return (p >> 16 & 255) < 100 && (p >> 8 & 255) > 200 && (p & 255) > 230;
+		});
+	}
+
 	@Test
 	public void framesArePublished() throws Exception
 	{
