@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "MainActivity"
         const val MAIN_CLASS = "net.runelite.client.headless.RuneLiteHeadless"
-        /** Where the phone layout puts the chatbox, in canvas px. */
+        /** Where the phone layout puts the chatbox, in canvas px, until the overlay editor gives it a place. */
         const val CHAT_X = 93
         const val CHAT_Y = 8
         /** Size of the game canvas in canvas px (0 until the first frame). */
@@ -235,6 +235,9 @@ class MainActivity : AppCompatActivity() {
         chrome.setGridEnabled(loggedIn && spritesDone)
         if (c.has("activeTab")) chrome.setActiveTab(c.optInt("activeTab"))
         chat.update(chatSnap, sx, sy, loggedIn)
+        if (overlayEdit.visibility == View.VISIBLE) c.optJSONArray("chat")?.let { r ->
+            overlayEdit.setChatBox(OverlayEditView.Box(OverlayEditView.CHAT_HANDLE, r.optInt(0), r.optInt(1), r.optInt(2), r.optInt(3)))
+        }
         dialogue.update(chatSnap, dlg, sx, sy, loggedIn)
         clientDragRects = (listOfNotNull(c.optJSONArray("inv")) + listOf("reorderPanes", "scrollRects").flatMap { k ->
             c.optJSONArray(k).let { a -> (0 until (a?.length() ?: 0)).mapNotNull { a!!.optJSONArray(it) } } })
@@ -258,6 +261,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private var layoutApplied = false
+    /** The chat's place as last dragged in the overlay editor, in canvas px. */
+    private var chatDrop: Pair<Int, Int>? = null
 
     /** The phone layout: the chat at the top with the app's pills over its tab row, the engine's stones hidden
      *  under the app's tab grid (as tall as the side panel), and the side panel left of that grid. */
@@ -267,10 +272,12 @@ class MainActivity : AppCompatActivity() {
         chrome.setTargetGridHeight(side.optInt(3) * sy)
         val x = (chrome.gridLeftPx / sx).toInt() - side.optInt(2)
         val y = side.optInt(1)
+        val place = getSharedPreferences("chat", Context.MODE_PRIVATE)
+        val chatX = place.getInt("x", CHAT_X); val chatY = place.getInt("y", CHAT_Y)
         JvmLauncher.onBridge {
             JvmLauncher.setStonesHidden(true)
             JvmLauncher.setChatTabRowHeight(ChatPillView.ROW_H_CANVAS)
-            JvmLauncher.relocateChat(CHAT_X, CHAT_Y, true)
+            JvmLauncher.relocateChat(chatX, chatY, true)
             JvmLauncher.relocateSidePanel(x, y)
         }
     }
@@ -316,7 +323,10 @@ class MainActivity : AppCompatActivity() {
             val names = overlayEdit.currentNames()
             JvmLauncher.onBridgeTouch { names.forEach { JvmLauncher.overlayReset(it) } }
         }
-        overlayEdit.onChatMove = { x, y -> JvmLauncher.onBridgeTouch { JvmLauncher.relocateChat(x, y, true) } }
+        overlayEdit.onChatMove = { x, y -> chatDrop = x to y; JvmLauncher.onBridgeTouch { JvmLauncher.relocateChat(x, y, true) } }
+        overlayEdit.onChatCommit = {
+            chatDrop?.let { (x, y) -> getSharedPreferences("chat", Context.MODE_PRIVATE).edit().putInt("x", x).putInt("y", y).apply() }
+        }
         overlayEdit.onDone = {
             overlayEdit.visibility = View.GONE
             JvmLauncher.onBridge { JvmLauncher.overlaySetUiOpen(false); JvmLauncher.flushConfig() }

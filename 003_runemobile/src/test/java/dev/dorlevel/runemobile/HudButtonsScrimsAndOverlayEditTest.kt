@@ -32,7 +32,7 @@ class HudButtonsScrimsAndOverlayEditTest {
      * A30, A14, A15: a HUD hotkey button does what the plugin's key does; a world hop from the app's world
      * switcher shows the hopping scrim until the client is back in;
      * the overlay editor lists the client's overlays, a dragged box is moved in the client (and again from
-     * where it now is), and Reset all puts it back.
+     * where it now is), and Reset all puts it back; the chat dragged there keeps its place.
      */
     @Test
     fun hudHotkeyHopScrimAndOverlayDragReachTheClient() {
@@ -62,20 +62,27 @@ class HudButtonsScrimsAndOverlayEditTest {
         val edit = all.filterIsInstance<OverlayEditView>().single()
         activity.enterOverlayEditMode()
         until("the overlay boxes") { edit.currentNames().isNotEmpty() }
+        /** A finger on the editor, from the canvas point (x, y) by (dx, dy), once the editor has taken the boxes from the client (the main looper runs in steps here). */
+        fun drag(x: Int, y: Int, dx: Int, dy: Int) {
+            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+            val sx = edit.width.toFloat() / MainActivity.canvasW
+            val sy = edit.height.toFloat() / MainActivity.canvasH
+            val t = SystemClock.uptimeMillis()
+            touch(edit, MotionEvent.ACTION_DOWN, t, t, x * sx, y * sy)
+            touch(edit, MotionEvent.ACTION_MOVE, t, t + 200, (x + dx) * sx, (y + dy) * sy)
+            touch(edit, MotionEvent.ACTION_UP, t, t + 400, (x + dx) * sx, (y + dy) * sy)
+        }
+        // the game chat is a box of its own, over the overlays: dragged, it moves in the client
+        fun chatAt() = JSONObject(JvmLauncher.chromeSnapshot()).getJSONArray("chat").let { b -> listOf(b.getInt(0), b.getInt(1)) }
+        val chat = chatAt()
+        drag(chat[0] + 30, chat[1] + 30, 40, 150)
+        val dropped = listOf(chat[0] + 40, chat[1] + 150)
+        until("the chat moved in the client") { chatAt() == dropped }
         val name = edit.currentNames().first()
         // twice: the second drag grabs the box where the first one left it
         for (round in 1..2) {
             val before = bounds(name)!!
-            // a second for the editor to take the box from the client (the main looper runs in steps here)
-            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
-            val sx = edit.width.toFloat() / MainActivity.canvasW
-            val sy = edit.height.toFloat() / MainActivity.canvasH
-            val x = (before[0] + before[2] / 2f) * sx
-            val y = (before[1] + before[3] / 2f) * sy
-            val t = SystemClock.uptimeMillis()
-            touch(edit, MotionEvent.ACTION_DOWN, t, t, x, y)
-            touch(edit, MotionEvent.ACTION_MOVE, t, t + 200, x + 60 * sx, y + 40 * sy)
-            touch(edit, MotionEvent.ACTION_UP, t, t + 400, x + 60 * sx, y + 40 * sy)
+            drag(before[0] + before[2] / 2, before[1] + before[3] / 2, 60, 40)
             until("$name moved in the client ($round)") { bounds(name)?.let { it[0] != before[0] || it[1] != before[1] } == true }
         }
         val moved = bounds(name)!!
@@ -83,5 +90,11 @@ class HudButtonsScrimsAndOverlayEditTest {
         until("$name back") { bounds(name)?.let { it[0] != moved[0] || it[1] != moved[1] } == true }
         edit.onDone!!()
         until("the editor closed") { edit.visibility == View.GONE }
+
+        // the chat keeps the dropped place in an app started again
+        JvmLauncher.relocateChat(MainActivity.CHAT_X, MainActivity.CHAT_Y, true)
+        until("the chat at the phone layout's place") { chatAt() == chat }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        until("the chat at its dropped place again") { chatAt() == dropped }
     }
 }
