@@ -300,7 +300,8 @@ private fun commitText(group: String, item: ConfigItem, text: String) {
     val v = if (item.type == "int") {
         val n = text.trim().toIntOrNull() ?: return
         n.coerceIn(item.min ?: Int.MIN_VALUE, item.max ?: Int.MAX_VALUE).toString()
-    } else text
+    } else if (item.type == "double") text.trim().toDoubleOrNull()?.toString() ?: return
+    else text
     writeConfig(group, item.key, v)
 }
 

@@ -140,12 +140,19 @@ class PluginPanelTest {
         until("the item listed") { comps(panel).any { it is JLabel && it.text == "• buy milk" } }
     }
 
-    /** A19: the config screen's colour picker and notification editor write a host plugin's items. */
+    /** A19: the config screen's colour picker and notification editor write a host plugin's items; a double takes only a number. */
     @Test
     fun configScreenPicksAColourAndEditsANotification() {
         click("All plugins")
         nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Boosts"))
         click("Configure Boosts Information")
+        val threshold = nodes().first { n -> SemanticsActions.SetText in n.config && all(n).any { texts(it).contains("Boost threshold") } }
+        for (typed in listOf("2.5", "abc")) {
+            threshold.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(typed))
+            threshold.config[SemanticsActions.OnImeAction].action!!.invoke()
+            idle(500)
+            until("the threshold") { setting("boosts", "boostThreshold") == "2.5" }
+        }
         click("Boosted colour")
         click("Pick")
         until("the colour") { setting("boosts", "boostColor") == "#FF00FF00" }
