@@ -118,10 +118,11 @@ class PluginPanelTest {
         until("the pinned tile") { find("Pinned ★") != null && nodes().any { texts(it).contains("Weather") } }
     }
 
-    /** A21, A20: the Plugin Hub installs the sample hub's plugin; its panel takes a tap on its field, the typed text and a tap on Add. */
+    /** A21, A20: the Plugin Hub lists the sample hub's plugin with its author and installs it; its panel takes a tap on its field, the typed text and a tap on Add. */
     @Test
     fun hubPluginIsInstalledAndItsPanelTakesTextAndTaps() {
         click("Plugin Hub")
+        until("the row's author") { find("  by SlopScape samples") != null }
         click("Install")
         until("installed") { find("Remove") != null }
         click("Close")

@@ -667,7 +667,7 @@ public final class MobileUiBridge
 	}
 
 	/**
-	 * The plugin hub's plugins, {"status":"ok","plugins":[{internalName,jarSize,installed}]}. The first
+	 * The plugin hub's plugins, {"status":"ok","plugins":[{internalName,jarSize,displayName,author,...,installed}]}. The first
 	 * call starts the download and answers {"status":"loading"}; a failed download answers with an error.
 	 */
 	public static String hubManifest()
@@ -698,8 +698,9 @@ public final class MobileUiBridge
 		{
 			sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",")
 				.append("{\"internalName\":").append(BridgeJson.quoted(jar.getInternalName()))
-				.append(",\"jarSize\":").append(jar.getJarSize())
-				.append(",\"installed\":").append(installed.contains(jar.getInternalName())).append('}');
+				.append(",\"jarSize\":").append(jar.getJarSize());
+			jar.getDisplayData().forEach((k, v) -> sb.append(',').append(BridgeJson.quoted(k)).append(':').append(BridgeJson.quoted(v)));
+			sb.append(",\"installed\":").append(installed.contains(jar.getInternalName())).append('}');
 		}
 		return sb.append("]}").toString();
 	}

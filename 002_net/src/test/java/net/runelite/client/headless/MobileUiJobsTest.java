@@ -92,6 +92,7 @@ public class MobileUiJobsTest
 	{
 		await("the manifest", () -> MobileUiBridge.hubManifest().contains("\"status\":\"ok\""));
 		assertTrue(MobileUiBridge.hubManifest().contains("{\"internalName\":\"todo-list\",\"jarSize\":"));
+		assertTrue(MobileUiBridge.hubManifest().contains(",\"displayName\":\"Todo List\",\"author\":\"SlopScape samples\","));
 		assertTrue(MobileUiBridge.hubManifest().contains("\"installed\":false"));
 		MobileUiBridge.hubInstall("todo-list");
 		await("the install", () -> MobileUiBridge.hubState().equals("{\"refreshing\":false}")

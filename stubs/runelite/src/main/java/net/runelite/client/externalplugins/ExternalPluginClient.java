@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.inject.Singleton;
@@ -15,8 +17,8 @@ import javax.inject.Singleton;
 @Singleton
 public class ExternalPluginClient
 {
-	private static final Pattern JAR = Pattern.compile(
-		"\\{[^{}]*\"internalName\"\\s*:\\s*\"([^\"]+)\"[^{}]*\"jarSize\"\\s*:\\s*(\\d+)[^{}]*}");
+	private static final Pattern JAR = Pattern.compile("\\{[^{}]*}");
+	private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(-?\\d+))");
 
 	static String hubUrl() throws IOException
 	{
@@ -33,7 +35,7 @@ public class ExternalPluginClient
 		return url.endsWith("/") ? url : url + "/";
 	}
 
-	/** GET {hub}/manifest.json: {"jars":[{"internalName":"..","jarSize":N},..]}. */
+	/** GET {hub}/manifest.json: {"jars":[{"internalName":"..","jarSize":N,"displayName":"..",..},..]}. */
 	public PluginHubManifest.ManifestLite downloadManifestLite() throws IOException
 	{
 		String body;
@@ -45,7 +47,17 @@ public class ExternalPluginClient
 		Matcher m = JAR.matcher(body);
 		while (m.find())
 		{
-			jars.add(new PluginHubManifest.JarData(m.group(1), Integer.parseInt(m.group(2))));
+			Map<String, String> fields = new LinkedHashMap<>();
+			for (Matcher f = FIELD.matcher(m.group()); f.find(); )
+			{
+				fields.put(f.group(1), f.group(2) != null ? f.group(2).replaceAll("\\\\(.)", "$1") : f.group(3));
+			}
+			String name = fields.remove("internalName");
+			String size = fields.remove("jarSize");
+			if (name != null && size != null)
+			{
+				jars.add(new PluginHubManifest.JarData(name, Integer.parseInt(size), fields));
+			}
 		}
 		return new PluginHubManifest.ManifestLite(jars);
 	}

@@ -2,6 +2,7 @@
 package net.runelite.client.externalplugins;
 
 import java.util.List;
+import java.util.Map;
 
 public class PluginHubManifest
 {
@@ -9,11 +10,14 @@ public class PluginHubManifest
 	{
 		private final String internalName;
 		private final int jarSize;
+		/** The entry's other fields, as the hub gives them (displayName, author, description, version, ...). */
+		private final Map<String, String> displayData;
 
-		public JarData(String internalName, int jarSize)
+		public JarData(String internalName, int jarSize, Map<String, String> displayData)
 		{
 			this.internalName = internalName;
 			this.jarSize = jarSize;
+			this.displayData = displayData;
 		}
 
 		public String getInternalName()
@@ -24,6 +28,11 @@ public class PluginHubManifest
 		public int getJarSize()
 		{
 			return jarSize;
+		}
+
+		public Map<String, String> getDisplayData()
+		{
+			return displayData;
 		}
 	}
 
