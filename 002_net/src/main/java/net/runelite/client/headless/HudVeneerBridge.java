@@ -2686,7 +2686,7 @@ public final class HudVeneerBridge
 
 	private static void keepChatboxTransparent(Client c)
 	{
-		setChatboxTransparency(c, 1);
+		setChatboxTransparency(c, transparentChat ? 1 : 0);
 	}
 
 	// Varbit 4608 is the chatbox transparency; the chatbox is rebuilt when it changes.
