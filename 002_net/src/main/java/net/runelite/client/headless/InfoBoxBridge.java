@@ -270,6 +270,8 @@ public final class InfoBoxBridge
 				{
 					continue;
 				}
+				int mark = sb.length();
+				boolean wasFirst = first;
 				try
 				{
 					if (!first)
@@ -290,6 +292,8 @@ public final class InfoBoxBridge
 				catch (Throwable ignore)
 				{
 					/* one malformed infobox must not lose the snapshot; skip it */
+					sb.setLength(mark);
+					first = wasFirst;
 				}
 			}
 			sb.append("]}");
