@@ -261,12 +261,14 @@ public final class MobileUiBridge
 
 	public static String setPinned(String pluginName, boolean pinned)
 	{
-		Set<String> names = pinned();
-		if (pinned ? names.add(pluginName) : names.remove(pluginName))
+		return queue(() ->
 		{
-			return setConfig(GROUP, PINNED_KEY, String.join(",", names));
-		}
-		return "{\"ok\":true}";
+			Set<String> names = pinned();
+			if (pinned ? names.add(pluginName) : names.remove(pluginName))
+			{
+				configManager.setConfiguration(GROUP, PINNED_KEY, String.join(",", names));
+			}
+		});
 	}
 
 	private static Set<String> pinned()

@@ -43,5 +43,11 @@ public class MobileUiBridgeTest
 		MobileUiBridge.resetConfig("mobileuismoke", "probe");
 		MobileUiBridge.tick(null);
 		assertEquals(null, cm.getConfiguration("mobileuismoke", "probe"));
+
+		// two pins asked for before the tick applies the first both stay
+		MobileUiBridge.setPinned("Weather", true);
+		MobileUiBridge.setPinned("Notes", true);
+		MobileUiBridge.tick(null);
+		assertEquals("Weather,Notes", cm.getConfiguration(MobileUiBridge.GROUP, "pinned"));
 	}
 }
