@@ -204,6 +204,7 @@ public final class MobileUiSmokeRunner
 		out("MUI_TOGGLE_ON_EDT=" + toggleEdtOk);
 		out("MUI_OVERLAY_GREW=" + overlayGrew);
 		out("MUI_TOGGLE_OK=" + (toggleActiveOk && toggleEdtOk));
+		eventBus.unregister(probe);
 
 		// Flushes the sentinel so the next launch can read it back as preload.
 		configManager.sendConfig();
@@ -325,6 +326,7 @@ public final class MobileUiSmokeRunner
 		// One-element holder because the lambda cannot assign a local; it stays null when the
 		// paint step throws.
 		final java.awt.image.BufferedImage[] ref = new java.awt.image.BufferedImage[1];
+		final JWindow[] winRef = new JWindow[1];
 		// Swing components are created, shown and activated on the event dispatch thread;
 		// invokeAndWait blocks the daemon until that is done.
 		EventQueue.invokeAndWait(() -> {
@@ -333,6 +335,7 @@ public final class MobileUiSmokeRunner
 				PluginPanel pp = nav.getPanel();
 				JPanel wrapped = pp.getWrappedPanel();
 				JWindow win = new JWindow();
+				winRef[0] = win;
 				win.getContentPane().add(wrapped);
 				win.setSize(w, h);
 				win.setVisible(true);
@@ -372,6 +375,13 @@ public final class MobileUiSmokeRunner
 			catch (Throwable t)
 			{
 				out("MUI_PANEL_FATAL=paint:" + t.getClass().getSimpleName() + ":" + t.getMessage());
+			}
+		});
+		EventQueue.invokeAndWait(() -> {
+			if (winRef[0] != null)
+			{
+				winRef[0].getContentPane().removeAll();
+				winRef[0].dispose();
 			}
 		});
 		return ref[0];
@@ -453,6 +463,7 @@ public final class MobileUiSmokeRunner
 				attempts++;
 				chosen = jd.getInternalName();
 				out("MUI_HUB_TRY=" + chosen + " size=" + jd.getJarSize());
+				List<Plugin> existing = new ArrayList<>(pm.getPlugins());
 				epm.install(chosen);
 
 				// Poll up to 60 s for the hub plugin to show up.
@@ -460,7 +471,7 @@ public final class MobileUiSmokeRunner
 				net.runelite.client.plugins.Plugin hub = null;
 				while (System.currentTimeMillis() < firstLoadDeadline && hub == null)
 				{
-					hub = findHubPlugin(pm);
+					hub = findHubPlugin(pm, existing);
 					if (hub == null)
 					{
 						Thread.sleep(500);
@@ -517,17 +528,17 @@ public final class MobileUiSmokeRunner
 	}
 
 	/**
-	 * The hub plugin, identified by its classloader: the first plugin whose class was
-	 * loaded by a {@code PluginHubClassLoader}, or null.
+	 * The hub plugin, identified by its classloader: the first plugin not in {@code existing}
+	 * whose class was loaded by a {@code PluginHubClassLoader}, or null.
 	 */
-	private static net.runelite.client.plugins.Plugin findHubPlugin(PluginManager pm)
+	private static net.runelite.client.plugins.Plugin findHubPlugin(PluginManager pm, List<Plugin> existing)
 	{
 		for (net.runelite.client.plugins.Plugin p : pm.getPlugins())
 		{
 			ClassLoader cl = p.getClass().getClassLoader();
-			// Matched by simple class name only. The first match is returned, which may be a hub
-			// plugin already installed before this probe.
-			if (cl != null && "PluginHubClassLoader".equals(cl.getClass().getSimpleName()))
+			// Matched by simple class name only. A hub plugin installed before this probe is in
+			// existing and so is not taken for the new one.
+			if (!existing.contains(p) && cl != null && "PluginHubClassLoader".equals(cl.getClass().getSimpleName()))
 			{
 				return p;
 			}
@@ -1021,8 +1032,8 @@ public final class MobileUiSmokeRunner
 		{
 			if (orig == null)
 			{
-				// A null original is restored through resetConfig.
-				MobileUiBridge.resetConfig(group, key); // restore null
+				// A null original is restored by unsetting the key.
+				cm.unsetConfiguration(group, key); // restore null
 			}
 			else
 			{
