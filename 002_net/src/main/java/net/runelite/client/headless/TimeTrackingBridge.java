@@ -290,6 +290,14 @@ public final class TimeTrackingBridge
                 String name = String.valueOf(mClockGetName.invoke(timer));
                 boolean active = (boolean) mClockIsActive.invoke(timer);
                 long remaining = ((Number) mClockGetDisplayTime.invoke(timer)).longValue();
+                if (mClockGetDuration == null)
+                {
+                    mClockGetDuration = optionalAccessible(timer.getClass(), "getDuration");
+                }
+                if (mClockIsLoop == null)
+                {
+                    mClockIsLoop = optionalAccessible(timer.getClass(), "isLoop");
+                }
                 // A missing getDuration or isLoop reports 0 or false instead of skipping the
                 // timer.
                 long duration = mClockGetDuration != null ? ((Number) mClockGetDuration.invoke(timer)).longValue() : 0;
@@ -394,9 +402,8 @@ public final class TimeTrackingBridge
             mClockGetName = accessible(clockBase, "getName");
             mClockIsActive = accessible(clockBase, "isActive");
             mClockGetDisplayTime = accessible(clockBase, "getDisplayTime");
-            // getDuration and isLoop come only from the first element of the first list checked,
-            // which is the timers list. If that list is empty then, both stay null for good, and
-            // every timer reports durationSec 0 and loop false.
+            // getDuration and isLoop are taken from the first element when one is present. If
+            // the timers list is empty then, appendTimers resolves them later from a timer.
             if (element != null)
             {
                 mClockGetDuration = optionalAccessible(element.getClass(), "getDuration");
