@@ -108,9 +108,24 @@ interface PhoneAudioSink
 				dir.mkdirs();
 			}
 			out = new RandomAccessFile(file, "rw");
-			// Any existing file is truncated.
-			out.setLength(0);
-			header();
+			try
+			{
+				// Any existing file is truncated.
+				out.setLength(0);
+				header();
+			}
+			catch (IOException e)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (IOException suppressed)
+				{
+					e.addSuppressed(suppressed);
+				}
+				throw e;
+			}
 		}
 
 		@Override
@@ -167,6 +182,10 @@ interface PhoneAudioSink
 			{
 				// The final header records the full data size; failures on close are ignored.
 				header();
+			}
+			catch (IOException e) {}
+			try
+			{
 				out.close();
 			}
 			catch (IOException e) {}
