@@ -468,8 +468,9 @@ final class PhoneSourceLine implements SourceDataLine
 				int bytes;
 				synchronized (lock)
 				{
-					// The 50 ms wait also re-checks open, so close always ends the feeder.
-					while (open && (!running || count == 0))
+					// The 50 ms wait also re-checks that this thread is still the line's feeder, so
+					// close always ends it.
+					while (feeder == Thread.currentThread() && (!running || count == 0))
 					{
 						// Stopped or starved: nothing to play. The device is paused, not closed.
 						if (!running && devPlaying && dev != null)
@@ -479,7 +480,7 @@ final class PhoneSourceLine implements SourceDataLine
 						}
 						lock.wait(50);
 					}
-					if (!open)
+					if (feeder != Thread.currentThread())
 					{
 						return;
 					}
@@ -544,7 +545,10 @@ final class PhoneSourceLine implements SourceDataLine
 				// still in the ring.
 				synchronized (lock)
 				{
-					framesPlayed += frames;
+					if (feeder == Thread.currentThread())
+					{
+						framesPlayed += frames;
+					}
 				}
 			}
 		}
