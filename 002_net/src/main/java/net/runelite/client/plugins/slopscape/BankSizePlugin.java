@@ -268,7 +268,7 @@ public class BankSizePlugin extends Plugin {
         }
         // Nothing to grow: put everything back instead of writing vanilla-sized values.
         if (cols == VANILLA_COLUMNS && height == bank0.height) {
-            restore(true);
+            reset(true);
             return;
         }
 
