@@ -83,6 +83,7 @@ public class BankSortPlugin extends Plugin {
             for (int i = 0; i < CHILDREN; i++) {
                 Widget child = universe.getChild(CHILD_BASE + i);
                 if (child != null) {
+                    child.setHidden(false);
                     child.revalidate();
                 }
             }

@@ -24,6 +24,7 @@ import net.runelite.api.widgets.JavaScriptCallback;
 import net.runelite.api.widgets.Widget;
 import net.runelite.client.RuneLite;
 import net.runelite.client.eventbus.EventBus;
+import net.runelite.client.headless.MobileUiBridge;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import unnamed.GameClient;
@@ -163,6 +164,11 @@ public class SlopScapePluginsTest
 		assertEquals(1, op.length);
 		((JavaScriptCallback) op[0]).run(null);
 		awaitCommand("banksort all");
+		// turned off and on again while the bank stays open, the buttons show again
+		MobileUiBridge.setPluginEnabled(BankSortPlugin.class.getName(), false);
+		SlopScapeHost.await("the buttons hidden", sortAll::isHidden);
+		MobileUiBridge.setPluginEnabled(BankSortPlugin.class.getName(), true);
+		SlopScapeHost.await("the buttons shown again", () -> !sortAll.isHidden());
 	}
 
 	@Test
