@@ -493,7 +493,7 @@ public class BugReportView
 		CharSequence b = buf();
 		int[] l = lines.get(line);
 		int w = 0;
-		for (int i = l[0]; i < l[1]; i++)
+		for (int i = l[0]; i < l[1] && i < b.length(); i++)
 		{
 			int cw = fm.charWidth(b.charAt(i));
 			// The caret goes before a character when the point is left of its middle, and after it
