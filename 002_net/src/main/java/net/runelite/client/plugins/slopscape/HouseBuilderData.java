@@ -562,6 +562,8 @@ public class HouseBuilderData
                     patchesMax = nPatchMax;
                     roomSeen = true;
                     nRoom = null;
+                    nPlaced = null;
+                    nDoors = null;
                 }
                 break;
             case "V":
