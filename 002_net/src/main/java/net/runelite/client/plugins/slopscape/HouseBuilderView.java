@@ -450,11 +450,12 @@ public class HouseBuilderView
 			if (chipArea.contains(px, py))
 			{
 				List<Rectangle> c = chipRects;
-				for (int i = 0; i < c.size(); i++)
+				List<Integer> k = chipCats;
+				for (int i = 0; i < c.size() && i < k.size(); i++)
 				{
 					if (c.get(i).contains(px, py))
 					{
-						out[0] = chipCats.get(i);
+						out[0] = k.get(i);
 						return Hit.CHIP;
 					}
 				}
