@@ -55,6 +55,7 @@ public class NpcStatusPlugin extends Plugin {
 
 	private Field npcMapField;
 	private Map<Integer, NpcInfo> ownMap;
+	private Map<Integer, NpcInfo> originalMap;
 	// Index of the last npc that npchp was sent for, or -1. Setting -1 makes the next target ask
 	// again.
 	private int askedIndex = -1;
@@ -67,6 +68,7 @@ public class NpcStatusPlugin extends Plugin {
 	@Override
 	protected void startUp() {
 		synced = false;
+		askedIndex = -1;
 		data.clear();
 		overlay.setPlugin(this);
 		overlayManager.add(overlay);
@@ -77,6 +79,22 @@ public class NpcStatusPlugin extends Plugin {
 		overlayManager.remove(overlay);
 		data.clear();
 		sendCommand("npcmarks stop");
+		clientThread.invoke(this::restoreNpcMap);
+	}
+
+	private void restoreNpcMap() {
+		if (npcMapField == null || ownMap == null) {
+			return;
+		}
+		try {
+			if (npcMapField.get(npcManager) == ownMap) {
+				npcMapField.set(npcManager, originalMap);
+			}
+		} catch (ReflectiveOperationException | RuntimeException ex) {
+			log.warn("npc map restore failed", ex);
+		}
+		ownMap = null;
+		originalMap = null;
 	}
 
 	@Subscribe
@@ -180,6 +198,7 @@ public class NpcStatusPlugin extends Plugin {
 			// When the field no longer holds our copy, NPCManager's current map is copied and the
 			// copy is swapped in. Otherwise our copy is reused.
 			if (current != ownMap) {
+				originalMap = current;
 				ownMap = new HashMap<>(current);
 				npcMapField.set(npcManager, ownMap);
 			}

@@ -107,6 +107,12 @@ public class SlopScapePluginsTest
 				throw new IllegalStateException(e);
 			}
 		});
+		// turned off and on again while the goblin is still the target, it asks again
+		String ask = "::npchp " + goblin.getIndex();
+		long asked = SlopScapeHost.outbox().stream().filter(ask::equals).count();
+		MobileUiBridge.setPluginEnabled(NpcStatusPlugin.class.getName(), false);
+		MobileUiBridge.setPluginEnabled(NpcStatusPlugin.class.getName(), true);
+		SlopScapeHost.await("the max HP asked again", () -> SlopScapeHost.outbox().stream().filter(ask::equals).count() > asked);
 	}
 
 	@Test
