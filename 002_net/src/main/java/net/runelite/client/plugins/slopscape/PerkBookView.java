@@ -2270,7 +2270,7 @@ public class PerkBookView
 		text(g, small, shorten(g, small, info, tw), tx, cy, SlopStyle.GREY);
 		cy += 16;
 
-		for (String line : wrap(g, font, p.description, tw))
+		for (String line : wrap(g, font, p.description == null ? "" : p.description, tw))
 		{
 			text(g, font, line, tx, cy, SlopStyle.WHITE);
 			cy += 14;
