@@ -226,19 +226,21 @@ public class PerkTreePlugin extends Plugin
 	/** Whether the perk-tree window is open (for the sibling-exclusion rule). */
 	static boolean windowOpen()
 	{
-		// Copies the volatile field once so a concurrent shutDown cannot null it between the
-		// checks.
+		// Copies the plugin and its view once so a concurrent shutDown cannot null either
+		// between the checks.
 		PerkTreePlugin p = active;
-		return p != null && p.view != null && p.view.isOpen();
+		PerkTreeView v = p == null ? null : p.view;
+		return v != null && v.isOpen();
 	}
 
 	/** Close the perk-tree window programmatically (sibling-exclusion). */
 	static void closeWindow()
 	{
 		PerkTreePlugin p = active;
-		if (p != null && p.view != null)
+		PerkTreeView v = p == null ? null : p.view;
+		if (v != null)
 		{
-			p.view.setOpen(false);
+			v.setOpen(false);
 		}
 	}
 
