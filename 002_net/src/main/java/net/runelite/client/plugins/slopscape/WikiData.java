@@ -418,22 +418,23 @@ public class WikiData
 					}
 					// The page goes on screen before push() files it, and page() reads it without
 					// the lock through the volatile field.
-					page = pending;
+					Page done = pending;
 					pending = null;
 					// Fall back to the first tab if the named one was not sent,
 					// and to version 1 if the named one is out of range.
-					if (!page.hasTab(page.tab))
+					if (!done.hasTab(done.tab))
 					{
-						page.tab = page.tabs.isEmpty() ? "" : page.tabs.get(0).key;
+						done.tab = done.tabs.isEmpty() ? "" : done.tabs.get(0).key;
 					}
 					// Versions run from 1 to the count sent, or only 1 when none were sent; with 3
 					// versions an open version of 5 becomes 1.
-					if (page.version < 1 || page.version > Math.max(1, page.versions.size()))
+					if (done.version < 1 || done.version > Math.max(1, done.versions.size()))
 					{
-						page.version = 1;
+						done.version = 1;
 					}
-					push(page);
-					return page;
+					page = done;
+					push(done);
+					return done;
 			}
 			return null;
 		}
