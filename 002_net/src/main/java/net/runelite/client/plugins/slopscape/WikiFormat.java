@@ -35,16 +35,23 @@ final class WikiFormat
 		s = s.replace("'''", "").replace("''", "");
 		s = s.replaceAll("(?i)<br\\s*/?>", ", ");
 		s = TAG.matcher(s).replaceAll("");
-		Matcher m = TEMPLATE.matcher(s);
-		StringBuffer out = new StringBuffer();
-		while (m.find())
+		String prev;
+		do
 		{
-			String[] args = m.group(1).split("\\|");
-			String keep = args.length > 1 ? args[args.length - 1].trim() : "";
-			m.appendReplacement(out, Matcher.quoteReplacement(keep));
+			prev = s;
+			Matcher m = TEMPLATE.matcher(s);
+			StringBuffer out = new StringBuffer();
+			while (m.find())
+			{
+				String[] args = m.group(1).split("\\|");
+				String keep = args.length > 1 ? args[args.length - 1].trim() : "";
+				m.appendReplacement(out, Matcher.quoteReplacement(keep));
+			}
+			m.appendTail(out);
+			s = out.toString();
 		}
-		m.appendTail(out);
-		return out.toString().replaceAll("\\s+", " ").trim();
+		while (!s.equals(prev));
+		return s.replaceAll("\\s+", " ").trim();
 	}
 
 	/** Group digit runs of 4+ with thousands separators — accuracy, never abbreviation. */
