@@ -163,6 +163,17 @@ final class WikiGrid
 		return w + CELL_PAD;
 	}
 
+	/** The widest natural column width among a part's columns. */
+	private static int widest(Graphics2D g, Font f, Part p)
+	{
+		int w = 0;
+		for (int c = 0; c < p.heads.size(); c++)
+		{
+			w = Math.max(w, need(g, f, p, c));
+		}
+		return w;
+	}
+
 	/**
 	 * Fold every part whose full grid overflows {@code avail}: split into
 	 * column-slices that fit, keeping slice columns at the full grid width.
@@ -245,13 +256,15 @@ final class WikiGrid
 			return ty;
 		}
 		// Capped at MAX_COL_W, so a few columns on a wide panel stay compact. gridRight then
-		// bounds the row backgrounds.
-		int colW = Math.min(MAX_COL_W, avail / cols);
+		// bounds the row backgrounds. A part whose cells need more is widened below.
+		int gridW = Math.min(MAX_COL_W, avail / cols);
 		int x0 = left + lw;
-		int gridRight = Math.min(right, x0 + cols * colW);
+		int gridR = Math.min(right, x0 + cols * gridW);
 		for (int pi = 0; pi < shown.size(); pi++)
 		{
 			Part p = shown.get(pi);
+			int colW = Math.max(gridW, widest(g, f, p));
+			int gridRight = Math.max(gridR, Math.min(right, x0 + p.heads.size() * colW));
 			if (pi > 0)
 			{
 				ty += 3;
