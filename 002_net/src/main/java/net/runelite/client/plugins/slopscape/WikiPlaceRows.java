@@ -192,8 +192,9 @@ import java.util.function.IntFunction;
 			// The pointer must also be inside bd, so a row scrolled under the frame edge does not
 			// light up.
 			boolean hot = clickable && r.contains(mouse) && bd.contains(mouse);
+			boolean alt = stripe++ % 2 == 0;
 			g.setColor(hot ? SlopStyle.ROW_HOT
-				: ((stripe++ % 2 == 0) ? SlopStyle.ROW_ALT : SlopStyle.BODY));
+				: (alt ? SlopStyle.ROW_ALT : SlopStyle.BODY));
 			g.fillRect(r.x, r.y, r.width, r.height);
 
 			// Centres the text. h = 19, ascent 12 and descent 3 give a baseline at ty + 14.
