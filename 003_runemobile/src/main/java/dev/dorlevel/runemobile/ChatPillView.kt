@@ -212,6 +212,7 @@ class ChatPillView(context: Context) : View(context) {
         // Dropping the pending long press keeps it from firing against a cleared or replaced
         // layout.
         removeCallbacks(longPressRunnable)
+        if (filterTab >= 0) onFilterEnd?.invoke(true)
         tracking = false; moved = false; downTab = -1; filterArmed = false; filterTab = -1
     }
 
