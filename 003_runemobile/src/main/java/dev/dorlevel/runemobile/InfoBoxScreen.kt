@@ -91,9 +91,9 @@ fun InfoBoxScreen(onBack: () -> Unit) {
                     Text("No infoboxes on screen.", color = Color(0xFF9E9E9E), fontSize = 14.sp)
                 }
                 else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    // Keys must be unique within the list. The key joins index and name as text,
-                    // so index 2 with name "xp" gives "2xp".
-                    items(boxes, key = { it.index.toString() + it.name }) { b ->
+                    // Keys must be unique within the list. The key joins index and name as text
+                    // with a colon, so index 2 with name "xp" gives "2:xp".
+                    items(boxes, key = { it.index.toString() + ":" + it.name }) { b ->
                         InfoBoxRowItem(
                             row = b,
                             onMenuClick = { opt ->
