@@ -147,18 +147,20 @@ public fun PanelView(index: Int, tooltip: String, onBack: () -> Unit, onActiveCh
                             // pinch-zoom (1x–5x) + horizontal pan.
                             .pointerInput(Unit) {
                                 val dwPx = dw.toPx()
+                                // The layer scales around the image centre, so scroll maths works relative to it.
+                                val cy = dh.toPx() / 2f
                                 detectTransformGestures { centroid, pan, z, _ ->
                                     val old = scale
                                     val ns = (old * z).coerceIn(1f, 5f)
                                     // adjust scroll so the content under the centroid stays in place
                                     val oldS = scroll.value.toFloat()
                                     // contentY is the unzoomed content position under the pinch
-                                    // centre. For example, scroll 100, centroid 50 and scale 1
-                                    // give 150; at scale 2 the new scroll is 150*2-50 = 250,
+                                    // centre. For example, cy 100, scroll 100, centroid 50 and scale 1
+                                    // give 150; at scale 2 the new scroll is 100+(150-100)*2-50 = 150,
                                     // clamped to the scroll range.
-                                    val contentY = (oldS + centroid.y) / old
+                                    val contentY = cy + (oldS + centroid.y - cy) / old
                                     scale = ns
-                                    val newS = (contentY * ns - centroid.y).coerceIn(0f, scroll.maxValue.toFloat())
+                                    val newS = (cy + (contentY - cy) * ns - centroid.y).coerceIn(0f, scroll.maxValue.toFloat())
                                     // scrollTo suspends, so it runs in the composition scope
                                     // rather than inside the gesture callback.
                                     scope.launch { scroll.scrollTo(newS.toInt()) }
