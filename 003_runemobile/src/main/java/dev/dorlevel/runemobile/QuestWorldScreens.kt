@@ -73,7 +73,7 @@ fun QuestHelperScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         while (isActive) {
             val (listJson, activeJson) = withContext(Dispatchers.IO) { JvmLauncher.questListJson() to JvmLauncher.questActiveJson() }
-            val obj = JSONObject(listJson)
+            val obj = try { JSONObject(listJson) } catch (t: Throwable) { Log.e(T2, "ANDROID_A5_TIER2_QUEST_UI_RED list parse: $t"); JSONObject() }
             available = obj.optBoolean("available", false)
             quests = parseQuestList(listJson)
             active = parseActiveQuest(activeJson)
@@ -179,7 +179,7 @@ fun WorldSwitcherScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         while (isActive) {
             val raw = withContext(Dispatchers.IO) { JvmLauncher.worldListJson() }
-            val obj = JSONObject(raw)
+            val obj = try { JSONObject(raw) } catch (t: Throwable) { Log.e(T2, "ANDROID_A5_TIER2_WORLD_UI_RED parse: $t"); JSONObject() }
             // Missing "current" stays -1; the header shows "W<n>" only for a value above 0.
             current = obj.optInt("current", -1)
             worlds = parseWorldList(raw)
