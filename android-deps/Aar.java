@@ -24,15 +24,21 @@ public class Aar {
                     if (classes && (n.equals("classes.jar") || n.startsWith("libs/") && n.endsWith(".jar"))) {
                         ZipInputStream jar = new ZipInputStream(zin);
                         for (ZipEntry j; (j = jar.getNextEntry()) != null; ) {
-                            if (!j.isDirectory() && !j.getName().equals("META-INF/MANIFEST.MF")) copy(jar, out.resolve(j.getName()));
+                            if (!j.isDirectory() && !j.getName().equals("META-INF/MANIFEST.MF")) copy(jar, within(out, j.getName()));
                         }
                     } else if (!classes && !e.isDirectory() && (n.equals("AndroidManifest.xml") || n.startsWith("res/"))) {
-                        copy(zin, dir.resolve(n));
+                        copy(zin, within(dir, n));
                     }
                 }
             }
         }
         System.out.println("Aar " + args[0] + ": " + aars.size() + " AARs into " + out);
+    }
+
+    private static Path within(Path base, String name) throws IOException {
+        Path p = base.resolve(name).normalize();
+        if (!p.startsWith(base.normalize())) throw new IOException("Entry outside target directory: " + name);
+        return p;
     }
 
     static void copy(InputStream in, Path to) throws IOException {
