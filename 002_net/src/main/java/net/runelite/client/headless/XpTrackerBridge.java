@@ -129,6 +129,8 @@ public final class XpTrackerBridge
 			{
 				// The per-skill catch drops only that skill, and the rest of the list is still
 				// emitted.
+				int mark = sb.length();
+				boolean wasFirst = first;
 				try
 				{
 					Object snap = mGetSkillSnapshot.invoke(plugin, skill);
@@ -151,7 +153,9 @@ public final class XpTrackerBridge
 				}
 				catch (Throwable ignore)
 				{
-					// skip this skill
+					// skip this skill, with what of it was already written
+					sb.setLength(mark);
+					first = wasFirst;
 				}
 			}
 
