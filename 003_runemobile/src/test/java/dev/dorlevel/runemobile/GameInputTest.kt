@@ -21,7 +21,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class GameInputTest {
     /**
-     * A9 and A12: the game view's gestures reach the client. A tap clicks (the welcome screen's
+     * The game view's gestures reach the client. A tap clicks (the welcome screen's
      * Play), a held finger opens the client's menu, shown by the phone's menu, whose row picks the
      * entry (Walk here), and a drag turns the camera.
      */

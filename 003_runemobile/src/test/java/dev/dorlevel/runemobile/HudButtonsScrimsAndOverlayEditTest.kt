@@ -29,7 +29,7 @@ class HudButtonsScrimsAndOverlayEditTest {
     }
 
     /**
-     * A30, A14, A15: a HUD hotkey button does what the plugin's key does; a world hop from the app's world
+     * A HUD hotkey button does what the plugin's key does; a world hop from the app's world
      * switcher shows the hopping scrim until the client is back in;
      * the overlay editor lists the client's overlays, a dragged box is moved in the client (and again from
      * where it now is), and Reset all puts it back; the chat dragged there keeps its place.
@@ -44,7 +44,7 @@ class HudButtonsScrimsAndOverlayEditTest {
         // the app has taken the login in (its first logged-in poll clears any scrim)
         until("the chat pills") { all.filterIsInstance<ChatPillView>().single().rowRect() != null }
 
-        // A30: a hotkey the Hotkeys screen put on the HUD is a button there that presses the plugin's key
+        // A hotkey the Hotkeys screen put on the HUD is a button there that presses the plugin's key
         saveActiveHotkeys(activity, setOf("slopscapeperkbook\u0001hotkey\u0001Perk book"))
         until("the HUD button") { views(activity.window.decorView).any { it is Button && it.text == "Perk book" } }
         views(activity.window.decorView).first { it is Button && it.text == "Perk book" }.performClick()

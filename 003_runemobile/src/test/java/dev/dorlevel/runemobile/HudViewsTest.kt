@@ -25,7 +25,7 @@ class HudViewsTest {
     }
 
     /**
-     * A10, A11, A13: once logged in the app lays out the phone HUD (the chat moved under the chat pills, the
+     * Once logged in the app lays out the phone HUD (the chat moved under the chat pills, the
      * tab grid from the client's sprites); a grid tap opens that side tab, a long-pressed pill's filter menu
      * sets that chat filter in the client, and the server's NPC dialogue shows in the dialogue box, whose tap
      * continues it at the server.

@@ -74,7 +74,7 @@ class PluginPanelTest {
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
     }
 
-    /** A18, A32: the renderer pick for the next launch; About, Discord and the world map from More. */
+    /** The renderer pick for the next launch; About, Discord and the world map from More. */
     @Test
     fun launcherPicksTheRendererAndOpensAboutDiscordAndTheWorldMap() {
         click("117HD")
@@ -94,7 +94,7 @@ class PluginPanelTest {
         until("the world map open in the game") { client.getWidget(595 shl 16) != null }
     }
 
-    /** A19, A18: All plugins turns a plugin off and on and pins it; its config screen writes a setting and resets it. */
+    /** All plugins turns a plugin off and on and pins it; its config screen writes a setting and resets it. */
     @Test
     fun allPluginsTogglesPinsAndConfiguresAPlugin() {
         click("All plugins")
@@ -118,7 +118,7 @@ class PluginPanelTest {
         until("the pinned tile") { find("Pinned ★") != null && nodes().any { texts(it).contains("Weather") } }
     }
 
-    /** A21, A20: the Plugin Hub lists the sample hub's plugin with its author and installs it; its panel takes a tap on its field, the typed text and a tap on Add. */
+    /** The Plugin Hub lists the sample hub's plugin with its author and installs it; its panel takes a tap on its field, the typed text and a tap on Add. */
     @Test
     fun hubPluginIsInstalledAndItsPanelTakesTextAndTaps() {
         click("Plugin Hub")
@@ -141,7 +141,7 @@ class PluginPanelTest {
         until("the item listed") { comps(panel).any { it is JLabel && it.text == "• buy milk" } }
     }
 
-    /** A19: the config screen's colour picker and notification editor write a host plugin's items; a double takes only a number. */
+    /** The config screen's colour picker and notification editor write a host plugin's items; a double takes only a number. */
     @Test
     fun configScreenPicksAColourAndEditsANotification() {
         click("All plugins")
@@ -162,7 +162,7 @@ class PluginPanelTest {
         until("the notification") { setting("boosts", "notifyOnBoostEnd")!!.contains("\"initialized\":true") }
     }
 
-    /** A16: developer mode shows the perf chip: the frames presented a second, the heap and the thermal status. */
+    /** Developer mode shows the perf chip: the frames presented a second, the heap and the thermal status. */
     @Test
     fun developerModeShowsThePerfChip() {
         shadowOf(activity.getSystemService(Context.POWER_SERVICE) as PowerManager).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE)
@@ -171,7 +171,7 @@ class PluginPanelTest {
         until("the perf chip") { views(activity.window.decorView).filterIsInstance<TextView>().any { it.isShown && it.text.matches(chip) } }
     }
 
-    /** A7: with 117HD picked, a hot device lowers 117HD's scene scale and a cool one restores the player's value. */
+    /** With 117HD picked, a hot device lowers 117HD's scene scale and a cool one restores the player's value. */
     @Test
     fun thermalGovernorLowersAndRestoresThe117hdScale() {
         click("117HD")

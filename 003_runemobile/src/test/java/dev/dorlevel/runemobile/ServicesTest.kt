@@ -53,7 +53,7 @@ class ServicesTest {
         settings(sessions)
     }
 
-    /** A4: consent page, redirect with the nonce, session, character pick, tokens.json, back to the game. */
+    /** Consent page, redirect with the nonce, session, character pick, tokens.json, back to the game. */
     @Test
     fun signInWritesTheChosenCharacter() {
         SignInServer(0, "player", "Alpha", "Beta").use { service ->
@@ -75,7 +75,7 @@ class ServicesTest {
         }
     }
 
-    /** A4's checks: a redirect with another state, or an id_token for another nonce, signs nobody in. */
+    /** The sign-in's checks: a redirect with another state, or an id_token for another nonce, signs nobody in. */
     @Test
     fun signInRefusesARedirectThatIsNotItsOwn() {
         File(app.filesDir, "tokens.json").delete()
@@ -94,7 +94,7 @@ class ServicesTest {
         }
     }
 
-    /** A5: the panel's Log out asks, deletes the tokens, arms the logged-out marker and restarts the app to the sign-in. */
+    /** The panel's Log out asks, deletes the tokens, arms the logged-out marker and restarts the app to the sign-in. */
     @Test
     fun logOutDeletesTheTokens() {
         val activity = booted().get()
@@ -109,7 +109,7 @@ class ServicesTest {
         assertTrue(activity.isFinishing && next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
-    /** A33: the account card's Sign in opens the client's account session at the session_url of the settings. */
+    /** The account card's Sign in opens the client's account session at the session_url of the settings. */
     @Test
     fun accountCardSignsInToTheSessionService() {
         booted()
@@ -117,7 +117,7 @@ class ServicesTest {
         await { JvmLauncher.accountSessionJson().takeIf { it.contains("\"username\":\"slopper\"") } }
     }
 
-    /** A17: the Screenshot tile saves the game frame as a PNG in Pictures/SlopScape; with auto screenshots on, so does a level-up. */
+    /** The Screenshot tile saves the game frame as a PNG in Pictures/SlopScape; with auto screenshots on, so does a level-up. */
     @Test
     fun screenshotsLandInThePictures() {
         val activity = booted().get()
@@ -132,7 +132,7 @@ class ServicesTest {
     }
 
     /**
-     * A6: leaving the game starts the keepalive service and its notification, and no frame is presented while away;
+     * Leaving the game starts the keepalive service and its notification, and no frame is presented while away;
      * coming back stops it and presents again; the switch turns it off.
      */
     @Test
@@ -161,7 +161,7 @@ class ServicesTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
-    /** A8: switching the developer tools on runs the network probe against the targets the settings name. */
+    /** Switching the developer tools on runs the network probe against the targets the settings name. */
     @Test
     fun developerToolsRunTheNetworkProbe() {
         SignInServer(0, "player", "Alpha").use { service ->

@@ -14,7 +14,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    /** A1: MainActivity unpacks the runtime, arms the sign-in's tokens and boots the client to LOGGED_IN. */
+    /** MainActivity unpacks the runtime, arms the sign-in's tokens and boots the client to LOGGED_IN. */
     @Test
     fun startBootsTheClientAndLogsInWithTheTokens() {
         val ctx = RuntimeEnvironment.getApplication()
@@ -30,7 +30,7 @@ class StartTest {
         assertEquals(bundled, File(activity.filesDir, "jvm/.installed-tag").readText().trim())
     }
 
-    /** A1's tokens reach the client: the native setEnv makes them visible to System.getenv. */
+    /** The tokens reach the client: the native setEnv makes them visible to System.getenv. */
     @Test
     fun armedTokensReachTheClientEnvironment() {
         val ctx = RuntimeEnvironment.getApplication()

@@ -7,7 +7,7 @@ import unnamed.SignInServer;
 import static net.runelite.client.plugins.slopscape.SlopScapeHost.await;
 import static org.junit.Assert.assertEquals;
 
-/** A33: the account card signs the client in and out of its account session, as the phone's panel does. */
+/** The account card signs the client in and out of its account session, as the phone's panel does. */
 public class AccountCardTest
 {
 	@Test

@@ -85,7 +85,7 @@ public class JavaBridgeInputTest
 		assertTrue(client.getCameraPitchTarget() > pitch);
 	}
 
-	/** H6: a tap on scenery (SlopScapeHost's bookcase) outlines the object in the next frames. */
+	/** A tap on scenery (SlopScapeHost's bookcase) outlines the object in the next frames. */
 	@Test
 	public void aTappedObjectIsOutlined() throws Exception
 	{

@@ -23,7 +23,7 @@ public class MobileUiJobsTest
 		SlopScapeHost.start();
 	}
 
-	/** A17: what the phone publishes comes back once, in order; a level-up asks for a screenshot. */
+	/** What the phone publishes comes back once, in order; a level-up asks for a screenshot. */
 	@Test
 	public void notificationsLinksAndScreenshots() throws Exception
 	{
@@ -38,7 +38,7 @@ public class MobileUiJobsTest
 		assertTrue(shot[0], shot[0].contains("\"reason\":\"level-up\""));
 	}
 
-	/** A17: a boost running out is notified through the host's notifier to the phone, once. */
+	/** A boost running out is notified through the host's notifier to the phone, once. */
 	@Test
 	public void boostRunningOutIsNotified() throws Exception
 	{
@@ -51,7 +51,7 @@ public class MobileUiJobsTest
 		assertEquals("", MobileUiBridge.nextNotification());
 	}
 
-	/** H10: a plugin turned off and on from the phone comes back as plugin events. */
+	/** A plugin turned off and on from the phone comes back as plugin events. */
 	@Test
 	public void pluginToggleIsReportedAsEvents() throws Exception
 	{
@@ -63,7 +63,7 @@ public class MobileUiJobsTest
 		await("the start", () -> MobileUiBridge.pollMobileUiEvents(seq).contains(cls + "true"));
 	}
 
-	/** A20 and A31: the notes panel is drawn as pixels; a click on it and the phone's text edit the notes. */
+	/** The notes panel is drawn as pixels; a click on it and the phone's text edit the notes. */
 	@Test
 	public void hostPanelTakesTextIntoTheNotes() throws Exception
 	{
@@ -86,7 +86,7 @@ public class MobileUiJobsTest
 		assertTrue(HostPanelBridge.panelClick(20, 20).contains("no-panel"));
 	}
 
-	/** A21: the sample hub's plugin is listed, installed and started with its panel, then removed. */
+	/** The sample hub's plugin is listed, installed and started with its panel, then removed. */
 	@Test
 	public void hubInstallsAndRemovesAPlugin() throws Exception
 	{
@@ -104,7 +104,7 @@ public class MobileUiJobsTest
 		assertTrue(!MobileUiBridge.listPlugins().contains("todolist"));
 	}
 
-	/** A29: a profile's settings take over on the client tick, and the default's come back. */
+	/** A profile's settings take over on the client tick, and the default's come back. */
 	@Test
 	public void configProfileSwitches() throws Exception
 	{

@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The phone's boot with the renderer panel and 117HD on (H8), and phone audio written to WAV files (H9). */
+/** The phone's boot with the renderer panel and 117HD on, and phone audio written to WAV files. */
 public class RendererAndAudioTest
 {
 	private static Path wavDir;

@@ -77,7 +77,7 @@ public class PanelBridgesTest
 		assertEquals(1, client.getWorld());
 	}
 
-	/** H12: a hop to the next world goes out once, by relog, and not also as the plugin's own hop. */
+	/** A hop to the next world goes out once, by relog, and not also as the plugin's own hop. */
 	@Test
 	public void worldSwitcherHopsToTheNextWorldOnce() throws Exception
 	{
