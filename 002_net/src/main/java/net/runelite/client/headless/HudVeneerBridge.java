@@ -855,7 +855,7 @@ public final class HudVeneerBridge
 				}
 				else
 				{
-					keepChatboxTransparent(c);
+					keepChatboxTransparency(c);
 				}
 			}
 			if (chatX >= 0 && !isWorldMapOpen(c))
@@ -944,7 +944,7 @@ public final class HudVeneerBridge
 				}
 				else
 				{
-					keepChatboxTransparent(c);
+					keepChatboxTransparency(c);
 					if (MobileUiBridge.forceWhiteChatUsernames())
 					{
 						runBuildChatbox(c, "HudVeneerBridge.buildChatbox");
@@ -2684,7 +2684,7 @@ public final class HudVeneerBridge
 		}
 	}
 
-	private static void keepChatboxTransparent(Client c)
+	private static void keepChatboxTransparency(Client c)
 	{
 		setChatboxTransparency(c, transparentChat ? 1 : 0);
 	}
