@@ -151,15 +151,12 @@ fun PluginPanel(
         }
     }
 
-    val scopeR = scope
     // Runs once each time the panel enters composition. The loads run one after another, so the
     // availability flags stay false until their own load finishes.
     LaunchedEffect(Unit) {
         reload(rows, loading)
         val panelJson = withContext(Dispatchers.IO) { loadPanelListJson() }
-        // The non-null assertion means a null result from loadPanelJson throws here, so the
-        // profile, time and notes availability loads after it never run.
-        panels.value = parsePanels(panelJson!!)
+        panels.value = parsePanels(panelJson)
         panelAvail.value = withContext(Dispatchers.IO) { pluginAvailability() }
         profilesAvail.value = withContext(Dispatchers.IO) { loadProfilesAvailable() }
         timeAvail.value = withContext(Dispatchers.IO) { loadTimeTrackingAvailable() }
@@ -176,7 +173,7 @@ fun PluginPanel(
     // panel or config view is open at that moment.
     BackHandler { // device-back closes this
         handlePanelBack(
-            onClose, scopeR, questOpen = questOpen, worldOpen = worldOpen,
+            onClose, scope, questOpen = questOpen, worldOpen = worldOpen,
             xpOpen = xpOpen, lootOpen = lootOpen, geOpen = geOpen,
             timeOpen = timeOpen, infoBoxOpen = infoBoxOpen,
             profilesOpen = profilesOpen, hotkeysOpen = hotkeysOpen,
@@ -188,8 +185,8 @@ fun PluginPanel(
 
     RuneMobileTheme {
         SheetScaffold(atPeek = false, onDismiss = onClose) {
-            PluginPanelLambda12(
-                onPanelTextActive, scopeR, questOpen = questOpen,
+            PluginPanelContent(
+                onPanelTextActive, scope, questOpen = questOpen,
                 worldOpen = worldOpen, xpOpen = xpOpen,
                 lootOpen = lootOpen, geOpen = geOpen, timeOpen = timeOpen,
                 infoBoxOpen = infoBoxOpen, profilesOpen = profilesOpen,
@@ -291,7 +288,7 @@ internal fun pluginPanelLambda20(state: MutableState<String>): String = state.va
 
 internal fun pluginPanelLambda23(state: MutableState<Boolean>): Boolean = state.value
 
-private fun pluginPanelLambda24(state: MutableState<Boolean>, value: Boolean) {
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -307,43 +304,43 @@ internal fun pluginPanelLambda32(state: MutableState<List<PanelEntry>>): List<Pa
 
 internal fun pluginPanelLambda35(state: MutableState<BooleanArray>): BooleanArray = state.value
 
-internal fun pluginPanelLambda38(state: MutableState<Pair<String, String>?>): Pair<String, String>? = state.value
+internal fun getStringPair(state: MutableState<Pair<String, String>?>): Pair<String, String>? = state.value
 
-internal fun pluginPanelLambda41(state: MutableState<Pair<Int, String>?>): Pair<Int, String>? = state.value
+internal fun getIndexedText(state: MutableState<Pair<Int, String>?>): Pair<Int, String>? = state.value
 
-internal fun pluginPanelLambda44(state: MutableState<Boolean>): Boolean = state.value
+internal fun isDetailOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda45(state: MutableState<Boolean>, value: Boolean) {
+internal fun setDetailOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda47(state: MutableState<Boolean>): Boolean = state.value
+internal fun isSearchOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda48(state: MutableState<Boolean>, value: Boolean) {
+internal fun setSearchOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda50(state: MutableState<Boolean>): Boolean = state.value
+internal fun isSortOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda51(state: MutableState<Boolean>, value: Boolean) {
+internal fun setSortOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda53(state: MutableState<Boolean>): Boolean = state.value
+internal fun isSettingsOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda54(state: MutableState<Boolean>, value: Boolean) {
+internal fun setSettingsOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda56(state: MutableState<Boolean>): Boolean = state.value
+internal fun isInfoOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda57(state: MutableState<Boolean>, value: Boolean) {
+internal fun setInfoOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda59(state: MutableState<Boolean>): Boolean = state.value
+internal fun isLogOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda60(state: MutableState<Boolean>, value: Boolean) {
+internal fun setLogOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -353,15 +350,15 @@ private fun pluginPanelLambda63(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda65(state: MutableState<Boolean>): Boolean = state.value
+internal fun isHelpOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda66(state: MutableState<Boolean>, value: Boolean) {
+internal fun setHelpOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda68(state: MutableState<Boolean>): Boolean = state.value
+internal fun isAboutOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda69(state: MutableState<Boolean>, value: Boolean) {
+internal fun setAboutOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -371,15 +368,15 @@ private fun pluginPanelLambda72(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda74(state: MutableState<Boolean>): Boolean = state.value
+internal fun isUpdateOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda75(state: MutableState<Boolean>, value: Boolean) {
+internal fun setUpdateOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda77(state: MutableState<Boolean>): Boolean = state.value
+internal fun isRemoveOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda78(state: MutableState<Boolean>, value: Boolean) {
+internal fun setRemoveOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -389,15 +386,15 @@ private fun pluginPanelLambda81(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda83(state: MutableState<Boolean>): Boolean = state.value
+internal fun isReloadRequested(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda84(state: MutableState<Boolean>, value: Boolean) {
+internal fun setReloadRequested(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun pluginPanelLambda86(state: MutableState<Boolean>): Boolean = state.value
+internal fun isConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun pluginPanelLambda87(state: MutableState<Boolean>, value: Boolean) {
+internal fun setConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -412,7 +409,7 @@ internal suspend fun reload(rows: MutableState<List<PluginRow>>, loading: Mutabl
     // Rows are published before loading is cleared, so by the time loading reads false the new
     // list is already in place.
     setPluginRows(rows, parsePlugins(json!!))
-    pluginPanelLambda24(loading, false)
+    setLoading(loading, false)
 }
 
 // Closes the topmost open sub-view; returns false when nothing was open.
@@ -438,33 +435,33 @@ private fun pluginPanelPopSub(
     // Branch order sets the closing priority, and each call closes exactly one thing: the first
     // open flag in this list, so a detail view closes before a search that is open under it.
     when {
-        pluginPanelLambda44(detailOpen) -> pluginPanelLambda45(detailOpen, false)
-        pluginPanelLambda47(searchOpen) -> pluginPanelLambda48(searchOpen, false)
-        pluginPanelLambda50(sortOpen) -> pluginPanelLambda51(sortOpen, false)
-        pluginPanelLambda53(settingsOpen) -> pluginPanelLambda54(settingsOpen, false)
-        pluginPanelLambda56(infoOpen) -> pluginPanelLambda57(infoOpen, false)
-        pluginPanelLambda59(logOpen) -> pluginPanelLambda60(logOpen, false)
-        pluginPanelLambda65(helpOpen) -> pluginPanelLambda66(helpOpen, false)
-        pluginPanelLambda68(aboutOpen) -> pluginPanelLambda69(aboutOpen, false)
-        pluginPanelLambda74(updateOpen) -> pluginPanelLambda75(updateOpen, false)
-        pluginPanelLambda77(removeOpen) -> pluginPanelLambda78(removeOpen, false)
+        isDetailOpen(detailOpen) -> setDetailOpen(detailOpen, false)
+        isSearchOpen(searchOpen) -> setSearchOpen(searchOpen, false)
+        isSortOpen(sortOpen) -> setSortOpen(sortOpen, false)
+        isSettingsOpen(settingsOpen) -> setSettingsOpen(settingsOpen, false)
+        isInfoOpen(infoOpen) -> setInfoOpen(infoOpen, false)
+        isLogOpen(logOpen) -> setLogOpen(logOpen, false)
+        isHelpOpen(helpOpen) -> setHelpOpen(helpOpen, false)
+        isAboutOpen(aboutOpen) -> setAboutOpen(aboutOpen, false)
+        isUpdateOpen(updateOpen) -> setUpdateOpen(updateOpen, false)
+        isRemoveOpen(removeOpen) -> setRemoveOpen(removeOpen, false)
         // A pending reload request takes up one back press. Clearing the flag and starting the
         // reload both count as handled, and the reload runs in the background after this returns
         // true.
-        pluginPanelLambda83(reloadRequested) -> {
-            pluginPanelLambda84(reloadRequested, false)
+        isReloadRequested(reloadRequested) -> {
+            setReloadRequested(reloadRequested, false)
             // The launch returns at once. The loading flag is not set here; only reload clears it,
             // when it finishes.
             scope.launch { reload(rows, loading) }
         }
-        pluginPanelLambda86(confirmOpen) -> pluginPanelLambda87(confirmOpen, false)
+        isConfirmOpen(confirmOpen) -> setConfirmOpen(confirmOpen, false)
         // A pending code is dropped before a pending pair is looked at, so if both are set it
         // takes two back presses to clear them.
-        pluginPanelLambda41(pendingCode) != null -> setIndexedText(pendingCode, null)
+        getIndexedText(pendingCode) != null -> setIndexedText(pendingCode, null)
         else -> {
             // False is returned only when every flag above is false and both pending values are
             // null.
-            if (pluginPanelLambda38(pendingPair) == null) {
+            if (getStringPair(pendingPair) == null) {
                 return false
             }
             setStringPair(pendingPair, null)

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * Renders one screen of the plugin panel from shared state. Each sub-screen closes by clearing its
  * own flag, which brings back the list or the grid.
  */
-internal class PluginPanelLambda12(
+internal class PluginPanelContent(
     private val onPanelTextActive: (Boolean) -> Unit,
     private val scope: CoroutineScope,
     private val questOpen: MutableState<Boolean>,
@@ -229,7 +229,7 @@ internal class PluginPanelLambda12(
           val onCfgRequest: (PluginRow) -> Unit = { p ->
             configFor.value = Pair(p.configGroup!!, p.name)
           }
-          val onDeveloper: () -> Unit = { listMode.value = true }
+          val onAllPlugins: () -> Unit = { listMode.value = true }
           val onOpenPanel: (Int, String) -> Unit = { index, title ->
             panelOpen.value = Pair(index, title)
           }
@@ -264,7 +264,7 @@ internal class PluginPanelLambda12(
           }
           LauncherGrid(
             rows.value, renderer.value, panels.value, panelAvail.value, pending.value,
-            onRendCtrl, onCfgRequest, onDeveloper, onOpenPanel,
+            onRendCtrl, onCfgRequest, onAllPlugins, onOpenPanel,
             onQuestHelper, onWorlds, onXpTracker, onLootTracker, onGrandExchange,
             timeAvailable, onTimeTracking, onOverlayEdit, onInfoBox, onPluginHub,
             profilesAvailable, onProfiles, notesAvailable, onNotes, onHotkeys, onAbout, onWorldMap,
