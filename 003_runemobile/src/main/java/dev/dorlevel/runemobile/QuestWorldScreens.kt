@@ -52,7 +52,7 @@ private val PANEL_BG = Color(0xF2121212)
 /**
  * Logs share the activity's tag.
  */
-private const val T2 = "MainActivity"
+private const val QW_TAG = "MainActivity"
 
 @Composable
 fun QuestHelperScreen(onBack: () -> Unit) {
@@ -73,7 +73,7 @@ fun QuestHelperScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         while (isActive) {
             val (listJson, activeJson) = withContext(Dispatchers.IO) { JvmLauncher.questListJson() to JvmLauncher.questActiveJson() }
-            val obj = try { JSONObject(listJson) } catch (t: Throwable) { Log.e(T2, "ANDROID_A5_TIER2_QUEST_UI_RED list parse: $t"); JSONObject() }
+            val obj = try { JSONObject(listJson) } catch (t: Throwable) { Log.e(QW_TAG, "ANDROID_A5_TIER2_QUEST_UI_RED list parse: $t"); JSONObject() }
             available = obj.optBoolean("available", false)
             quests = parseQuestList(listJson)
             active = parseActiveQuest(activeJson)
@@ -81,7 +81,7 @@ fun QuestHelperScreen(onBack: () -> Unit) {
             // an empty list or the unavailable text, not the spinner.
             firstLoad = false
             // Logs once per screen instance, and only after a non-empty list has arrived.
-            if (!logged && quests.isNotEmpty()) { Log.i(T2, "ANDROID_A5_TIER2_QUEST_UI_GREEN quests=${quests.size} active=${active != null}"); logged = true }
+            if (!logged && quests.isNotEmpty()) { Log.i(QW_TAG, "ANDROID_A5_TIER2_QUEST_UI_GREEN quests=${quests.size} active=${active != null}"); logged = true }
             delay(700)
         }
     }
@@ -179,12 +179,12 @@ fun WorldSwitcherScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         while (isActive) {
             val raw = withContext(Dispatchers.IO) { JvmLauncher.worldListJson() }
-            val obj = try { JSONObject(raw) } catch (t: Throwable) { Log.e(T2, "ANDROID_A5_TIER2_WORLD_UI_RED parse: $t"); JSONObject() }
+            val obj = try { JSONObject(raw) } catch (t: Throwable) { Log.e(QW_TAG, "ANDROID_A5_TIER2_WORLD_UI_RED parse: $t"); JSONObject() }
             // Missing "current" stays -1; the header shows "W<n>" only for a value above 0.
             current = obj.optInt("current", -1)
             worlds = parseWorldList(raw)
             firstLoad = false
-            if (!logged && worlds.isNotEmpty()) { Log.i(T2, "ANDROID_A5_TIER2_WORLD_UI_GREEN worlds=${worlds.size} current=$current"); logged = true }
+            if (!logged && worlds.isNotEmpty()) { Log.i(QW_TAG, "ANDROID_A5_TIER2_WORLD_UI_GREEN worlds=${worlds.size} current=$current"); logged = true }
             // The world list is polled every 1500 ms, slower than the quest poll.
             delay(1500)
         }
@@ -338,7 +338,7 @@ private fun parseQuestList(raw: String): List<QuestRow> = try {
     (0 until arr.length()).map { i ->
         arr.getJSONObject(i).let { QuestRow(it.optString("name"), it.optString("difficulty"), it.optString("type"), it.optString("state")) }
     }
-} catch (t: Throwable) { Log.e(T2, "ANDROID_A5_TIER2_QUEST_UI_RED list parse: $t"); emptyList() }
+} catch (t: Throwable) { Log.e(QW_TAG, "ANDROID_A5_TIER2_QUEST_UI_RED list parse: $t"); emptyList() }
 
 /**
  * A missing or false "active" flag means no card. A missing name shows as "Quest".
@@ -347,7 +347,7 @@ private fun parseActiveQuest(raw: String): ActiveQuestVm? = try {
     val o = JSONObject(raw)
     if (!o.optBoolean("active", false)) null else ActiveQuestVm(
         o.optString("name", "Quest"), o.jsonStrings("steps"), o.jsonStrings("items"), o.jsonStrings("general"))
-} catch (t: Throwable) { Log.e(T2, "ANDROID_A5_TIER2_QUEST_UI_RED active parse: $t"); null }
+} catch (t: Throwable) { Log.e(QW_TAG, "ANDROID_A5_TIER2_QUEST_UI_RED active parse: $t"); null }
 
 /**
  * Missing numeric fields read as 0, so a world without "location" matches region code 0 (US).
@@ -359,7 +359,7 @@ private fun parseWorldList(raw: String): List<WorldRow> = try {
             it.optBoolean("members"), it.optBoolean("pvp"), it.optBoolean("highRisk"),
             it.optString("activity", ""), it.optBoolean("favourite")) }
     }
-} catch (t: Throwable) { Log.e(T2, "ANDROID_A5_TIER2_WORLD_UI_RED parse: $t"); emptyList() }
+} catch (t: Throwable) { Log.e(QW_TAG, "ANDROID_A5_TIER2_WORLD_UI_RED parse: $t"); emptyList() }
 
 /**
  * A missing key gives an empty list, and blank entries are dropped so they don't render as empty
