@@ -242,8 +242,7 @@ private fun ConfigRow(group: String, item: ConfigItem, onPanelTextActive: (Boole
                     working.value = runCatching { JSONObject(value) }.getOrNull()
                     if (working.value == null || !working.value!!.optBoolean("initialized")) {
                         JvmLauncher.onBridge {
-                            val d = runCatching { JSONObject(JvmLauncher.notificationDefaults()) }.getOrDefault(JSONObject())
-                            working.value = d
+                            working.value = runCatching { JSONObject(JvmLauncher.notificationDefaults()) }.getOrDefault(JSONObject())
                         }
                     }
                 }, verticalAlignment = Alignment.CenterVertically) {

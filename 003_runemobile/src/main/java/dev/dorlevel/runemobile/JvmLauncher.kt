@@ -123,7 +123,7 @@ object JvmLauncher {
 
     /** The renderer the next boot runs under: a forced latch or the matching [pref], else cpu. */
     fun nextBootRenderer(pref: String): String {
-        val bootRenderer = when {
+        return when {
             // The 117hd branch is tested first, so it wins every tie: a forced 117hd latch beats
             // both a "gpu" pref and a forced gpu latch. Examples: pref "gpu" with
             // rlhdForcedNextBoot set gives "117hd"; pref "cpu" with gpuForcedNextBoot set gives
@@ -132,7 +132,6 @@ object JvmLauncher {
             gpuForcedNextBoot || pref == "gpu" -> "gpu"
             else -> "cpu"
         }
-        return bootRenderer
     }
 
     fun framesPresented(): Long = nativeFramesPresented()

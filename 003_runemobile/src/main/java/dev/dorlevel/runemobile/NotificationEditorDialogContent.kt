@@ -67,35 +67,30 @@ internal class NotificationEditorDialogContent(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     // Missing switch keys are shown as off.
-                    val optBoolean = obj.optBoolean("enabled", false)
                     NotifSwitchRow(
                         "Enabled",
-                        optBoolean,
-                        { z1 -> setNotificationEditorValue(working, "enabled", z1) },
+                        obj.optBoolean("enabled", false),
+                        { checked -> setNotificationEditorValue(working, "enabled", checked) },
                     )
-                    val optBoolean1 = obj.optBoolean("gameMessage", false)
                     NotifSwitchRow(
                         "Game message",
-                        optBoolean1,
-                        { z1 -> setNotificationEditorValue(working, "gameMessage", z1) },
+                        obj.optBoolean("gameMessage", false),
+                        { checked -> setNotificationEditorValue(working, "gameMessage", checked) },
                     )
-                    val s1 = notifLabel(NOTIF_SOUNDS, obj.optString("sound"))
                     NotifPickRow(
                         "Sound",
-                        s1,
+                        notifLabel(NOTIF_SOUNDS, obj.optString("sound")),
                         NOTIF_SOUNDS,
-                        { it -> setNotificationEditorValue(working, "sound", it) },
+                        { setNotificationEditorValue(working, "sound", it) },
                     )
-                    val s2 = notifLabel(NOTIF_FLASHES, obj.optString("flash"))
                     NotifPickRow(
                         "Flash",
-                        s2,
+                        notifLabel(NOTIF_FLASHES, obj.optString("flash")),
                         NOTIF_FLASHES,
-                        { it -> setNotificationEditorValue(working, "flash", it) },
+                        { setNotificationEditorValue(working, "flash", it) },
                     )
-                    val modifier5 = Modifier.fillMaxWidth().padding(vertical = 8.dp)
                     Row(
-                        modifier = modifier5.clickableNoRipple {
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp).clickableNoRipple {
                             // Tapping the row only raises the picking flag. No colour is written
                             // into working here.
                             picking.value = true
@@ -116,20 +111,17 @@ internal class NotificationEditorDialogContent(
                         )
                     }
                     // A missing "volume" key is shown as 100%.
-                    val optInt = obj.optInt("volume", 100)
-                    val s3 = "Volume: " + optInt + "%"
+                    val volume = obj.optInt("volume", 100)
                     Text(
-                        text = s3,
+                        text = "Volume: " + volume + "%",
                         modifier = Modifier.padding(top = 8.dp),
                         color = Color.White,
                     )
-                    val f1 = optInt.toFloat()
-                    val range = 0.0f..100.0f
                     Slider(
-                        value = f1,
-                        onValueChange = { f2 -> setNotificationEditorValue(working, "volume", f2.toInt()) },
+                        value = volume.toFloat(),
+                        onValueChange = { v -> setNotificationEditorValue(working, "volume", v.toInt()) },
                         modifier = Modifier.fillMaxWidth(),
-                        valueRange = range,
+                        valueRange = 0.0f..100.0f,
                     )
                 }
             }
@@ -146,10 +138,9 @@ internal class NotificationEditorDialogContent(
                 }
                 // Done stays disabled until the settings have loaded. Cancel is always available,
                 // even while the spinner is showing.
-                val z = working.value != null
                 TextButton(
                     onClick = { saveNotification(onDone, working) },
-                    enabled = z,
+                    enabled = working.value != null,
                 ) {
                     Text("Done")
                 }
@@ -160,12 +151,9 @@ internal class NotificationEditorDialogContent(
     private fun saveNotification(onDone: (String) -> Unit, working: MutableState<JSONObject?>) {
         // This relies on Done being enabled only while working holds a value, as set a few lines
         // above.
-        val obj = working.value!!
-        val s = obj.toString()
         // Parsing the serialized text builds a separate JSONObject, so "override" and
         // "initialized" are added to the saved result only and the working state is left
         // unchanged. Both flags are always set to true on save.
-        val s1 = JSONObject(s).put("override", true).put("initialized", true).toString()
-        onDone(s1)
+        onDone(JSONObject(working.value!!.toString()).put("override", true).put("initialized", true).toString())
     }
 }

@@ -213,9 +213,8 @@ public fun PanelView(index: Int, tooltip: String, onBack: () -> Unit, onActiveCh
                     // focuses the field and raises the keyboard.
                     LaunchedEffect(Unit) { focus.requestFocus(); keyboard?.show() }
                     OutlinedTextField(value = fieldValue, onValueChange = { v ->
-                        val clean = v
-                        fieldValue = clean
-                        JvmLauncher.onBridgeTouch { JvmLauncher.panelText(clean) }
+                        fieldValue = v
+                        JvmLauncher.onBridgeTouch { JvmLauncher.panelText(v) }
                     }, modifier = Modifier.fillMaxWidth().padding(8.dp).focusRequester(focus),
                         label = { Text("Input") },
                         singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),

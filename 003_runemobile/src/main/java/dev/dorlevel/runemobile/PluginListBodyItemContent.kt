@@ -60,6 +60,6 @@ internal fun pluginListBodyItemContent(
             }
         )
         // Only plugin rows get a divider, never renderer rows.
-        HorizontalDivider(color = Color(587202559))
+        HorizontalDivider(color = Color(0x22FFFFFF))
     }
 }

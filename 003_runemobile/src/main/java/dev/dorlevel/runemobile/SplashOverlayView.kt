@@ -125,14 +125,13 @@ class SplashOverlayView(context: Context) : View(context) {
         // Width caps at 280dp (340dp for errors) but always leaves a 24dp margin on each side: on
         // a 300dp-wide screen the card is 252dp.
         val cardW = min(dp(if (errorMode) 340f else 280f), w - dp(48f))
-        val cardHBase = if (errorMode) {
+        val cardH = if (errorMode) {
             // Grows by 20dp per message line: three lines give 96 + 60 = 156dp, which holds text
             // that starts at 72dp and steps down 20dp per line.
             dp(96f) + errorLines.size * pad
         } else {
             dp(180f)
         }
-        val cardH = cardHBase
         val cx = w / 2f
         val top = (h - cardH) / 2f
         val left = cx - cardW / 2f

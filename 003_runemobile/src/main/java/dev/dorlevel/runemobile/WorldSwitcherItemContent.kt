@@ -13,15 +13,13 @@ class WorldSwitcherItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
-        val w = item
+        val w = items[index]
         val selected = w.id == current.value
         // Keyed on the row, so the callback is rebuilt only when the row changes.
         val onHop = remember(w) {
             { ->
                 MainActivity.armHopScrimHook?.invoke("Hopping to world ${w.id}…")
-                val action = worldHopAction(w)
-                JvmLauncher.onBridgeTouch(action)
+                JvmLauncher.onBridgeTouch(worldHopAction(w))
                 kotlin.Unit
             }
         }
