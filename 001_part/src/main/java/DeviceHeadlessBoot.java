@@ -31,18 +31,18 @@ public class DeviceHeadlessBoot {
         // 2) Build the forwarded argv: --safe-mode unless one of the opt-out properties is set,
         //    --disable-telemetry always.
         boolean hub = Boolean.getBoolean("runelite.hub");          // -Drunelite.hub=true
-        boolean routeCgpu = Boolean.getBoolean("runelite.routecgpu"); // -Drunelite.routecgpu=true
+        boolean gpu = Boolean.getBoolean("runelite.routecgpu"); // -Drunelite.routecgpu=true
         boolean noSafeMode = Boolean.getBoolean("runelite.nosafemode"); // -Drunelite.nosafemode=true: OMIT --safe-mode
         // Any one of these properties drops --safe-mode. The log label below checks nosafemode
         // first, then routecgpu, then hub.
-        boolean safeModeOff = hub || routeCgpu || noSafeMode;
+        boolean safeModeOff = hub || gpu || noSafeMode;
         List<String> base = new ArrayList<>();
         if (!safeModeOff) base.add("--safe-mode");
         base.add("--disable-telemetry");
         String[] forward = base.toArray(new String[0]);
 
         System.out.println("[boot] launching RuneLiteHeadless"
-                + (safeModeOff ? " (safe-mode OFF: " + (noSafeMode ? "nosafemode" : (routeCgpu ? "routecgpu" : "hub")) + ")" : " --safe-mode")
+                + (safeModeOff ? " (safe-mode OFF: " + (noSafeMode ? "nosafemode" : (gpu ? "routecgpu" : "hub")) + ")" : " --safe-mode")
                 + " --disable-telemetry");
         // Polling starts only after this call returns, so a blocking main would never reach the
         // loop below.

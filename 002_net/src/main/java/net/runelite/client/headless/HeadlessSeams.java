@@ -83,9 +83,9 @@ public final class HeadlessSeams
 		}
 		// This starter and RLHDStarter also tick in postComposite, under ".post" site names. When
 		// both seams run, each starter ticks twice per frame.
-		if (RouteCGpuStarter.isEnabled())
+		if (GpuStarter.isEnabled())
 		{
-			guard("seam.RouteCGpuStarter.tick", () -> RouteCGpuStarter.tick(client));
+			guard("seam.GpuStarter.tick", () -> GpuStarter.tick(client));
 		}
 		if (RLHDStarter.isEnabled())
 		{
@@ -123,11 +123,11 @@ public final class HeadlessSeams
 	 */
 	public static void postComposite(final Client client, final MainBufferProvider mainBufferProvider)
 	{
-		if (RouteCGpuStarter.isEnabled())
+		if (GpuStarter.isEnabled())
 		{
 			// The ".post" suffix keeps these faults apart from the draw-time tick of the same
 			// starter.
-			guard("seam.RouteCGpuStarter.tick.post", () -> RouteCGpuStarter.tick(client));
+			guard("seam.GpuStarter.tick.post", () -> GpuStarter.tick(client));
 		}
 		if (RLHDStarter.isEnabled())
 		{

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Idempotent "turn RLHD on when the client is ready" helper. It follows the same
- * detect → load_and_start → verify flow as {@link RouteCGpuStarter}, but for the 117HD plugin
+ * detect → load_and_start → verify flow as {@link GpuStarter}, but for the 117HD plugin
  * (rs117.hd.HdPlugin) instead of the in-tree GpuPlugin.
  *
  * <p>Once the client is on the login screen or logged in and isGpu() is still false, it first

@@ -21,9 +21,9 @@ import org.slf4j.LoggerFactory;
  * <p>It never deactivates anything and exits the moment isGpu flips true. No-op without
  * -Drunelite.routecgpu=true.
  */
-public final class RouteCGpuStarter
+public final class GpuStarter
 {
-	private static final Logger log = LoggerFactory.getLogger(RouteCGpuStarter.class);
+	private static final Logger log = LoggerFactory.getLogger(GpuStarter.class);
 
 	private static final boolean ENABLED = Boolean.getBoolean("runelite.routecgpu");
 	private static final String GPU_PLUGIN = "net.runelite.client.plugins.gpu.GpuPlugin";
@@ -36,7 +36,7 @@ public final class RouteCGpuStarter
 	private static long lastActionMs;
 	private static boolean uiModeForced; // once per session: scale-shader-free uiScalingMode
 
-	private RouteCGpuStarter() {}
+	private GpuStarter() {}
 
 	public static boolean isEnabled()
 	{
