@@ -97,8 +97,8 @@ final class PhoneTouchBridge {
      * panes or windows lasts. Returns whether SlopScape took it.
      */
     static boolean touch(int type, int x, int y) {
-        // Only a type 0 touch decides; every later touch of the drag follows that decision.
-        if (type == 0) {
+        // Only a touch down decides; every later touch of the drag follows that decision.
+        if (type == JavaBridge.TOUCH_DOWN) {
             slopDrag = inPanes(windowPanes(), x, y)
                     || Boolean.TRUE.equals(call(onWindow, x, y));
         }
@@ -106,7 +106,7 @@ final class PhoneTouchBridge {
         if (!slopDrag) return false;
         call(touch, type, x, y);
         // Cleared after the call, so the ending touch still reaches the plugin.
-        if (type == 2) slopDrag = false;
+        if (type == JavaBridge.TOUCH_UP) slopDrag = false;
         return true;
     }
 

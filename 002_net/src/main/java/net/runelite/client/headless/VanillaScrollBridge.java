@@ -489,7 +489,7 @@ final class VanillaScrollBridge
 	{
 		synchronized (LOCK) {
 			long now = clock.getAsLong();
-			if (type == 0) {
+			if (type == JavaBridge.TOUCH_DOWN) {
 				// A new finger down cancels all motion, including a released drag whose final
 				// target has not been applied yet.
 				gesture = null;
@@ -523,7 +523,7 @@ final class VanillaScrollBridge
 			if (gesture == null)
 				return false;
 			gesture.sample(y, now);
-			if (type == 2) {
+			if (type == JavaBridge.TOUCH_UP) {
 				Gesture g = gesture;
 				gesture = null;
 				// Negated because a finger moving up (negative dy) raises the scroll offset,

@@ -152,7 +152,7 @@ final class AAudioSink implements PhoneAudioSink {
 		Pointer s = open(l, rate);
 		if (s == null)
 		{
-			s = open(l, 0);
+			s = open(l, UNSPECIFIED);
 		}
 		if (s == null)
 		{
@@ -201,7 +201,7 @@ final class AAudioSink implements PhoneAudioSink {
 			if (r != 0)
 			{
 				log.warn("[slopscape-audio] AAudio openStream at {} Hz, {} ch: {}",
-					sampleRate == 0 ? "device" : sampleRate, channels, text(l, r));
+					sampleRate == UNSPECIFIED ? "device" : sampleRate, channels, text(l, r));
 				return null;
 			}
 			return out.getValue();
