@@ -166,7 +166,7 @@ public final class HudVeneerBridge
 	private static volatile boolean chatWindowOccluded;
 	private static final AtomicInteger pendingChatScroll = new AtomicInteger(0);
 	private static final int CHAT_DEFAULT_W = 519;
-	private static final int CHAT_COLLAPSE_OFFSCREEN_DY = 3000;
+	private static final int OFFSCREEN_Y = 3000;
 	private static final int ORIG_CHAT_CONTENT_H = 142;
 	private static final boolean TEST_APPLY = Boolean.getBoolean("runelite.hudveneer.test");
 	private static boolean testApplied;
@@ -1051,7 +1051,7 @@ public final class HudVeneerBridge
 				{
 					applyChatScroll(c, scrollDelta);
 				}
-				dumpChatLayoutOnce(c, chatId);
+				dumpChatLayout(c, chatId);
 			}
 			else if (hideChat)
 			{
@@ -1373,7 +1373,7 @@ public final class HudVeneerBridge
 		if (w != null)
 		{
 			// Parks the widget at y 3000, far below the canvas, while keeping its x.
-			w.setForcedPosition(x, CHAT_COLLAPSE_OFFSCREEN_DY);
+			w.setForcedPosition(x, OFFSCREEN_Y);
 			w.revalidate();
 		}
 	}
@@ -1535,23 +1535,23 @@ public final class HudVeneerBridge
 	 */
 	private static int resolveContinueId(Client c)
 	{
-		if (widgetShown(c, 15138822))
+		if (widgetExists(c, 15138822))
 		{
 			return 15138821;
 		}
-		if (widgetShown(c, 14221318))
+		if (widgetExists(c, 14221318))
 		{
 			return 14221317;
 		}
-		if (widgetShown(c, 3932167))
+		if (widgetExists(c, 3932167))
 		{
 			return 3932166;
 		}
-		if (widgetShown(c, 15007747))
+		if (widgetExists(c, 15007747))
 		{
 			return 15007748;
 		}
-		if (widgetShown(c, 15269891))
+		if (widgetExists(c, 15269891))
 		{
 			return 15269891;
 		}
@@ -2709,7 +2709,7 @@ public final class HudVeneerBridge
 	/**
 	 * A widget counts as present when getWidget returns non-null; its hidden flag is not read.
 	 */
-	private static boolean widgetShown(Client c, int id)
+	private static boolean widgetExists(Client c, int id)
 	{
 		try
 		{
@@ -2723,9 +2723,9 @@ public final class HudVeneerBridge
 
 	private static boolean isDialogueOpen(Client c)
 	{
-		return widgetShown(c, 15138822) || widgetShown(c, 14221318) || widgetShown(c, 3932167)
-			|| widgetShown(c, 14352385) || widgetShown(c, 15007747) || widgetShown(c, 15269891)
-			|| widgetShown(c, 17694725) || widgetShown(c, 12648450) || widgetShown(c, 720898);
+		return widgetExists(c, 15138822) || widgetExists(c, 14221318) || widgetExists(c, 3932167)
+			|| widgetExists(c, 14352385) || widgetExists(c, 15007747) || widgetExists(c, 15269891)
+			|| widgetExists(c, 17694725) || widgetExists(c, 12648450) || widgetExists(c, 720898);
 	}
 
 	// Pairs of {dialogue widget, its root}: the root's bounds, else the widget's own.
@@ -2746,7 +2746,7 @@ public final class HudVeneerBridge
 		// when the root has none.
 		for (int[] d : dlg)
 		{
-			if (widgetShown(c, d[0]))
+			if (widgetExists(c, d[0]))
 			{
 				int[] b = canvasBounds(c.getWidget(d[1]));
 				if (b == null)
@@ -2774,27 +2774,27 @@ public final class HudVeneerBridge
 
 	private static String computeDialogueJson(Client c)
 	{
-		if (widgetShown(c, 15138822))
+		if (widgetExists(c, 15138822))
 		{
 			return dlgChat(c, "npc", 15138820, 15138822, 15138818, 15138821);
 		}
-		if (widgetShown(c, 14221318))
+		if (widgetExists(c, 14221318))
 		{
 			return dlgChat(c, "player", 14221316, 14221318, 14221314, 14221317);
 		}
-		if (widgetShown(c, 3932167))
+		if (widgetExists(c, 3932167))
 		{
 			return dlgChat(c, "both", 3932165, 3932167, 3932162, 3932166);
 		}
-		if (widgetShown(c, 14352385))
+		if (widgetExists(c, 14352385))
 		{
 			return dlgOptions(c.getWidget(14352385));
 		}
-		if (widgetShown(c, 15007747))
+		if (widgetExists(c, 15007747))
 		{
 			return dlgChat(c, "message", -1, 15007747, -1, 15007748);
 		}
-		if (widgetShown(c, 15269891))
+		if (widgetExists(c, 15269891))
 		{
 			String l1 = wText(c.getWidget(15269889));
 			String l2 = wText(c.getWidget(15269890));
@@ -2981,7 +2981,7 @@ public final class HudVeneerBridge
 	}
 
 	// Logs the chat layout three times, 120 ticks apart.
-	private static void dumpChatLayoutOnce(Client c, int containerId)
+	private static void dumpChatLayout(Client c, int containerId)
 	{
 		if (dumpsDone >= 3)
 		{
