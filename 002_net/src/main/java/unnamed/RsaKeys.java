@@ -20,7 +20,7 @@ public class RsaKeys {
 		while(-1851950461 * reader.position < count) {
 			int index = reader.readIndex(-595759491);
 			if(index >= table.chunks.length) {
-				table.chunks = (Chunk[])Arrays.copyOf(table.chunks, index + 1);
+				table.chunks = Arrays.copyOf(table.chunks, index + 1);
 			}
 			
 			table.readChunk(index, reader, 712755608);

@@ -213,7 +213,7 @@ public final class TimeTrackingBridge
     {
         // Per-space data map, read reflectively.
         @SuppressWarnings("unchecked")
-        Map<Object, Object> data = (Map<Object, Object>) (Map<?, ?>) birdHouseDataMap();
+        Map<Object, Object> data = (Map<Object, Object>) birdHouseDataMap();
 
         if (data != null && !data.isEmpty())
         {
