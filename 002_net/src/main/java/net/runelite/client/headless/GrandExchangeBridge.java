@@ -310,9 +310,9 @@ public final class GrandExchangeBridge
 			Object v = mGetRSProfileConfiguration.invoke(configManager, CONFIG_GROUP, TRADE_HISTORY_KEY);
 			return (v == null) ? null : String.valueOf(v);
 		}
-		catch (Throwable ignore)
+		catch (Throwable ex)
 		{
-			BridgeFaults.note("GrandExchangeBridge.readTradeHistoryRaw", ignore);
+			BridgeFaults.note("GrandExchangeBridge.readTradeHistoryRaw", ex);
 			return null;
 		}
 	}

@@ -191,9 +191,9 @@ public final class HudDataBridge
 					addDot(dots, 2, p, px, py);
 				}
 			}
-			catch (RuntimeException ignore)
+			catch (RuntimeException ex)
 			{
-				BridgeFaults.note("HudDataBridge.tickImpl.players", ignore);
+				BridgeFaults.note("HudDataBridge.tickImpl.players", ex);
 			}
 			try
 			{
@@ -207,9 +207,9 @@ public final class HudDataBridge
 					addDot(dots, 1, n, px, py);
 				}
 			}
-			catch (RuntimeException ignore)
+			catch (RuntimeException ex)
 			{
-				BridgeFaults.note("HudDataBridge.tickImpl.npcs", ignore);
+				BridgeFaults.note("HudDataBridge.tickImpl.npcs", ex);
 			}
 		}
 
@@ -227,9 +227,9 @@ public final class HudDataBridge
 				}
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.tickImpl", ignore);
+			BridgeFaults.note("HudDataBridge.tickImpl", ex);
 		}
 		// Never negative, so fewer than CHAT_MAX messages starts at 0.
 		int from = Math.max(0, all.size() - CHAT_MAX);
@@ -446,9 +446,9 @@ public final class HudDataBridge
 		{
 			return c.getBoostedSkillLevel(s);
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.safeBoosted", ignore); // degrade to -1
+			BridgeFaults.note("HudDataBridge.safeBoosted", ex); // degrade to -1
 			return -1;
 		}
 	}
@@ -459,9 +459,9 @@ public final class HudDataBridge
 		{
 			return c.getRealSkillLevel(s);
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.safeReal", ignore);
+			BridgeFaults.note("HudDataBridge.safeReal", ex);
 			return -1;
 		}
 	}
@@ -472,9 +472,9 @@ public final class HudDataBridge
 		{
 			return c.getEnergy();
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.safeEnergy", ignore);
+			BridgeFaults.note("HudDataBridge.safeEnergy", ex);
 			return 0;
 		}
 	}
@@ -485,9 +485,9 @@ public final class HudDataBridge
 		{
 			return c.getVarpValue(id);
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.safeVarp", ignore);
+			BridgeFaults.note("HudDataBridge.safeVarp", ex);
 			return -1;
 		}
 	}
@@ -498,9 +498,9 @@ public final class HudDataBridge
 		{
 			return c.getVarbitValue(id);
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.safeVarbit", ignore);
+			BridgeFaults.note("HudDataBridge.safeVarbit", ex);
 			return -1;
 		}
 	}
@@ -513,9 +513,9 @@ public final class HudDataBridge
 			// the failure value.
 			return c.getCameraYaw() >> 3;
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.safeMapAngle", ignore);
+			BridgeFaults.note("HudDataBridge.safeMapAngle", ex);
 			return -1;
 		}
 	}
@@ -526,9 +526,9 @@ public final class HudDataBridge
 		{
 			return c.getTopLevelWorldView();
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.safeWorldView", ignore);
+			BridgeFaults.note("HudDataBridge.safeWorldView", ex);
 			return null;
 		}
 	}
@@ -539,9 +539,9 @@ public final class HudDataBridge
 		{
 			return node.getTimestamp();
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudDataBridge.safeTs", ignore); // fall back to 0
+			BridgeFaults.note("HudDataBridge.safeTs", ex); // fall back to 0
 			return 0;
 		}
 	}

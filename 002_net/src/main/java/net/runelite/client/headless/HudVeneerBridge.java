@@ -1146,9 +1146,9 @@ public final class HudVeneerBridge
 		{
 			c.runScript(216);
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note(where, ignore);
+			BridgeFaults.note(where, ex);
 		}
 	}
 
@@ -1202,8 +1202,8 @@ public final class HudVeneerBridge
 		for (int g : FOREFRONT_WINDOW_GROUPS)
 		{
 			Widget w;
-			try { w = c.getWidget(g << 16); } catch (RuntimeException ignore) {
-				BridgeFaults.note("HudVeneerBridge.isForefrontWindowOpen", ignore); continue; }
+			try { w = c.getWidget(g << 16); } catch (RuntimeException ex) {
+				BridgeFaults.note("HudVeneerBridge.isForefrontWindowOpen", ex); continue; }
 
 			if (w != null && !w.isHidden())
 			{
@@ -1447,9 +1447,9 @@ public final class HudVeneerBridge
 				gp.setHidden(true);
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.hideRowOf", ignore);
+			BridgeFaults.note("HudVeneerBridge.hideRowOf", ex);
 		}
 	}
 
@@ -1522,9 +1522,9 @@ public final class HudVeneerBridge
 			}
 			c.menuAction(-1, id, MenuAction.WIDGET_CONTINUE, 0, -1, "Continue", "");
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.continueDialogueNow", ignore);
+			BridgeFaults.note("HudVeneerBridge.continueDialogueNow", ex);
 		}
 	}
 
@@ -1587,9 +1587,9 @@ public final class HudVeneerBridge
 				+ " clickMask=" + kids[digit].getClickMask());
 			c.menuAction(digit, optW.getId(), MenuAction.WIDGET_CONTINUE, 0, -1, "Continue", "");
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.selectDialogueOptionNow", ignore);
+			BridgeFaults.note("HudVeneerBridge.selectDialogueOptionNow", ex);
 		}
 	}
 
@@ -1617,9 +1617,9 @@ public final class HudVeneerBridge
 			// switched the panel.
 			c.menuAction(-1, ids[idx], MenuAction.CC_OP, 1, -1, "Toggle", "");
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.openTabNow", ignore);
+			BridgeFaults.note("HudVeneerBridge.openTabNow", ex);
 		}
 	}
 
@@ -1657,9 +1657,9 @@ public final class HudVeneerBridge
 			q.postEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, t + 4L, 0, x, y, 1, false,
 				MouseEvent.BUTTON1));
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.openWorldMapNow", ignore);
+			BridgeFaults.note("HudVeneerBridge.openWorldMapNow", ex);
 		}
 	}
 
@@ -1674,9 +1674,9 @@ public final class HudVeneerBridge
 		{
 			curView = c.getVarcIntValue(41);
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.switchChatTabNow", ignore);
+			BridgeFaults.note("HudVeneerBridge.switchChatTabNow", ex);
 		}
 		// Skips the op when varc 41 already shows this view. If the button has no op listener, the
 		// graphic child at base+1 is tried. The chatbox is rebuilt either way.
@@ -1885,9 +1885,9 @@ public final class HudVeneerBridge
 				log.info("[veneer] MINIMAP_SCALE scalePct={} globe={}px (natural {})", scalePct, gs, MM_NAT_SIZE);
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.applyMinimapScale", ignore);
+			BridgeFaults.note("HudVeneerBridge.applyMinimapScale", ex);
 		}
 	}
 
@@ -1911,9 +1911,9 @@ public final class HudVeneerBridge
 				c.runScript(72, 10617392, 10616891, next);
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.applyChatScroll", ignore);
+			BridgeFaults.note("HudVeneerBridge.applyChatScroll", ex);
 		}
 	}
 
@@ -1939,9 +1939,9 @@ public final class HudVeneerBridge
 				c.runScript(72, barId, areaId, next);
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.applyMapPanelScroll", ignore);
+			BridgeFaults.note("HudVeneerBridge.applyMapPanelScroll", ex);
 		}
 	}
 
@@ -1982,9 +1982,9 @@ public final class HudVeneerBridge
 			sb.append("]}");
 			publishChatSnapshot(sb.toString());
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.buildChatSnapshot", ignore);
+			BridgeFaults.note("HudVeneerBridge.buildChatSnapshot", ex);
 		}
 	}
 
@@ -2368,9 +2368,9 @@ public final class HudVeneerBridge
 			sb.append('}');
 			chatLinesJson = sb.toString();
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.buildChatLines", ignore);
+			BridgeFaults.note("HudVeneerBridge.buildChatLines", ex);
 		}
 	}
 
@@ -2387,9 +2387,9 @@ public final class HudVeneerBridge
 				name = Text.removeTags(lp.getName());
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.appendChatInput", ignore);
+			BridgeFaults.note("HudVeneerBridge.appendChatInput", ex);
 		}
 		try
 		{
@@ -2399,9 +2399,9 @@ public final class HudVeneerBridge
 				typed = t;
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.appendChatInput", ignore);
+			BridgeFaults.note("HudVeneerBridge.appendChatInput", ex);
 		}
 		sb.append(",\"input\":{\"name\":\"").append(BridgeJson.escapedDropControls(name)).append("\",\"text\":\"")
 			.append(BridgeJson.escapedDropControls(typed)).append("\"}");
@@ -2430,9 +2430,9 @@ public final class HudVeneerBridge
 				}
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.collectLines", ignore);
+			BridgeFaults.note("HudVeneerBridge.collectLines", ex);
 		}
 	}
 
@@ -2635,9 +2635,9 @@ public final class HudVeneerBridge
 				w.setHidden(true);
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.hide", ignore);
+			BridgeFaults.note("HudVeneerBridge.hide", ex);
 		}
 	}
 
@@ -2661,9 +2661,9 @@ public final class HudVeneerBridge
 				w.setHidden(hidden);
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.setHidden", ignore);
+			BridgeFaults.note("HudVeneerBridge.setHidden", ex);
 		}
 	}
 
@@ -2678,9 +2678,9 @@ public final class HudVeneerBridge
 				w.revalidate();
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.forcePos", ignore);
+			BridgeFaults.note("HudVeneerBridge.forcePos", ex);
 		}
 	}
 
@@ -2700,9 +2700,9 @@ public final class HudVeneerBridge
 				runBuildChatbox(c, "HudVeneerBridge.buildChatbox");
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.setChatboxTransparency", ignore);
+			BridgeFaults.note("HudVeneerBridge.setChatboxTransparency", ex);
 		}
 	}
 
@@ -2949,9 +2949,9 @@ public final class HudVeneerBridge
 				}
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.sizeChatArea", ignore);
+			BridgeFaults.note("HudVeneerBridge.sizeChatArea", ex);
 		}
 	}
 
@@ -2974,9 +2974,9 @@ public final class HudVeneerBridge
 				wd.revalidate();
 			}
 		}
-		catch (RuntimeException ignore)
+		catch (RuntimeException ex)
 		{
-			BridgeFaults.note("HudVeneerBridge.forceWidth", ignore);
+			BridgeFaults.note("HudVeneerBridge.forceWidth", ex);
 		}
 	}
 

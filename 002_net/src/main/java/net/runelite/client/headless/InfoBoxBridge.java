@@ -84,9 +84,9 @@ public final class InfoBoxBridge
 				m = RuneLite.getInjector().getInstance(InfoBoxManager.class);
 				infoBoxManager = m;
 			}
-			catch (Throwable ignore)
+			catch (Throwable ex)
 			{
-				BridgeFaults.note("InfoBoxBridge.infoBoxManager", ignore);
+				BridgeFaults.note("InfoBoxBridge.infoBoxManager", ex);
 			}
 		}
 		return m;
@@ -105,9 +105,9 @@ public final class InfoBoxBridge
 				eb = RuneLite.getInjector().getInstance(EventBus.class);
 				eventBus = eb;
 			}
-			catch (Throwable ignore)
+			catch (Throwable ex)
 			{
-				BridgeFaults.note("InfoBoxBridge.eventBus", ignore);
+				BridgeFaults.note("InfoBoxBridge.eventBus", ex);
 			}
 		}
 		return eb;

@@ -1505,8 +1505,8 @@ public final class JavaBridge {
                     if (want) {
                         kind = 1;
                     }
-                } catch (RuntimeException ignore) {
-                    BridgeFaults.note("JavaBridge.snapshotTextInputOpen", ignore);
+                } catch (RuntimeException ex) {
+                    BridgeFaults.note("JavaBridge.snapshotTextInputOpen", ex);
                 }
             }
             if (!want) {
@@ -1524,8 +1524,8 @@ public final class JavaBridge {
                             kind = 4;
                         }
                     }
-                } catch (RuntimeException ignore) {
-                    BridgeFaults.note("JavaBridge.snapshotTextInputOpen", ignore);
+                } catch (RuntimeException ex) {
+                    BridgeFaults.note("JavaBridge.snapshotTextInputOpen", ex);
                 }
             }
             if (!want && HudVeneerBridge.isSlopTyping()) {

@@ -224,8 +224,8 @@ public final class QuestHelperBridge {
             if (!(text instanceof List)) return null;
             // Elements are not checked here; appendTextLines reads each as Object.
             return (List<String>) text;
-        } catch (Throwable ignore) {
-            BridgeFaults.note("QuestHelperBridge.currentStepText", ignore);
+        } catch (Throwable ex) {
+            BridgeFaults.note("QuestHelperBridge.currentStepText", ex);
             return null;
         }
     }

@@ -365,9 +365,9 @@ public final class TimeTrackingBridge
             Object v = ClockManager.class.getMethod(getter).invoke(clockManager);
             return v instanceof Collection ? (Collection<?>) v : null;
         }
-        catch (Throwable ignore)
+        catch (Throwable ex)
         {
-            BridgeFaults.note("TimeTrackingBridge.clockListVia", ignore);
+            BridgeFaults.note("TimeTrackingBridge.clockListVia", ex);
             return null;
         }
     }
@@ -442,9 +442,9 @@ public final class TimeTrackingBridge
             Object v = mBirdHouseData.invoke(birdHouseTracker);
             return v instanceof Map ? (Map<?, ?>) v : null;
         }
-        catch (Throwable ignore)
+        catch (Throwable ex)
         {
-            BridgeFaults.note("TimeTrackingBridge.birdHouseDataMap", ignore);
+            BridgeFaults.note("TimeTrackingBridge.birdHouseDataMap", ex);
             return null;
         }
     }

@@ -73,9 +73,9 @@ public final class WorldSwitcherBridge
 				ws = RuneLite.getInjector().getInstance(WorldService.class);
 				worldService = ws;
 			}
-			catch (Throwable ignore)
+			catch (Throwable ex)
 			{
-				BridgeFaults.note("WorldSwitcherBridge.worldService", ignore);
+				BridgeFaults.note("WorldSwitcherBridge.worldService", ex);
 			}
 		}
 
@@ -92,9 +92,9 @@ public final class WorldSwitcherBridge
 				cm = RuneLite.getInjector().getInstance(ConfigManager.class);
 				configManager = cm;
 			}
-			catch (Throwable ignore)
+			catch (Throwable ex)
 			{
-				BridgeFaults.note("WorldSwitcherBridge.configManager", ignore);
+				BridgeFaults.note("WorldSwitcherBridge.configManager", ex);
 			}
 		}
 

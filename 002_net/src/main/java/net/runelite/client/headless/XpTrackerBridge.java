@@ -226,9 +226,9 @@ public final class XpTrackerBridge
 
 			return mGetTotalSnapshot.invoke(xpState);
 		}
-		catch (Throwable ignore)
+		catch (Throwable ex)
 		{
-			BridgeFaults.note("XpTrackerBridge.totalSnapshot", ignore);
+			BridgeFaults.note("XpTrackerBridge.totalSnapshot", ex);
 			return null;
 		}
 	}
