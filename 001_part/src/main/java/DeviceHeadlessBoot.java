@@ -69,7 +69,7 @@ public class DeviceHeadlessBoot {
             int dc = -1, fr = -1, ng = -1; String phase = "?";
             try {
                 dc = HeadlessCapture.getDrawCount();
-                fr = HeadlessCapture.getCapturedFrames()
+                fr = HeadlessCapture.getPreLoginFrames()
                         + HeadlessCapture.getLoggedInFrames();
                 ng = HeadlessCapture.getNullGraphicsCount();
                 GameState gs = HeadlessCapture.getLastState();

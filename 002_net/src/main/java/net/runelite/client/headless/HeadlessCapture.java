@@ -51,7 +51,7 @@ public final class HeadlessCapture
 
 	private static final AtomicInteger drawCount = new AtomicInteger();
 	private static final AtomicInteger nullGraphicsCount = new AtomicInteger();
-	private static final AtomicInteger capturedFrames = new AtomicInteger();
+	private static final AtomicInteger preLoginFrames = new AtomicInteger();
 	private static final AtomicInteger loggedInFrames = new AtomicInteger();
 	private static volatile GameState lastState;
 	/**
@@ -83,7 +83,7 @@ public final class HeadlessCapture
 		if (n == 1 || n % INTERVAL == 0)
 		{
 			log.info("[headless-capture] draw#{} nullGraphics={} capturedFrames={} state={}",
-				n, nullGraphicsCount.get(), capturedFrames.get(), lastState);
+				n, nullGraphicsCount.get(), preLoginFrames.get(), lastState);
 		}
 	}
 
@@ -126,9 +126,9 @@ public final class HeadlessCapture
 
 		GameState state = lastState;
 		boolean loggedIn = state == GameState.LOGGED_IN;
-		// There are separate budgets. Every state other than LOGGED_IN shares capturedFrames
+		// There are separate budgets. Every state other than LOGGED_IN shares preLoginFrames
 		// (default 6), and logged-in frames get their own (default 20).
-		AtomicInteger budget = loggedIn ? loggedInFrames : capturedFrames;
+		AtomicInteger budget = loggedIn ? loggedInFrames : preLoginFrames;
 		int cap = loggedIn ? MAX_FRAMES : PRELOGIN_MAX_FRAMES;
 		if (budget.get() >= cap)
 		{
@@ -175,9 +175,9 @@ public final class HeadlessCapture
 		return nullGraphicsCount.get();
 	}
 
-	public static int getCapturedFrames()
+	public static int getPreLoginFrames()
 	{
-		return capturedFrames.get();
+		return preLoginFrames.get();
 	}
 
 	public static int getLoggedInFrames()

@@ -43,7 +43,7 @@ public final class HudDataBridge
 {
 	private static final Logger log = LoggerFactory.getLogger(HudDataBridge.class);
 
-	/** The opt-in switch ({@code -Druntime.huddata} style system property {@code runelite.huddata}). */
+	/** The opt-in switch ({@code -Drunelite.huddata=true}). */
 	private static final boolean ENABLED = Boolean.getBoolean("runelite.huddata");
 
 	/** Log the cached snapshot JSON once alongside the verdict line. */
