@@ -300,7 +300,7 @@ public class BugReportView
 		}
 		// Counts code units of the whole buffer. With 1990 characters already there, a
 		// 15-character paste keeps its first 10.
-		int room = 2000 - buf().length();
+		int room = BugReportData.MAX_TEXT - buf().length();
 		if (room <= 0 || add.length() == 0)
 		{
 			if (room <= 0)
@@ -1048,7 +1048,7 @@ public class BugReportView
 		String count = t.length() + " / 2000";
 		SlopStyle.shadowText(g, small, count, bx.x + bx.width - SlopStyle.textWidth(g, small, count),
 				by + SlopStyle.rowPad(16, SlopStyle.CONTROL_H) + 12,
-				t.length() >= 2000 ? SlopStyle.WARN : SlopStyle.GREY);
+				t.length() >= BugReportData.MAX_TEXT ? SlopStyle.WARN : SlopStyle.GREY);
 
 		// Status line at the very foot.
 		boolean fresh = !toast.isEmpty() && (sending || System.currentTimeMillis() - toastAt < 12000);

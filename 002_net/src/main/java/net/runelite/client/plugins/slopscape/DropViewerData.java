@@ -145,7 +145,7 @@ public class DropViewerData
 		history.add(next);
 		// Past HISTORY_MAX the oldest entry goes, so after 51 pushes the list holds 50 and the
 		// cursor is 49.
-		if (history.size() > 50)
+		if (history.size() > HISTORY_MAX)
 		{
 			history.remove(0);
 		}

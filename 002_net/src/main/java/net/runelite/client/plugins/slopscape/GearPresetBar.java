@@ -376,7 +376,7 @@ public class GearPresetBar
 	{
 		// Only slots 1 to 5 open the dialog. An unnamed slot starts empty rather than with its
 		// displayed default name.
-		if (slot < 1 || slot > 5)
+		if (slot < 1 || slot > GearPresetData.SLOTS)
 		{
 			return;
 		}
@@ -433,7 +433,7 @@ public class GearPresetBar
 			return;
 		}
 		// Typed names are capped at 14 characters; further keys are dropped silently.
-		if (typed.length() < 14)
+		if (typed.length() < GearPresetData.MAX_NAME)
 		{
 			typed += c;
 		}

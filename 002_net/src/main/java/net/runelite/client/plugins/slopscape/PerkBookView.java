@@ -1721,7 +1721,7 @@ public class PerkBookView
 	public void typed(char c)
 	{
 		// Names are printable ASCII without '"' or '\', at most 24 characters.
-		if (c >= 32 && c < 127 && c != '"' && c != '\\' && editText.length() < 24)
+		if (c >= 32 && c < 127 && c != '"' && c != '\\' && editText.length() < PerkBookLoadouts.MAX_NAME)
 		{
 			editText = editText + c;
 		}
@@ -1736,7 +1736,7 @@ public class PerkBookView
 			loadoutNote = "You own no toggles to save.";
 			return;
 		}
-		if (mode == 1 && loadouts().size() >= 12)
+		if (mode == 1 && loadouts().size() >= PerkBookLoadouts.MAX_LOADOUTS)
 		{
 			loadoutNote = "At most 12 loadouts: delete one first.";
 			return;

@@ -182,7 +182,7 @@ class RenownTaskOverlay extends Overlay
 		boolean top = corner == RenownTasksConfig.Corner.TOP_RIGHT
 			|| corner == RenownTasksConfig.Corner.TOP_LEFT;
 		// Popup size as a percent of the game's league popup.
-		int k = config == null ? 70 : config.toastSize();
+		int k = config == null ? RenownToast.DEFAULT_PCT : config.toastSize();
 		java.awt.Dimension size = RenownToast.size(k);
 		// Top corners in resized mode are inset 220 px from the edge; everything else is inset 8
 		// px.

@@ -248,7 +248,7 @@ public class ToolBeltPlugin extends Plugin
 		view = new ToolBeltView(data, FontManager.getRunescapeFont(), FontManager.getRunescapeSmallFont());
 		view.setIcons(id -> itemManager.getImage(id));
 		// Item 1 supplies the launcher button icon
-		AsyncBufferedImage kit = itemManager.getImage(1);
+		AsyncBufferedImage kit = itemManager.getImage(ToolBeltView.ORB_GLYPH_ITEM);
 		// barIcon stays null until the image loads, so the button shows its "TB" text until then.
 		kit.onLoaded(() -> barIcon = PerkGlyphs.fit(kit, 22));
 		/* Launcher button: the "TB" text stands in until the async item image
