@@ -407,8 +407,7 @@ public class ChaosLogData
 							{
 								// Mirror rows carry six entries, one more than the five-entry
 								// per-tier rows.
-								int[] k = nums(f[2], 6);
-								System.arraycopy(k, 0, b.mirror, 0, 6);
+								System.arraycopy(nums(f[2], 6), 0, b.mirror, 0, 6);
 								b.mirrorBest = Math.max(0, num(f, 3, 0));
 								b.mirrorTime = Math.max(0, num(f, 4, 0));
 							}

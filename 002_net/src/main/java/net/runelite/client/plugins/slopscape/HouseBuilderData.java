@@ -342,7 +342,7 @@ public class HouseBuilderData
 
     private volatile boolean roomSeen;
 
-    private int bad;
+    private int badLines;
 
     private List<String> nCats;
     private List<Piece> nPieces;
@@ -375,7 +375,7 @@ public class HouseBuilderData
         }
         catch (RuntimeException e)
         {
-            bad++;
+            badLines++;
         }
         return true;
     }
@@ -783,7 +783,7 @@ public class HouseBuilderData
 
     public int badLines()
     {
-        return bad;
+        return badLines;
     }
 
     public Plan plan()

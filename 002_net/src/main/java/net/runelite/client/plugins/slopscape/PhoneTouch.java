@@ -689,9 +689,8 @@ public final class PhoneTouch
 		{
 			Rectangle d = new Rectangle(targets[i * 5], targets[i * 5 + 1],
 				targets[i * 5 + 2], targets[i * 5 + 3]);
-			Rectangle t = targets[i * 5 + 4] == 1 ? grow(d, SlopStyle.TOUCH) : d;
-			int[] row = new int[]{d.x, d.y, d.width, d.height, t.x, t.y, t.width, t.height, 0};
-			System.arraycopy(row, 0, packed, i * 9, 9);
+			Rectangle t = targets[i * 5 + 4] == GROWS ? grow(d, SlopStyle.TOUCH) : d;
+			System.arraycopy(new int[]{d.x, d.y, d.width, d.height, t.x, t.y, t.width, t.height, 0}, 0, packed, i * 9, 9);
 		}
 		return pick(packed, x, y);
 	}
@@ -712,7 +711,7 @@ public final class PhoneTouch
 			int o = i * 9;
 			Rectangle d = new Rectangle(targets[o], targets[o + 1], targets[o + 2], targets[o + 3]);
 			Rectangle t = d;
-			if (targets[o + 4] == 1)
+			if (targets[o + 4] == GROWS)
 			{
 				t = grow(d, SlopStyle.TOUCH);
 				if (targets[o + 7] > 0 && targets[o + 8] > 0)
@@ -721,8 +720,7 @@ public final class PhoneTouch
 						targets[o + 7], targets[o + 8])).union(d);
 				}
 			}
-			int[] row = new int[]{d.x, d.y, d.width, d.height, t.x, t.y, t.width, t.height, 0};
-			System.arraycopy(row, 0, packed, o, 9);
+			System.arraycopy(new int[]{d.x, d.y, d.width, d.height, t.x, t.y, t.width, t.height, 0}, 0, packed, o, 9);
 		}
 		return pick(packed, x, y);
 	}

@@ -39,7 +39,7 @@ public class TeleportPickerMap
 	private final TeleportMapOverlay overlay = new TeleportMapOverlay();
 	private Font creditFont;
 	private volatile boolean credited;
-	private int px = 4;
+	private int tilePixels = 4;
 	private byte[] blob;
 	// (plane << 16) | (rx << 8) | ry -> {byte offset, byte length}
 	private final Map<Integer, int[]> index = new HashMap<>();
@@ -156,7 +156,7 @@ public class TeleportPickerMap
 		// sees ready also sees the index.
 		synchronized (this)
 		{
-			this.px = scale;
+			this.tilePixels = scale;
 			this.index.putAll(idx);
 			this.blob = rest;
 		}
@@ -177,7 +177,7 @@ public class TeleportPickerMap
 
 	public int pxPerTile()
 	{
-		return px;
+		return tilePixels;
 	}
 
 	private static int key(int plane, int rx, int ry)
@@ -271,7 +271,7 @@ public class TeleportPickerMap
 		int shift = 0;
 		// With 4 px per tile, tilePx 1.5 gives shift 1 (2 ≥ 1.5, but 1 < 1.5) and tilePx 0.5 gives
 		// shift 2.
-		while (shift < 2 && px >> (shift + 1) >= tilePx && px >> (shift + 1) >= 1)
+		while (shift < 2 && tilePixels >> (shift + 1) >= tilePx && tilePixels >> (shift + 1) >= 1)
 		{
 			shift++;
 		}
@@ -363,7 +363,6 @@ public class TeleportPickerMap
 		g.clipRect(area.x, area.y, area.width, area.height);
 		String text = "Map tiles: OSRS Wiki (CC BY-NC-SA)";
 		int pw = fm.stringWidth(text) + 6, ph = fm.getHeight();
-		// This px is the label's left edge, not the field's pixels per tile.
 		int px = area.x + area.width - pw, py = area.y + area.height - ph;
 		g.setColor(SlopStyle.alpha(SlopStyle.SHADOW, 120));
 		g.fillRect(px, py, pw, ph);
