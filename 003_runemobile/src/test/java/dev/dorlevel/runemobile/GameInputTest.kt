@@ -74,7 +74,8 @@ class GameInputTest {
         touch(MotionEvent.ACTION_DOWN, 100f, 100f)
         for (x in listOf(140f, 180f, 220f)) touch(MotionEvent.ACTION_MOVE, x, 100f)
         touch(MotionEvent.ACTION_UP, 220f, 100f)
-        until("the drag turned the camera") { client.cameraYawTarget != yaw }
+        // each move reaches the client through its own bridge task, on the tick after it: wait for all three
+        until("the drag turned the camera") { (client.cameraYawTarget - yaw) and 16383 >= 1300 }
         // 12 yaw units a canvas px to the right, the rest of a unit carried
         assertTrue("yaw $yaw -> ${client.cameraYawTarget}", (client.cameraYawTarget - yaw) and 16383 in 1300..1500)
     }

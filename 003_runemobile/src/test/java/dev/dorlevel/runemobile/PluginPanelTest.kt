@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.os.Handler
 import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -213,6 +214,9 @@ class PluginPanelTest {
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
+            // a tap's state write reaches the recomposer, as Compose's test rule sends it: the global
+            // snapshot's own sender runs on the first test's dispatcher, which a later test may never run
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(20)
